@@ -1,0 +1,13 @@
+package com.dratetia.smileprintauto
+
+import androidx.compose.runtime.MutableState
+
+internal class AdaptiveThresholdToggle(private val enableAdaptiveThreshold: MutableState<Boolean>) :
+    Function1<Boolean, Unit> {
+    /**
+     * Writes the new checked state straight through, which recomposes every reader of this flag.
+     */
+    override fun invoke(it: Boolean) {
+        enableAdaptiveThreshold.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.dratetia.smileprintauto
+
+import androidx.compose.runtime.MutableState
+
+internal class AdminActivityKtImagePrintScreen18EditPromptText(
+    private val editingPromptText: MutableState<String>
+) : Function1<String, Unit> {
+    /**
+     * Mirrors every keystroke in the user prompt field into editing state.
+     */
+    override fun invoke(it: String) {
+        editingPromptText.value = it
+    }
+}

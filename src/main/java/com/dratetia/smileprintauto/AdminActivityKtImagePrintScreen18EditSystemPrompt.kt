@@ -1,0 +1,14 @@
+package com.dratetia.smileprintauto
+
+import androidx.compose.runtime.MutableState
+
+internal class AdminActivityKtImagePrintScreen18EditSystemPrompt(
+    private val editingSystemPrompt: MutableState<String>
+) : Function1<String, Unit> {
+    /**
+     * Mirrors every keystroke in the system field into editing state.
+     */
+    override fun invoke(it: String) {
+        editingSystemPrompt.value = it
+    }
+}

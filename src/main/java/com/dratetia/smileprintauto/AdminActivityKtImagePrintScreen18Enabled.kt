@@ -1,0 +1,15 @@
+package com.dratetia.smileprintauto
+
+import androidx.compose.runtime.MutableState
+import com.dratetia.smileprintauto.ai.ClaudePromptTemplate
+
+internal class AdminActivityKtImagePrintScreen18Enabled(
+    private val selectedPromptForEdit: MutableState<Any?>
+) : Function1<Boolean, Unit> {
+    override fun invoke(it: Boolean) {
+        val current = selectedPromptForEdit.value
+        // Only the selected copy changes, and saving the edit persists it. Other values are kept
+        // unchanged.
+        selectedPromptForEdit.value = if (current is ClaudePromptTemplate) current.copy(enabled = it) else current
+    }
+}

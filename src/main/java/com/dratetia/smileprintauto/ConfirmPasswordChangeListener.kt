@@ -1,0 +1,14 @@
+package com.dratetia.smileprintauto
+
+import androidx.compose.runtime.MutableState
+
+class ConfirmPasswordChangeListener(
+    private val confirmPasswordState: MutableState<String>
+) : Function1<String,Unit> {
+    /**
+     * Stores the raw text as typed; it is not compared with the new password here.
+     */
+    override fun invoke(it: String) {
+        confirmPasswordState.value = it
+    }
+}

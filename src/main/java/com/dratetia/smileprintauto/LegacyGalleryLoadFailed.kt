@@ -1,0 +1,16 @@
+package com.dratetia.smileprintauto
+
+import android.content.Context
+import android.widget.Toast
+
+/**
+ * Reports a failed legacy gallery load with a short toast.
+ */
+class LegacyGalleryLoadFailed(
+    private val context: Context
+) : Function0<Unit> {
+    override fun invoke() {
+        Toast.makeText(context, context.getString(R.string.image_load_failed), Toast.LENGTH_SHORT).show()
+    }
+
+}

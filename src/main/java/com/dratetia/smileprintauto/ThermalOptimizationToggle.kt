@@ -1,0 +1,14 @@
+package com.dratetia.smileprintauto
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Checkbox callback that stores each new checked value in the shared state.
+ */
+internal class ThermalOptimizationToggle(
+    private val enableThermalOptimization: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+                                                enableThermalOptimization.value = it
+                                            }
+}

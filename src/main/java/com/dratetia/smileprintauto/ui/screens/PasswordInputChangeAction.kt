@@ -1,0 +1,13 @@
+package com.dratetia.smileprintauto.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+class PasswordInputChangeAction(
+    private val passwordInputState: MutableState<String>,
+    private val passwordErrorState: MutableState<Boolean>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        passwordInputState.value = it
+        passwordErrorState.value = false
+    }
+}
