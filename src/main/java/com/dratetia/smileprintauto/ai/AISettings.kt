@@ -30,5 +30,12 @@ data class AISettings(
     val sdNegativePrompt: String = "realistic, photographic, nsfw, ugly, blurry, low quality",  // SD 네거티브 프롬프트
     val sdStrength: Float = 0.7f,  // Image to Image 변환 강도
     val sdGuidanceScale: Float = 7.5f,  // SD 가이던스 스케일 (CFG)
-    val sdModelId: String = "caricature"
+    val sdModelId: String = "caricature",
+    val claudePromptId: String? = null,  // 관리자 화면에서 선택한 Claude 프롬프트
+    val primaryScale: Float = 0.5f,  // 스타일 프리셋의 주 스케일
+    val secondaryScale: Float = 7.5f,  // 스타일 프리셋의 보조 스케일
+    val customPrompt: String = "cartoon caricature style, exaggerated features, big head, small body, colorful, humorous expression",  // 스타일 프리셋 프롬프트
+    val negativePrompt: String = "realistic, photographic, nsfw, ugly, blurry, low quality",  // 스타일 프리셋 네거티브 프롬프트
+    val stableDiffusionModel: String = "",  // 스타일 프리셋이 지정한 SD 모델
+    val debugMode: Boolean = false  // 디버그 모드
 )

@@ -9,5 +9,6 @@ enum class SDPromptMode {
      */
     USE_CLAUDE,     // Claude의 프롬프트 사용
     USE_FIXED,      // 고정 프롬프트 사용
-    NONE            // 고정 프롬프트 없이 사용
+    NONE,           // 고정 프롬프트 없이 사용
+    CAMERA_CAPTURE  // 촬영한 이미지를 기반으로 고정 프롬프트 사용 (img2img)
 }
