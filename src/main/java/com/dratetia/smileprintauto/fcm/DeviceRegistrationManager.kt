@@ -35,12 +35,18 @@ object DeviceRegistrationManager {
     private const val DEVICE_STATUS_KEY = "device_status"
     private const val DEVICE_NAME_KEY = "device_name"
     private const val DEVICE_LOCATION_KEY = "device_location"
+    private const val SERVER_URL_KEY = "device_api_url"
 
     /**
      * One client is shared by every request, so OkHttp can reuse its connection pool.
      */
     private val client = OkHttpClient()
     private val JSON = "application/json; charset=utf-8".toMediaType()
+
+    /** The device API's address: AppSettings device_api_url, else SERVER_URL. */
+    private fun serverUrl(context: Context): String =
+        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+            .getString(SERVER_URL_KEY, SERVER_URL) ?: SERVER_URL
 
     /**
      * 기기 등록 응답 데이터
@@ -76,7 +82,7 @@ object DeviceRegistrationManager {
             val deviceInfo = collectDeviceInfo(context)
 
             // 서버에 등록 요청
-            val response = sendRegistrationToServer(deviceInfo)
+            val response = sendRegistrationToServer(context, deviceInfo)
 
             Log.d(TAG, "등록 응답: $response")
 
@@ -177,7 +183,7 @@ object DeviceRegistrationManager {
     /**
      * 서버에 기기 등록 요청 전송
      */
-    private suspend fun sendRegistrationToServer(deviceInfo: DeviceInfo): RegistrationResponse {
+    private suspend fun sendRegistrationToServer(context: Context, deviceInfo: DeviceInfo): RegistrationResponse {
         // Only IOException is caught here. A JSONException from parsing the body passes up to
         // registerDevice, which turns it into status "error".
         try {
@@ -203,7 +209,7 @@ object DeviceRegistrationManager {
             val requestBody = json.toString().toRequestBody(JSON)
             // Registration uses POST; token and location updates use PUT on per-device paths.
             val request = Request.Builder()
-                .url(REGISTER_ENDPOINT)
+                .url(REGISTER_ENDPOINT.replace(SERVER_URL, serverUrl(context)))
                 .post(requestBody)
                 .build()
 
@@ -250,7 +256,7 @@ object DeviceRegistrationManager {
 
             // The device ID goes straight into the path. With the fallback ID, the update targets
             // "unknown_device".
-            val updateEndpoint = "$SERVER_URL/device/$deviceId/token"
+            val updateEndpoint = "${serverUrl(context)}/device/$deviceId/token"
 
             val json = JSONObject().apply {
                 put("fcmToken", newToken)
@@ -325,7 +331,7 @@ object DeviceRegistrationManager {
         // This call is moved onto Dispatchers.IO before the blocking execute().
         return@withContext try {
             val deviceId = getUniqueDeviceId(context)
-            val updateEndpoint = "$SERVER_URL/device/$deviceId/location"
+            val updateEndpoint = "${serverUrl(context)}/device/$deviceId/location"
 
             val json = JSONObject().apply {
                 put("location", location)
