@@ -143,20 +143,23 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
     private fun setupBixolonPrinterCallbacks() {
         // The callbacks read connectionListener when they fire, so a listener assigned later still
         // receives events. A failed connection is reported as disconnected.
-        bixolonPrinterManager?.setConnectionCallback(object : BixolonPrinterManager.ConnectionCallback {
+        bixolonPrinterManager?.connectionCallback = (object : BixolonPrinterManager.ConnectionCallback {
             override fun onConnected() {
                 Log.d(TAG, "Bixolon printer connected via BixolonPrinterManager")
                 connectionListener?.onConnectionChanged(true)
+                connectionListener?.onConnected("BIXOLON")
             }
 
             override fun onDisconnected() {
                 Log.d(TAG, "Bixolon printer disconnected")
                 connectionListener?.onConnectionChanged(false)
+                connectionListener?.onDisconnected()
             }
 
             override fun onConnectionFailed(error: String) {
                 Log.e(TAG, "Bixolon connection failed: $error")
                 connectionListener?.onConnectionChanged(false)
+                connectionListener?.onError(error)
             }
         })
     }
@@ -174,13 +177,20 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
      * 연결 상태 리스너
      */
     interface ConnectionListener {
-        fun onConnectionChanged(connected: Boolean)
+        fun onConnectionChanged(connected: Boolean) {}
+        fun onConnected(deviceName: String) {}
+        fun onDisconnected() {}
+        fun onError(error: String) {}
     }
 
     /**
      * Receives Bixolon connection changes only. Nothing in this class notifies it for Woosim.
      */
-    var connectionListener: ConnectionListener? = null
+    private var connectionListener: ConnectionListener? = null
+
+    fun setConnectionListener(listener: ConnectionListener?) {
+        connectionListener = listener
+    }
 
     /**
      * 프린트 실행
@@ -210,6 +220,12 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
             }
         }
     }
+
+    /**
+     * 설정된 프린터로 한 장 인쇄 (농도 지정)
+     */
+    suspend fun printImage(bitmap: Bitmap, density: Int): Boolean =
+        print(bitmap, pushDensity = density).success
 
     /**
      * BIXOLON 프린트
@@ -274,7 +290,7 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
                 }
             }
 
-            val printer = bixolonPrinterManager?.getPrinter()
+            val printer = bixolonPrinterManager?.printer
                 ?: return PrintResult(false, "프린터 인스턴스를 가져올 수 없습니다")
 
             // 추가 연결 상태 확인
@@ -292,7 +308,7 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
                 bixolonPrinterManager?.reconnectPrinter()
                 delay(1000)
 
-                val reconnected = bixolonPrinterManager?.getPrinter()
+                val reconnected = bixolonPrinterManager?.printer
                 if (reconnected?.isConnected() != true) {
                     Log.e(TAG, "Failed to reconnect printer SDK")
                     return PrintResult(false, "프린터 재연결 실패")
@@ -468,10 +484,10 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
 
                     // 1) 헤더(로고/서비스명/날짜시간) 생성
                     val headerBitmap = PrintHeaderComposer.composeHeader(
-                        labelWidth = labelWidth,
+                        printerWidth = labelWidth,
                         logoImage = logoImage,
                         serviceName = if (titlePrintEnabled) serviceName else null,
-                        printDateTime = printDateTime
+                        showDate = printDateTime
                     )
                     // With no header, the height is 0, so the image starts at the top.
                     val headerHeight = headerBitmap?.height ?: 0
@@ -488,7 +504,7 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
                             PrintFooterComposer.generateQrBitmap(fUrl, 300)
                         } else null
                         PrintFooterComposer.composeFooter(
-                            labelWidth = labelWidth,
+                            printerWidth = labelWidth,
                             qrBitmap = qrBitmap,
                             description = if (fDesc.isNotBlank()) fDesc else null
                         ).also { qrBitmap?.recycle() }
@@ -894,12 +910,10 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
                 Log.d(TAG, "흑백 임계값: $threshold")
 
                 val options = BmpPrintOptions(
-                    grayThreshold = threshold, // 흑백 임계값
-                    contrast = contrastLevel,    // 대비 조정
-                    brightness = brightnessOffset,  // 밝기 오프셋
-                    density = woosimDensity,            // 계산된 농도 사용
-                    invertColors = true, // 색상 반전
-                    enableEdgeDetection = false // 엣지 검출 비활성화
+                    threshold = threshold, // 흑백 임계값
+                    contrastLevel = contrastLevel,    // 대비 조정
+                    brightnessOffset = brightnessOffset,  // 밝기 오프셋
+                    printDensity = woosimDensity            // 계산된 농도 사용
                 )
 
                 val result = woosimPrinter.printHighQualityBMP(
@@ -1074,7 +1088,7 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
                     // 2단계: 저장된 권한으로 연결 실패 시 재시도
                     Log.d(TAG, "저장된 권한으로 연결 실패 - 화면 꺼짐 모드로 재시도")
                     // Full discovery runs only when connecting with the saved permission fails.
-                    bixolonPrinterManager?.findAndConnectPrinter(showErrorDetail = true)
+                    bixolonPrinterManager?.findAndConnectPrinter(screenOff = true)
                 }
 
                 val isConnected = bixolonPrinterManager?.isConnected() ?: false

@@ -65,7 +65,7 @@ object UnifiedPrinterManagerSingleton {
             Log.d(TAG, "===== 푸시용 스마트 연결 확인 시작 =====")
             
             val manager = getInstance(context)
-            val printerType = manager.getCurrentPrinterType()
+            val printerType = manager.currentPrinterType
             Log.d(TAG, "현재 프린터 타입: $printerType")
             
             // 1. 우선 현재 연결 상태 확인

@@ -79,7 +79,7 @@ suspend fun printImageWithPrinter(
                 // Zero feed lines here so the photo follows the header on the paper with no blank
                 // gap.
                 val cropOptions = BmpPrintOptions(
-                    feedLines = 0
+                    feedLinesAfterPrint = 0
                 )
                 
                 val titleResult = woosimPrinter.printHighQualityBMP(titleBitmap, cropOptions)
@@ -93,8 +93,7 @@ suspend fun printImageWithPrinter(
         // 이미지 출력 (카메라/갤러리에서 선택한 사진)
         // overlayPrint 파라미터에 따라 이미지 위에 타이틀과 날짜/시간을 오버레이할 수 있음
         val options = BmpPrintOptions(
-            isCrop = true,
-            feedLines = if (feedLines == 0) 0 else feedLines
+            feedLinesAfterPrint = if (feedLines == 0) 0 else feedLines
         )
         
         // The overlay flags go to the printer so that, in overlay mode, title and date are drawn

@@ -11,7 +11,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.dratetia.smileprintauto.woosim_sdk.printer.BluetoothPrinterManager
+import com.dratetia.smileprintauto.printer.BluetoothPrinterManager
 import com.dratetia.smileprintauto.woosim_sdk.printer.WoosimHighQualityPrinter
 import com.dratetia.smileprintauto.woosim_sdk.printer.WoosimPrinter
 import kotlinx.coroutines.CoroutineScope
@@ -106,7 +106,7 @@ class WoosimPrintHelper(private val context: Context) {
                         // Both printers write to the same socket output stream. isConnected turns
                         // true only when that stream exists, so a connection without a stream
                         // leaves the print methods refusing work.
-                        manager.bluetoothSocket?.outputStream?.let { outputStream ->
+                        manager.getBluetoothSocket()?.outputStream?.let { outputStream ->
                             woosimPrinter = WoosimPrinter().also {
                                 it.setOutputStream(outputStream)
                             }

@@ -1,4 +1,4 @@
-package com.dratetia.smileprintauto.woosim_sdk.printer
+package com.dratetia.smileprintauto.printer
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -18,6 +18,17 @@ import kotlinx.coroutines.withContext
 
 class BluetoothPrinterManager(private val context: Context) {
 
+    companion object {
+        @Volatile
+        private var instance: BluetoothPrinterManager? = null
+
+        fun getInstance(context: Context): BluetoothPrinterManager {
+            return instance ?: synchronized(this) {
+                instance ?: BluetoothPrinterManager(context.applicationContext).also { instance = it }
+            }
+        }
+    }
+
     /**
      * Resolved on first use. It is null on hardware without Bluetooth, so every use goes through a
      * null-safe call.
@@ -28,8 +39,9 @@ class BluetoothPrinterManager(private val context: Context) {
     /**
      * Assigned only inside this class. It is null while no connection is held.
      */
-    var bluetoothSocket: BluetoothSocket? = null
-        private set
+    private var bluetoothSocket: BluetoothSocket? = null
+
+    fun getBluetoothSocket(): BluetoothSocket? = bluetoothSocket
 
     // WSP-i450용 UUID
     private val WSP_I450_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
