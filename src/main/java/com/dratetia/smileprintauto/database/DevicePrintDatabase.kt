@@ -4,12 +4,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 @Database(
     entities = [DevicePrintEntity::class],
     version = 1,
     exportSchema = false
 )
+@TypeConverters(Converters::class)
 /**
  * This database lives in its own file, separate from AppDatabase.
  */

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 /**
  * With the schema not exported and destructive fallback on, raising version drops all points data.
@@ -16,6 +17,7 @@ import androidx.room.RoomDatabase
     version = 1,
     exportSchema = false
 )
+@TypeConverters(Converters::class)
 abstract class PointsDatabase : RoomDatabase() {
     abstract fun pointsDao(): PointsDao
     

@@ -43,7 +43,8 @@ class PrintHistoryManager(private val context: Context) {
                     printMethod = printMethod,
                     printerModel = printerModel,
                     printSettings = printSettings?.let { JSONObject(it).toString() },
-                    status = "pending",
+                    printStatus = "pending",
+                    printedAt = Date(),
                     metadata = metadata?.let { JSONObject(it).toString() },
                     createdAt = Date()
                 )
@@ -93,7 +94,8 @@ class PrintHistoryManager(private val context: Context) {
                     printMethod = printMethod,
                     printerModel = printerModel,
                     printSettings = printSettings?.let { JSONObject(it).toString() },
-                    status = "pending",
+                    printStatus = "pending",
+                    printedAt = Date(),
                     metadata = metadata?.let { JSONObject(it).toString() },
                     createdAt = Date()
                 )

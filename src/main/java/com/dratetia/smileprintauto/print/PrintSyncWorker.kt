@@ -153,7 +153,10 @@ class PrintSyncWorker(
                 }
 
                 // 2. HTTP 요청
-                val url = URL(SYNC_ENDPOINT)
+                // AppSettings print_sync_url points the sync at another server (the whole endpoint URL).
+                val endpoint = applicationContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                    .getString("print_sync_url", SYNC_ENDPOINT) ?: SYNC_ENDPOINT
+                val url = URL(endpoint)
                 val conn = url.openConnection() as HttpURLConnection
 
                 conn.requestMethod = "POST"

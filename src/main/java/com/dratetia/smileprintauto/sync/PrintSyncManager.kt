@@ -15,6 +15,8 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.dratetia.smileprintauto.database.DevicePrintDatabase
 import com.dratetia.smileprintauto.database.DevicePrintEntity
+// One sync design runs: the work enqueued here is print/PrintSyncWorker, which posts the batch.
+import com.dratetia.smileprintauto.print.PrintSyncWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -66,7 +68,6 @@ class PrintSyncManager(private val context: Context) {
             metadata = metadata?.let { JSONObject(it).toString() },
             syncStatus = "pending",
             syncAttempts = 0,
-            lastSyncAttempt = null,
             createdAt = Date(),
             printedAt = Date(),
             completedAt = null
@@ -89,7 +90,8 @@ class PrintSyncManager(private val context: Context) {
     private fun syncImmediately() {
         scope.launch {
             try {
-                syncPendingRecords()
+                // print/PrintSyncWorker does the upload; WorkManager starts it at once when online.
+                scheduleSync()
             } catch (e: Exception) {
                 Log.e(TAG, "Immediate sync failed", e)
                 scheduleSync()
