@@ -10,16 +10,22 @@ import com.dratetia.smileprintauto.database.dao.PromptTemplateDao
 import com.dratetia.smileprintauto.database.dao.VideoAnalysisDao
 import com.dratetia.smileprintauto.database.dao.VideoAnalysisHistoryDao
 import com.dratetia.smileprintauto.database.dao.VideoInfoDao
+import com.dratetia.smileprintauto.database.entity.ExtractedFrameEntity
+import com.dratetia.smileprintauto.database.entity.PromptTemplate
+import com.dratetia.smileprintauto.database.entity.VideoAnalysis
+import com.dratetia.smileprintauto.database.entity.VideoAnalysisHistory
+import com.dratetia.smileprintauto.database.entity.VideoInfo
 
 @Database(
-    entities = [VideoInfo::class, VideoAnalysis::class, ExtractedFrame::class, VideoAnalysisHistory::class, PromptTemplate::class],
+    entities = [VideoInfo::class, VideoAnalysis::class, ExtractedFrameEntity::class, VideoAnalysisHistory::class, PromptTemplate::class],
     version = 2,
     exportSchema = false
 )
 /**
- * Lets entities keep Date fields, which Converters stores as epoch milliseconds.
+ * Lets entities keep Date fields, which Converters stores as epoch milliseconds; the enums are
+ * stored by name through VideoAnalysisConverters.
  */
-@TypeConverters(Converters::class)
+@TypeConverters(Converters::class, VideoAnalysisConverters::class)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun videoInfoDao(): VideoInfoDao

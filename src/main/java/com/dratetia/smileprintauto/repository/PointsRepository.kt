@@ -28,10 +28,10 @@ class PointsRepository(context: Context) {
                 PointTransactionEntity(
                     userId = userId,
                     amount = 10000,
-                    type = "initial",
+                    transactionType = "initial",
                     description = "초기 포인트 지급",
-                    balanceBefore = 0,
-                    balanceAfter = 10000
+                    beforeBalance = 0,
+                    afterBalance = 10000
                 )
             )
             Log.d(TAG, "New user created with 10000 points")
@@ -75,7 +75,7 @@ class PointsRepository(context: Context) {
 
             val updatedPoints = currentPoints.copy(
                 points = newBalance,
-                updatedAt = Date()
+                lastUpdatedAt = Date()
             )
 
             // The balance row is written before the ledger row, and each ledger row carries both
@@ -87,11 +87,11 @@ class PointsRepository(context: Context) {
                 PointTransactionEntity(
                     userId = userId,
                     amount = -amount,
-                    type = "use",
+                    transactionType = "use",
                     description = description,
-                    relatedEvaluationId = relatedId,
-                    balanceBefore = balanceBefore,
-                    balanceAfter = newBalance
+                    relatedId = relatedId,
+                    beforeBalance = balanceBefore,
+                    afterBalance = newBalance
                 )
             )
 
@@ -119,7 +119,7 @@ class PointsRepository(context: Context) {
 
             val updatedPoints = currentPoints.copy(
                 points = newBalance,
-                updatedAt = Date()
+                lastUpdatedAt = Date()
             )
 
             dao.updateUserPoints(updatedPoints)
@@ -127,11 +127,11 @@ class PointsRepository(context: Context) {
                 PointTransactionEntity(
                     userId = userId,
                     amount = amount,
-                    type = "charge",
+                    transactionType = "charge",
                     description = description,
-                    relatedEvaluationId = relatedId,
-                    balanceBefore = balanceBefore,
-                    balanceAfter = newBalance
+                    relatedId = relatedId,
+                    beforeBalance = balanceBefore,
+                    afterBalance = newBalance
                 )
             )
 
@@ -157,7 +157,7 @@ class PointsRepository(context: Context) {
 
             val updatedPoints = currentPoints.copy(
                 points = newBalance,
-                updatedAt = Date()
+                lastUpdatedAt = Date()
             )
 
             dao.updateUserPoints(updatedPoints)
@@ -165,11 +165,11 @@ class PointsRepository(context: Context) {
                 PointTransactionEntity(
                     userId = userId,
                     amount = amount,
-                    type = "refund",
+                    transactionType = "refund",
                     description = description,
-                    relatedEvaluationId = relatedId,
-                    balanceBefore = balanceBefore,
-                    balanceAfter = newBalance
+                    relatedId = relatedId,
+                    beforeBalance = balanceBefore,
+                    afterBalance = newBalance
                 )
             )
 
@@ -199,7 +199,7 @@ class PointsRepository(context: Context) {
 
             val updatedPoints = currentPoints.copy(
                 points = newBalance,
-                updatedAt = Date()
+                lastUpdatedAt = Date()
             )
 
             dao.updateUserPoints(updatedPoints)
@@ -207,10 +207,10 @@ class PointsRepository(context: Context) {
                 PointTransactionEntity(
                     userId = userId,
                     amount = difference,
-                    type = "admin_adjust",
+                    transactionType = "admin_adjust",
                     description = description,
-                    balanceBefore = balanceBefore,
-                    balanceAfter = newBalance
+                    beforeBalance = balanceBefore,
+                    afterBalance = newBalance
                 )
             )
 

@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "video_analysis",
     foreignKeys = [
         ForeignKey(
-            entity = VideoFile::class,
+            entity = VideoInfo::class,
             parentColumns = ["videoId"],
             childColumns = ["videoId"],
             onDelete = ForeignKey.CASCADE  // 영상 삭제시 함께 삭제
@@ -28,7 +28,7 @@ import androidx.room.PrimaryKey
 )
 /**
  * Rows with analysisId 0 get a generated id on insert. The indices are not unique, so one video
- * may hold several analyses for the same position or frame hash. Deleting the VideoFile deletes
+ * may hold several analyses for the same position or frame hash. Deleting the VideoInfo deletes
  * these rows. createdAt and updatedAt are set when the object is built, so copy() keeps the old
  * updatedAt unless it is passed.
  */
@@ -37,7 +37,7 @@ data class VideoAnalysis(
     val analysisId: Long = 0,
 
     // 비디오 정보
-    val videoId: Long,  // VideoFile과 연결
+    val videoId: Long,  // VideoInfo와 연결
     val playbackPositionMs: Long,  // 밀리초 단위 타임라인 위치
     val frameNumber: Int,  // 프레임 번호
     val frameHash: String? = null,  // 프레임 이미지 해시

@@ -157,7 +157,7 @@ class VideoAnalysisRepository(context: Context) {
         val id = analysisDao.insert(newAnalysis)
 
         // 저장 후 실제 DB 데이터와 동일한 상태로 반환
-        val savedAnalysis = analysisDao.getById(id) ?: newAnalysis.copy(id = id)
+        val savedAnalysis = analysisDao.getById(id) ?: newAnalysis.copy(analysisId = id)
         // The row is read back so callers see any column values set by the database. If it can't
         // be read, the in-memory object with the new id is used instead.
         return Pair(savedAnalysis, false)
@@ -178,9 +178,9 @@ class VideoAnalysisRepository(context: Context) {
         val confidence = poseData.confidence
 
         analysisDao.saveMoveNetResult(
-            id = analysisId,
-            movenetResult = json,
-            motionConfidence = confidence,
+            analysisId = analysisId,
+            result = json,
+            confidence = confidence,
             modelVersion = modelVersion,
             durationMs = durationMs
         )
@@ -206,7 +206,7 @@ class VideoAnalysisRepository(context: Context) {
         // Save current state to history BEFORE updating
         val history = VideoAnalysisHistory(
             analysisId = analysisId,
-            currentVersion = current.currentVersion,
+            versionNumber = current.currentVersion,
             movenetResult = current.movenetResult,
             coachingContent = current.coachingContent,
             guideImagePath = current.guideImagePath,
@@ -258,7 +258,7 @@ class VideoAnalysisRepository(context: Context) {
         // Save current state to history BEFORE updating
         val history = VideoAnalysisHistory(
             analysisId = analysisId,
-            currentVersion = current.currentVersion,
+            versionNumber = current.currentVersion,
             movenetResult = current.movenetResult,
             coachingContent = current.coachingContent,
             guideImagePath = current.guideImagePath,
@@ -306,7 +306,7 @@ class VideoAnalysisRepository(context: Context) {
         // Save current state to history before restoring
         historyDao.insert(VideoAnalysisHistory(
             analysisId = analysisId,
-            currentVersion = current.currentVersion,
+            versionNumber = current.currentVersion,
             movenetResult = current.movenetResult,
             coachingContent = current.coachingContent,
             guideImagePath = current.guideImagePath,
@@ -337,7 +337,7 @@ class VideoAnalysisRepository(context: Context) {
         // Save restore action to history
         historyDao.insert(VideoAnalysisHistory(
             analysisId = analysisId,
-            currentVersion = restored.currentVersion,
+            versionNumber = restored.currentVersion,
             movenetResult = historyRecord.movenetResult,
             coachingContent = historyRecord.coachingContent,
             guideImagePath = historyRecord.guideImagePath,
