@@ -585,9 +585,9 @@ class BixolonPrinterManager(private val context: Context) {
             // x 좌표 0, y 좌표 0으로 시작하여 전체 레이블에 채움
             val result = printer?.drawBitmap(scaledBitmap, 0, 0, LABEL_WIDTH, LABEL_HEIGHT, true)
 
-            // A null return from drawBitmap is treated as success. Only then is print issued,
-            // otherwise nothing is sent.
-            if (result == null) {
+            // drawBitmap returns 0 on success (as in UnifiedPrinterManager). Only then is print
+            // issued, otherwise nothing is sent.
+            if (result == 0) {
                 // 인쇄 실행
                 printer?.print(1, 1)
                 Log.d(TAG, "비트맵 인쇄 완료")
@@ -634,7 +634,7 @@ class BixolonPrinterManager(private val context: Context) {
             // the pixels by then.
             testBitmap.recycle()
 
-            if (result == null) {
+            if (result == 0) {
                 printer?.print(1, 1)
                 Log.d(TAG, "테스트 패턴 인쇄 완료")
                 true

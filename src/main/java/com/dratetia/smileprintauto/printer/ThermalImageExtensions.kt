@@ -28,13 +28,11 @@ fun Bitmap.optimizeForWSPi450(
 
     // threshold는 기본값 사용
     val settings = ThermalImageOptimizer.OptimizationSettings(
-        maxWidth = targetWidth,
-        enableGrayscale = enableAllOptimizations,
+        targetWidth = targetWidth,
         enableDithering = enableAllOptimizations,
-        enableEdgeEnhancement = enableAllOptimizations,
-        enableNoiseReduction = enableAllOptimizations,
-        enableContrastBoost = enableAllOptimizations,
-        enablePaddingOptimization = enableAllOptimizations
+        enableSharpening = enableAllOptimizations,
+        enableContrastEnhancement = enableAllOptimizations,
+        enableTextOptimization = enableAllOptimizations
     )
 
     return optimizer.optimizeForThermalPrinter(this, settings)
@@ -48,12 +46,10 @@ fun Bitmap.quickOptimizeForThermalPrinter(): ThermalImageOptimizer.OptimizationR
 
     // maxWidth and threshold stay at their defaults; only grayscale and edge enhancement run.
     val settings = ThermalImageOptimizer.OptimizationSettings(
-        enableGrayscale = true,
         enableDithering = false,
-        enableEdgeEnhancement = true,
-        enableNoiseReduction = false,
-        enableContrastBoost = false,
-        enablePaddingOptimization = false
+        enableSharpening = true,
+        enableContrastEnhancement = false,
+        enableTextOptimization = false
     )
 
     return optimizer.optimizeForThermalPrinter(this, settings)
@@ -66,13 +62,11 @@ fun Bitmap.optimizeForTextPrinting(): ThermalImageOptimizer.OptimizationResult {
     val optimizer = ThermalImageOptimizer()
 
     val settings = ThermalImageOptimizer.OptimizationSettings(
-        enableGrayscale = true,
         enableDithering = true,
-        enableEdgeEnhancement = true,
-        enableNoiseReduction = false,
-        enableContrastBoost = true,
+        enableSharpening = true,
+        enableContrastEnhancement = true,
         threshold = 140,
-        enablePaddingOptimization = true
+        enableTextOptimization = true
     )
 
     return optimizer.optimizeForThermalPrinter(this, settings)
@@ -87,13 +81,11 @@ fun Bitmap.optimizeForBarcode(): ThermalImageOptimizer.OptimizationResult {
     // Dithering, edge enhancement, noise reduction and contrast are off, so only grayscale,
     // padding and the fixed threshold 128 are set.
     val settings = ThermalImageOptimizer.OptimizationSettings(
-        enableGrayscale = true,
         enableDithering = false,
-        enableEdgeEnhancement = false,
-        enableNoiseReduction = false,
-        enableContrastBoost = false,
+        enableSharpening = false,
+        enableContrastEnhancement = false,
         threshold = 128, // 고정 threshold
-        enablePaddingOptimization = true
+        enableTextOptimization = true
     )
 
     return optimizer.optimizeForThermalPrinter(this, settings)
@@ -122,13 +114,11 @@ suspend fun WoosimLibPrinter.printOptimizedImage(
             ImageOptimizationType.MAXIMUM_QUALITY -> {
                 // 최대 품질 (모든 기능 활성화)
                 val settings = ThermalImageOptimizer.OptimizationSettings(
-                    enableGrayscale = true,
                     enableDithering = true,
-                    enableEdgeEnhancement = true,
-                    enableNoiseReduction = true,
-                    enableContrastBoost = true,
+                    enableSharpening = true,
+                    enableContrastEnhancement = true,
                     threshold = 120,
-                    enablePaddingOptimization = true
+                    enableTextOptimization = true
                 )
                 val optimizer = ThermalImageOptimizer()
                 optimizer.optimizeForThermalPrinter(bitmap, settings)
@@ -141,11 +131,10 @@ suspend fun WoosimLibPrinter.printOptimizedImage(
 
         // 프린트 실행
         val printSettings = WoosimLibPrinter.ImagePrintSettings(
-            scale = 1.0f,
+            widthScale = 1.0f,
             threshold = 128, // 최적화된 이미지는 고정값 사용
             density = WoosimLibPrinter.ImageDensity.NORMAL,
-            centered = false,
-            autoEnhance = false
+            useAdvancedProcessing = false
         )
 
         // The result is recycled once this call returns, so optimizedBitmap must not be used after

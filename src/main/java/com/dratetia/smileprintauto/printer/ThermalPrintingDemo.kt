@@ -24,7 +24,7 @@ class ThermalPrintingDemo(private val context: Context) {
     /**
      * One printer instance is shared by every demo in this class.
      */
-    private val printer = WoosimLibPrinter()
+    internal val printer = WoosimLibPrinter()
     
     /**
      * 기본 최적화 - 가장 간단한 사용법
@@ -38,9 +38,8 @@ class ThermalPrintingDemo(private val context: Context) {
             // 기본 최적화 함수 사용
             
             // 기본 최적화 수행
-            printOptimizedImage(
-                printer = printer,
-                originalBitmap = originalBitmap,
+            printer.printOptimizedImage(
+                bitmap = originalBitmap,
                 optimizationType = ImageOptimizationType.BALANCED
             )
         }
@@ -76,9 +75,8 @@ class ThermalPrintingDemo(private val context: Context) {
                     val startTime = System.currentTimeMillis()
                     // Wall-clock time of the whole printOptimizedImage call, which receives the
                     // printer as well as the bitmap.
-                    val success = printOptimizedImage(
-                        printer = printer,
-                        originalBitmap = originalBitmap,
+                    val success = printer.printOptimizedImage(
+                        bitmap = originalBitmap,
                         optimizationType = type
                     )
                     val processingTime = System.currentTimeMillis() - startTime
@@ -125,7 +123,7 @@ class ThermalPrintingDemo(private val context: Context) {
                     Log.d(TAG, "자동 최적화 테스트 ${index + 1}/${testImages.size}")
                     
                     // 최적 처리 타입 감지
-                    val detectedType = detectOptimalProcessingType(bitmap)
+                    val detectedType = bitmap.detectOptimalProcessingType()
                     
                     // 개별 결과 출력
                     printer.printText("이미지 #${index + 1}")
@@ -133,7 +131,7 @@ class ThermalPrintingDemo(private val context: Context) {
                     printer.printText("자동 선택: $detectedType")
                     printer.printText("-".repeat(20))
                     
-                    val success = printWithAutoOptimization(printer, bitmap)
+                    val success = printer.printWithAutoOptimization(bitmap)
                     
                     // 결과 표시
                     printer.printText("결과: ${if (success) "✅ 성공" else "❌ 실패"}")
@@ -176,17 +174,13 @@ class ThermalPrintingDemo(private val context: Context) {
                     
                     ThermalImageOptimizer.OptimizationSettings(
                         targetWidth = 832,
-                        enableAdaptiveThreshold = true,
                         enableSharpening = true,
                         threshold = 140
                     ) to "텍스트 특화 설정",
                     
                     ThermalImageOptimizer.OptimizationSettings(
                         targetWidth = 832,
-                        preserveAspectRatio = true,
-                        enableNoiseReduction = true,
-                        threshold = 128,
-                        invertBeforePrint = true
+                        threshold = 128
                     ) to "바코드 특화 설정"
                 )
                 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 /**
  * 통합 프린터 매니저 - 프린터 타입에 따라 적절한 매니저로 라우팅
  */
-class UnifiedPrinterManager private constructor(private val context: Context) {
+class UnifiedPrinterManager private constructor(internal val context: Context) {
 
     companion object {
         private const val TAG = "UnifiedPrinterManager"
@@ -208,17 +208,8 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
     ): PrintResult = withContext(Dispatchers.IO) {
         // All printing runs on Dispatchers.IO, so the fixed delays below suspend an IO thread, not
         // the caller.
-        when (currentPrinterType) {
-            PrinterType.BIXOLON_USB -> {
-                printWithBixolon(bitmap, copies, overlayPrint, titlePrintEnabled, serviceName, logoImage, printDateTime, pushDensity, imageUri)
-            }
-            PrinterType.WOOSIM_BT -> {
-                printWithWoosim(bitmap, copies, overlayPrint, titlePrintEnabled, serviceName, logoImage, printDateTime, pushDensity, imageUri)
-            }
-            PrinterType.NONE -> {
-                PrintResult(false, "프린터가 설정되지 않았습니다")
-            }
-        }
+        PrintOperation(this@UnifiedPrinterManager, bitmap, copies, overlayPrint, titlePrintEnabled, serviceName,
+            logoImage, printDateTime, pushDensity, imageUri).run()
     }
 
     /**
@@ -231,7 +222,7 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
      * BIXOLON 프린트
      * @param imageUri 원본 이미지 URI (오버레이용)
      */
-    private suspend fun printWithBixolon(
+    internal suspend fun printWithBixolon(
         bitmap: Bitmap,
         copies: Int,
         overlayPrint: Boolean = false,
@@ -737,7 +728,7 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
      * WOOSIM 프린트 - HighQualityPrinter 엔진 사용
      * @param imageUri 원본 이미지 URI (오버레이용)
      */
-    private suspend fun printWithWoosim(
+    internal suspend fun printWithWoosim(
         bitmap: Bitmap,
         copies: Int,
         overlayPrint: Boolean = false,
@@ -1104,7 +1095,7 @@ class UnifiedPrinterManager private constructor(private val context: Context) {
     /**
      * SharedPreferences에서 로고 로드
      */
-    private fun loadLogoFromPrefs(prefs: android.content.SharedPreferences): Bitmap? {
+    internal fun loadLogoFromPrefs(prefs: android.content.SharedPreferences): Bitmap? {
         return try {
             val logoBase64 = prefs.getString("logo_image", null)
             if (logoBase64 != null) {

@@ -26,7 +26,7 @@ suspend fun WoosimLibPrinter.printHeader(
         if (delayMs > 0) delay(delayMs.toLong())
 
         // 구분선
-        val dashLine = "-".repeat(currentPaperWidth.getDashLineLength())
+        val dashLine = "-".repeat(currentPaperWidth.dashLineLength)
         if (!printText(dashLine, 1)) {
             return false
         }

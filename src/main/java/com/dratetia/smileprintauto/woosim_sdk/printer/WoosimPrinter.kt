@@ -2,6 +2,7 @@ package com.dratetia.smileprintauto.woosim_sdk.printer
 
 import android.graphics.Bitmap
 import android.util.Log
+import com.dratetia.smileprintauto.printer.WoosimCommands
 import java.io.IOException
 import java.io.OutputStream
 import java.text.SimpleDateFormat
