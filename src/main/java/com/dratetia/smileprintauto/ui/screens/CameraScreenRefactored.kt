@@ -46,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -314,6 +315,7 @@ fun CameraScreenRefactored(
                         isAIGenerating = screenState.isAIGenerating,
                         isPrinting = screenState.isPrinting
                     )
+                    screenState.queueMessage?.let { Text(text = it, color = Color.White, modifier = Modifier.padding(16.dp)) }
                 }
                 screenState.showCapturedImage && screenState.capturedImage != null -> {
                     CapturedImageView(
@@ -325,17 +327,13 @@ fun CameraScreenRefactored(
                         connectedPrinter = screenState.connectedPrinter,
                         printerConnected = screenState.printerConnected, // 프린터 연결 상태 전달
                         isPrinting = screenState.isPrinting,
-                        showSaveButton = settingsState.showGallerySaveButton,
+                        showGallerySaveButton = settingsState.showGallerySaveButton,
                         showPreviewButton = settingsState.showPreviewButton,
-                        showPreview = aiSettings.showPreview,
-                        onExit = {
-                            // 액티비티 종료 요청
-                            viewModel.requestExit()
-                        },
+                        aiSettingsShowPreview = aiSettings.showPreview,
                         onPrint = {
                             handlePrint(viewModel, printManager, aiProcessingManager, coroutineScope, context)
                         },
-                        onPrintDirect = { 
+                        onDirectPrint = { 
                             handleDirectPrint(viewModel, coroutineScope, context)
                         },
                         onRetake = {
@@ -348,7 +346,10 @@ fun CameraScreenRefactored(
                             }
                             viewModel.onRetakePhoto()
                         },
-                        onSaveComplete = { success ->
+                        onPreview = {
+                            screenState.progressiveImageBitmap?.let { viewModel.showAIPreviewDialog(it) }
+                        },
+                        onSaveToGallery = { success ->
                             Log.d("CameraScreen", "이미지 저장 결과: $success")
                         }
                     )
@@ -359,9 +360,9 @@ fun CameraScreenRefactored(
                         imageCapture = imageCapture,
                         isFrontCamera = screenState.isFrontCamera,
                         countdownValue = screenState.countdownValue,
-                        onCountdownComplete = { capture: ImageCapture ->
+                        onCountdownComplete = { capture: ImageCapture? ->
                             // 카운트다운 완료 후 촬영 실행
-                            capture.takePicture(
+                            capture?.takePicture(
                                 ContextCompat.getMainExecutor(context),
                                 object : ImageCapture.OnImageCapturedCallback() {
                                     override fun onCaptureSuccess(image: ImageProxy) {
@@ -636,8 +637,8 @@ private fun CameraPreviewScreen(
             showSystemCameraButton = settingsState.showSystemCameraButton,
             showSystemCameraVideoButton = settingsState.showSystemCameraVideoButton,
             isFrontCamera = isFrontCamera,
-            isCapturing = false,
-            captureEnabled = imageCapture != null && cameraProvider != null,
+            isCountingDown = false,
+            isCameraReady = imageCapture != null && cameraProvider != null,
             onFrontCameraClick = onCameraSwitch,
             onRearCameraClick = onCameraSwitch,
             onCaptureClick = onCaptureClick,
@@ -654,7 +655,7 @@ private fun CameraPreviewScreen(
  * Depending on showPreview, the AI image is printed in the background or shown in a preview
  * dialog.
  */
-private fun handlePrint(
+internal fun handlePrint(
     viewModel: CameraViewModel,
     printManager: PrintManager,
     aiProcessingManager: AIProcessingManager,
@@ -895,7 +896,7 @@ private fun handlePrint(
  * Prints the captured image without AI, either as a PDF over a raw socket for SYSTEM_PRINTER or
  * through the unified printer manager.
  */
-private fun handleDirectPrint(
+internal fun handleDirectPrint(
     viewModel: CameraViewModel,
     coroutineScope: CoroutineScope,
     context: Context
@@ -1014,7 +1015,7 @@ private fun loadBitmapFromUri(context: Context, uri: Uri): Bitmap {
 /**
  * Bitmap을 PDF로 변환합니다.
  */
-private fun createPdfFromBitmap(bitmap: Bitmap): ByteArray {
+internal fun createPdfFromBitmap(bitmap: Bitmap): ByteArray {
     val pdfDocument = PdfDocument()
     
     // A4 크기로 설정 (210mm x 297mm) - 픽셀 단위로 변환 (72 DPI 기준)
@@ -1088,7 +1089,7 @@ private fun createPdfFromBitmap(bitmap: Bitmap): ByteArray {
  * @param pdfData PDF 바이트 배열
  * @return 성공 여부
  */
-private suspend fun sendRawPrintJob(printerIp: String, pdfData: ByteArray): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun sendRawPrintJob(printerIp: String, pdfData: ByteArray): Boolean = withContext(Dispatchers.IO) {
     // Port 9100 is the raw socket printing port. The 30-second timeout is in milliseconds and
     // applies to the connect and to reads.
     val PRINTER_PORT = 9100

@@ -74,7 +74,7 @@ fun CameraControlButtons(
                 shape = CircleShape,
                 contentPadding = PaddingValues(0.dp)
             ) {
-
+                Text("촬영")
             }
 
             // 후면 카메라 버튼

@@ -106,7 +106,7 @@ fun CapturedImageView(
                         containerColor = MaterialTheme.colorScheme.secondary
                     )
                 ) {
-
+                    Text("다시 찍기")
                 }
 
                 // 직접인쇄 버튼과 AI이미지 버튼 (프린터가 연결된 경우에만 표시)
@@ -122,7 +122,7 @@ fun CapturedImageView(
                             containerColor = MaterialTheme.colorScheme.primary
                         )
                     ) {
-
+                        Text("직접인쇄")
                     }
 
                     // AI이미지 버튼
@@ -161,6 +161,7 @@ fun CapturedImageView(
                             containerColor = MaterialTheme.colorScheme.tertiary
                         )
                     ) {
+                        Text("미리보기")
                     }
                 }
 
@@ -198,7 +199,7 @@ fun CapturedImageView(
                             containerColor = MaterialTheme.colorScheme.primary
                         )
                     ) {
-
+                        Text("갤러리 저장")
                     }
                 }
             }

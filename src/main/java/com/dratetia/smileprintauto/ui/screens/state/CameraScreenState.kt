@@ -18,6 +18,7 @@ data class CameraScreenState(
     val isAIGenerating: Boolean = false,
     val isAIGenerated: Boolean = false,
     val showProgressiveImage: Boolean = false,
+    val queueMessage: String? = null,
     val showAIPreviewDialog: Boolean = false,
     val aiPreviewBitmap: android.graphics.Bitmap? = null,
     
@@ -26,6 +27,7 @@ data class CameraScreenState(
     val isPrinting: Boolean = false,
     val autoConnectAttempted: Boolean = false,
     val printerConnected: Boolean = false,
+    val isPrinterInitialized: Boolean = false,
     
     // Printer settings state
     val printerType: String = "None",

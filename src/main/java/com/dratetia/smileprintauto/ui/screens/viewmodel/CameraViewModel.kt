@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class CameraViewModel(application: Application) : AndroidViewModel(application) {
-    private val TAG = "CameraViewModel"
+    internal val TAG = "CameraViewModel"
     private val context = application.applicationContext
     private val sharedPrefs: SharedPreferences =
         context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
@@ -47,7 +47,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     var unifiedPrinterManager: UnifiedPrinterManager? = null
         private set
 
-    private val _screenState = MutableStateFlow(CameraScreenState())
+    internal val _screenState = MutableStateFlow(CameraScreenState())
     val screenState: StateFlow<CameraScreenState> = _screenState.asStateFlow()
 
     private val _settingsState = MutableStateFlow(CameraSettingsState())
@@ -117,14 +117,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         // Settings state is rebuilt whole from prefs rather than copied, so every field reflects
         // the saved values.
         _settingsState.value = CameraSettingsState(
-            showFrontCamera = sharedPrefs.getBoolean("show_front_camera", false),
-            showRearCamera = sharedPrefs.getBoolean("show_rear_camera", false),
-            showGallery = sharedPrefs.getBoolean("show_gallery", false),
-            showSystemCamera = sharedPrefs.getBoolean("show_system_camera", false),
-            showSystemCameraVideo = sharedPrefs.getBoolean("show_system_camera_video", false),
-            showWidthScale = sharedPrefs.getBoolean("show_width_scale", false),
-            showPreview = sharedPrefs.getBoolean("show_preview", false),
-            showGallerySave = sharedPrefs.getBoolean("show_gallery_save", false),
+            showFrontCameraButton = sharedPrefs.getBoolean("show_front_camera", false),
+            showRearCameraButton = sharedPrefs.getBoolean("show_rear_camera", false),
+            showGalleryButton = sharedPrefs.getBoolean("show_gallery", false),
+            showSystemCameraButton = sharedPrefs.getBoolean("show_system_camera", false),
+            showSystemCameraVideoButton = sharedPrefs.getBoolean("show_system_camera_video", false),
+            showWidthScaleButton = sharedPrefs.getBoolean("show_width_scale", false),
+            showPreviewButton = sharedPrefs.getBoolean("show_preview", false),
+            showGallerySaveButton = sharedPrefs.getBoolean("show_gallery_save", false),
             titlePrintEnabled = sharedPrefs.getBoolean("title_print_enabled", false),
             printDateTime = sharedPrefs.getBoolean("print_datetime", true),
             overlayPrint = sharedPrefs.getBoolean("overlay_print", false)
@@ -173,16 +173,20 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun startCountdown() {
         // The countdown always starts at 3. Later values come from the caller through
         // updateCountdown.
-        _screenState.update { it.copy(isCountdownActive = true, countdownValue = 3) }
+        _screenState.update { it.copy(isCountingDown = true, countdownValue = 3) }
     }
 
     fun updateCountdown(value: Int) {
         _screenState.update { it.copy(countdownValue = value) }
     }
 
+    fun setCountingDown(countingDown: Boolean) {
+        if (countingDown) startCountdown() else stopCountdown()
+    }
+
     fun stopCountdown() {
         // Only the active flag is cleared. countdownValue keeps its last value.
-        _screenState.update { it.copy(isCountdownActive = false) }
+        _screenState.update { it.copy(isCountingDown = false) }
     }
 
     // 이미지 캡처 처리
@@ -190,10 +194,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         // A new capture ends any countdown and clears isAIGenerated, so the preview shows the raw
         // photo.
         _screenState.update { it.copy(
-            isCountdownActive = false,
+            isCountingDown = false,
             capturedImage = bitmap,
             capturedImageUri = imageUri,
-            showImagePreview = true,
+            showCapturedImage = true,
             isAIGenerated = false
         ) }
     }
@@ -201,12 +205,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun onRetakePhoto() {
         // A retake drops the photo, its URI and any AI image, and hides the AI overlay.
         _screenState.update { it.copy(
-            showImagePreview = false,
+            showCapturedImage = false,
             capturedImage = null,
             capturedImageUri = null,
-            progressiveAIImage = null,
+            progressiveImageBitmap = null,
             isAIGenerated = false,
-            isAIEnabled = false
+            showProgressiveImage = false
         ) }
     }
 
@@ -218,14 +222,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         _screenState.update { it.copy(
             showPasswordDialog = false,
             passwordInput = "",
-            isPasswordError = false
+            passwordError = false
         ) }
     }
 
     fun updatePasswordInput(password: String) {
         _screenState.update { it.copy(
             passwordInput = password,
-            isPasswordError = false
+            passwordError = false
         ) }
     }
 
@@ -241,7 +245,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             hidePasswordDialog()
             Log.d(TAG, "비밀번호 인증 성공")
         } else {
-            _screenState.update { it.copy(isPasswordError = true) }
+            _screenState.update { it.copy(passwordError = true) }
             // Only lengths are logged, never the entered or saved text.
             Log.d(TAG, "비밀번호 인증 실패 - 입력: ${_screenState.value.passwordInput.length}자, 저장된 비밀번호: ${savedPassword.length}자")
         }
@@ -260,26 +264,40 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun startPrinting() {
         // While printing, the captured photo is shown as the progressive image.
         _screenState.update { it.copy(
-            progressiveAIImage = it.capturedImage,
-            isAIEnabled = true,
+            progressiveImageBitmap = it.capturedImage,
+            showProgressiveImage = true,
             isPrinting = true
         ) }
     }
 
     fun stopPrinting() {
-        _screenState.update { it.copy(isAIEnabled = false, isPrinting = false) }
+        _screenState.update { it.copy(showProgressiveImage = false, isPrinting = false) }
+    }
+
+    fun endTask() = stopPrinting()
+
+    fun setQueueMessage(message: String) {
+        _screenState.update { it.copy(queueMessage = message) }
+    }
+
+    fun clearQueueMessage() {
+        _screenState.update { it.copy(queueMessage = null) }
+    }
+
+    fun updatePrinterState(connected: Boolean) {
+        _screenState.update { it.copy(printerConnected = connected) }
     }
 
     /**
      * AI 기능 관련 메서드들
      */
     fun startAIGeneration() {
-        _screenState.update { it.copy(isAIGenerating = true, isAIEnabled = true) }
+        _screenState.update { it.copy(isAIGenerating = true, showProgressiveImage = true) }
     }
 
     fun onAIGenerationComplete(bitmap: Bitmap) {
         _screenState.update { it.copy(
-            progressiveAIImage = bitmap,
+            progressiveImageBitmap = bitmap,
             isAIGenerating = false,
             isAIGenerated = true
         ) }
@@ -288,7 +306,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun showAIPreviewDialog(bitmap: Bitmap) {
         _screenState.update { it.copy(
             showAIPreviewDialog = true,
-            aiGeneratedImage = bitmap
+            aiPreviewBitmap = bitmap
         ) }
     }
 
@@ -299,8 +317,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun setProgressiveImage(bitmap: Bitmap?, isAIGenerating: Boolean) {
         // The overlay is enabled exactly when a bitmap is given. Passing null hides it.
         _screenState.update { it.copy(
-            progressiveAIImage = bitmap,
-            isAIEnabled = bitmap != null
+            progressiveImageBitmap = bitmap,
+            showProgressiveImage = bitmap != null
         )}
     }
 
@@ -309,7 +327,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun hideProgressiveImage() {
-        _screenState.update { it.copy(isAIEnabled = false) }
+        _screenState.update { it.copy(showProgressiveImage = false) }
     }
 
     fun setAIGenerated(generated: Boolean) {
@@ -339,7 +357,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 else -> {
                     // Any non-Success result clears the generating and enabled flags.
                     // isAIGenerated keeps its previous value.
-                    _screenState.update { it.copy(isAIGenerating = false, isAIEnabled = false) }
+                    _screenState.update { it.copy(isAIGenerating = false, showProgressiveImage = false) }
                 }
             }
 
@@ -489,7 +507,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * 프린터 상태 업데이트
      */
-    private fun updatePrinterStatus() {
+    internal fun updatePrinterStatus() {
         val currentPrinterType = sharedPrefs.getString("printer_type", "WOOSIM") ?: "WOOSIM"
 
         // 시스템 프린터의 경우 특별 처리
@@ -506,7 +524,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             _screenState.update {
                 it.copy(
                     connectedPrinter = null,
-                    isPrinterConnected = isConnected,
+                    printerConnected = isConnected,
                     printerType = "SYSTEM_PRINTER ($displayName)",
                     printerStatus = if (isConnected) "configured" else "not_configured"
                 )
@@ -525,7 +543,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
         _screenState.update {
             it.copy(
-                isPrinterConnected = isConnected,
+                printerConnected = isConnected,
                 printerType = currentType,
                 printerStatus = status,
                 // WOOSIM의 경우 connectedPrinter 정보도 업데이트

@@ -10,7 +10,7 @@ internal fun CameraViewModel.setPrinterErrorState() {
     _screenState.update {
         it.copy(
             isPrinterInitialized = true,
-            isPrinterConnected = false,
+            printerConnected = false,
             printerType = "None",
             printerStatus = "error",
         )
