@@ -64,7 +64,7 @@ suspend fun CoroutineScope.aiPrintBackground(
                     Log.e(tag, "백그라운드: 프린터 재연결 실패 - AI 이미지 인쇄 건너뜀")
                     // The dialog helpers touch the UI, so they run on the main thread.
                     withContext(Dispatchers.Main) {
-                            showConnectionError(context)
+                            PrinterConnectionToast(context).run()
                     }
                     return
                 } else {
@@ -75,20 +75,20 @@ suspend fun CoroutineScope.aiPrintBackground(
                     val aiPrintResult = unifiedPrinterManager!!.print(
                         generatedBitmap,
                         copies = 1,
-                        showDarkOverlay = showDarkOverlay,
-                        blackWhitePrint = false,
-                        customMessage = customMessage,
+                        overlayPrint = showDarkOverlay,
+                        titlePrintEnabled = false,
+                        serviceName = customMessage,
                         logoImage = logoImage,
-                        addDateTime = addDateTime
+                        printDateTime = addDateTime
                     )
 
                     Log.d(tag, "백그라운드: AI 이미지 인쇄 결과: ${aiPrintResult.success}")
                     if (aiPrintResult.success) {
-                        withContext(Dispatchers.Main) { showPrintComplete(context) }
+                        withContext(Dispatchers.Main) { showAiPrintDoneToast(context) }
                     } else {
                         Log.e(tag, "백그라운드: AI 이미지 인쇄 실패: ${aiPrintResult.message}")
                         withContext(Dispatchers.Main) {
-                            showPrintFail(context, aiPrintResult)
+                            AiPrintFailedToast(context, aiPrintResult).run()
                         }
                     }
                 }
@@ -97,14 +97,14 @@ suspend fun CoroutineScope.aiPrintBackground(
             is AIGenerationResult.DailyLimitExceeded -> {
                 Log.d(tag, "백그라운드: 일일 사용 제한 초과")
                 withContext(Dispatchers.Main) {
-                    showUsageCountExceed(context)
+                    showDailyLimitToast(context)
                 }
             }
 
             is AIGenerationResult.Error -> {
                 Log.e(tag, "백그라운드: AI 생성 실패: ${aiResult.message}")
                 withContext(Dispatchers.Main) {
-                    showAIGeneratingFail(context)
+                    showAiGenerationFailedToast(context)
                 }
             }
 

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.dratetia.smileprintauto.ui.screens.viewmodel.CameraViewModel
 import com.dratetia.smileprintauto.utils.autoConnectToPrinter
 
-private suspend fun autoConnectPrinter(
+internal suspend fun autoConnectPrinter(
     context: Context,
     lastPrinterAddress: String,
     viewModel: CameraViewModel

@@ -6,6 +6,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
+import com.dratetia.smileprintauto.ui.screens.camera.bindCameraUseCases
 
 // 카메라 재바인딩 - 전면/후면 카메라 전환
 internal class BindCameraUseCases(
@@ -30,7 +31,7 @@ internal class BindCameraUseCases(
                 lifecycleOwner,
                 readPreviewView(previewViewState)!!,
                 readIsFrontCamera(isFrontCameraState),
-                ImageCaptureSetter(imageCaptureState)
+                CountdownCaptureUpdater(imageCaptureState)
             )
         } catch (e: Exception) {
             Log.e("CameraScreen", "Failed to switch camera", e)

@@ -103,15 +103,15 @@ internal class CameraScreenCardContent (
                         // state holders it was given. Those MutableState objects must stay the
                         // same for the life of this composition, or clearing would reset stale
                         // state.
-                        ClearAiPreviewAction(
+                        ReturnToCameraAction(
                             tag = tag,
-                            showAIPreviewDialog = showAIPreviewDialog,
-                            isPrinting = isPrinting,
-                            showProgressiveImage = showProgressiveImage,
-                            showCapturedImage = showCapturedImage,
-                            capturedImage = capturedImage,
-                            isAIGenerated = isAIGenerated,
-                            aiPreviewBitmap = aiPreviewBitmap
+                            showAIPreviewDialogState = showAIPreviewDialog,
+                            isPrintingState = isPrinting,
+                            showProgressiveImageState = showProgressiveImage,
+                            showCapturedImageState = showCapturedImage,
+                            capturedImageState = capturedImage,
+                            isAIGeneratedState = isAIGenerated,
+                            aiPreviewBitmapState = aiPreviewBitmap
                         )
                     },
                     modifier = Modifier.weight(1f)
@@ -143,16 +143,16 @@ internal class CameraScreenCardContent (
             )
             // 인쇄버튼
             Button(
-                onClick = PrintAiPreviewAction(
+                onClick = LaunchAiPrintAction(
                     coroutineScope = coroutineScope,
                     tag = tag,
-                    aiPreviewBitmap = aiPreviewBitmap,
+                    aiPreviewBitmapState = aiPreviewBitmap,
                     context = context,
-                    overlayPrint = overlayPrint,
-                    serviceName = serviceName,
-                    logoImage = logoImage,
-                    printDateTime = printDateTime,
-                    showAIPreviewDialog = showAIPreviewDialog
+                    overlayPrintState = overlayPrint,
+                    serviceNameState = serviceName,
+                    logoImageState = logoImage,
+                    printDateTimeState = printDateTime,
+                    showAIPreviewDialogState = showAIPreviewDialog
                 ),
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(

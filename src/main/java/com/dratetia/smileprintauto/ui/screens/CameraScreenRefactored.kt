@@ -53,7 +53,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-import com.dratetia.smileprintauto.AdminActivity
 import com.dratetia.smileprintauto.ai.AIGenerationResult
 import com.dratetia.smileprintauto.ui.screens.components.AIPreviewDialog
 import com.dratetia.smileprintauto.ui.screens.components.CameraControlButtons
@@ -472,7 +471,7 @@ fun CameraScreenRefactored(
                             Toast.makeText(context, "시스템 카메라 비디오 모드를 실행합니다", Toast.LENGTH_SHORT).show()
                             try {
                                 // Try system camera intent
-                                val intent = Intent(Intent.ACTION_VIDEO_CAPTURE).apply {
+                                val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE).apply {
                                     // An EXTRA_VIDEO_QUALITY value of 1 requests high quality.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1) // High quality
@@ -561,7 +560,7 @@ fun CameraScreenRefactored(
             onConfirm = {
                 if (viewModel.validatePassword()) {
                     // AdminActivity opens only after validatePassword() returns true.
-                    context.startActivity(Intent(context, AdminActivity::class.java))
+                    context.startActivity(Intent().setClassName(context, "com.dratetia.smileprintauto.AdminActivity"))
                 }
             }
         )

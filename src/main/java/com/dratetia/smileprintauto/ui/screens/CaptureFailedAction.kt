@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.dratetia.smileprintauto.ui.screens.viewmodel.CameraViewModel
 
-private class CaptureFailedAction(
+internal class CaptureFailedAction(
     private val context: Context,
     private val viewModel: CameraViewModel
 ) : () -> Unit {

@@ -5,7 +5,6 @@ import android.content.Intent
 
 import androidx.compose.runtime.MutableState
 
-import com.dratetia.smileprintauto.AdminActivity
 
 class ConfirmPasswordAction(
     private val context: Context,
@@ -18,7 +17,7 @@ class ConfirmPasswordAction(
             showPasswordDialogState.value = false
             passwordInputState.value = ""
             passwordErrorState.value = false
-            val intent = Intent(context, AdminActivity::class.java)
+            val intent = Intent().setClassName(context, "com.dratetia.smileprintauto.AdminActivity")
             context.startActivity(intent)
         } else {
             passwordErrorState.value = true

@@ -16,6 +16,6 @@ internal class ImageCaptureReceiver(
   override fun invoke(capture: ImageCapture) {
     imageCapture.value = capture
     // ViewModel에도 설정
-    viewModel.imageCapture = capture
+    viewModel.setImageCapture(capture)
   }
 }

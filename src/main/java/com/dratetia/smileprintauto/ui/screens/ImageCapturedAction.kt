@@ -3,7 +3,7 @@ package com.dratetia.smileprintauto.ui.screens
 import android.graphics.Bitmap
 import com.dratetia.smileprintauto.ui.screens.viewmodel.CameraViewModel
 
-private class ImageCapturedAction(private val viewModel: CameraViewModel) : (Bitmap) -> Unit {
+internal class ImageCapturedAction(private val viewModel: CameraViewModel) : (Bitmap) -> Unit {
     /**
      * Passes each captured bitmap unchanged to the view model.
      */

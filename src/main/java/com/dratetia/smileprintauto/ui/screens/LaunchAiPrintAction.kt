@@ -30,7 +30,7 @@ class LaunchAiPrintAction(
             if (imageToprint != null) {
                 Log.d(tag, "AI 이미지 크기: ${imageToprint.width}x${imageToprint.height}")
                 val unifiedPrinter = UnifiedPrinterManagerSingleton.getInstance(context)
-                if (!unifiedPrinter.isConnected) {
+                if (!unifiedPrinter.isConnected()) {
                     Log.d(tag, "프린터가 연결되어 있지 않음 - 초기화 시도")
                     unifiedPrinter.initializePrinter()
                 }

@@ -51,7 +51,7 @@ suspend fun printAiCaricature(
                     // UI 스레드에서 알림 표시
                     Dispatchers.Main.let {
                         withContext(it) {
-                            showAiPrintedNotice(context)
+                            showAiPrintDoneToast(context)
                         }
                     }
                 }
@@ -62,14 +62,14 @@ suspend fun printAiCaricature(
             Log.d(tag, "백그라운드: 일일 사용 제한 초과")
             Dispatchers.Main.let {
                 withContext(it) {
-                    showDailyLimitNotice(context)
+                    showDailyLimitToast(context)
                 }
             }
         } else if (aiResult is AIGenerationResult.Error) {
             Log.e(tag, "백그라운드: AI 생성 실패: ${aiResult.message}")
             Dispatchers.Main.let {
                 withContext(it) {
-                    showAiFailureNotice(context)
+                    showAiGenerationFailedToast(context)
                 }
             }
         } else {

@@ -68,7 +68,7 @@ class PrintButtonAction(
         coroutineScope.launch {
             // Runs in the caller's scope, so cancelling that scope stops the flow. invoke itself
             // returns without waiting.
-            runAiPrintFlow(
+            printCapturedImage(
                 tag = tag,
                 context = context,
                 sharedPrefs = sharedPrefs,

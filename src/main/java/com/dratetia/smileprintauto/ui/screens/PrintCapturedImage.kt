@@ -54,7 +54,7 @@ suspend fun CoroutineScope.printCapturedImage(
         // result means no AI step: AI is off, the image is already AI-generated, or there is no
         // captured image.
         async(Dispatchers.IO) {
-            generateAiImage(tag, aiManager, isAIGenerating, aiSettings, capturedImage)
+            generateAiCaricature(tag, aiManager, isAIGenerating, aiSettings, capturedImage)
         }
     } else {
         null
@@ -74,8 +74,8 @@ suspend fun CoroutineScope.printCapturedImage(
             bitmap = progressiveImageBitmap.value!!,
             printer = connectedPrinter.value!!,
             scaleOption = sharedPrefs.getString("print_scale_option", "width") ?: "width",
-            qrSize = 3,
-            printTitle = false,
+            feedLines = 3,
+            titlePrintEnabled = false,
             serviceName = serviceName.value,
             logoImage = logoImage.value,
             printDateTime = printDateTime.value,
@@ -111,8 +111,8 @@ suspend fun CoroutineScope.printCapturedImage(
             bitmap = capturedImage.value!!,
             printer = connectedPrinter.value!!,
             scaleOption = sharedPrefs.getString("print_scale_option", "width") ?: "width",
-            qrSize = if (aiDeferred != null) 0 else 3,
-            printTitle = titlePrintEnabled.value,  // 제목 인쇄 설정 적용
+            feedLines = if (aiDeferred != null) 0 else 3,
+            titlePrintEnabled = titlePrintEnabled.value,  // 제목 인쇄 설정 적용
             serviceName = serviceName.value,
             logoImage = logoImage.value,
             printDateTime = printDateTime.value,
@@ -235,10 +235,10 @@ suspend fun CoroutineScope.printCapturedImage(
         coroutineScope.launch(Dispatchers.IO) {
             // This job is not awaited. The function returns after the 1-second delay while
             // generation and printing continue on the passed scope.
-            runAiPreviewPrint(
+            printAiCaricature(
                 tag = tag,
-                aiDeferred = aiDeferred,
-                printer = currentPrinter,
+                deferred = aiDeferred,
+                savedPrinter = currentPrinter,
                 context = context,
                 scaleOption = scaleOption,
                 printDateTime = printDateTime,

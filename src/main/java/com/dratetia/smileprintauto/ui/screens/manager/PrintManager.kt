@@ -62,10 +62,10 @@ class PrintManager(private val context: Context) {
             // 인쇄 유틸리티 함수 사용 (타이틀과 로고 출력 포함)
             printImageWithPrinter(
                 context = context,
-                bitmap = bitmap,
-                device = printer,
+                bitmap = bitmap!!,
+                printer = printer!!,
                 scaleOption = scaleOption,
-                lineFeedCount = feedLines,
+                feedLines = feedLines,
                 titlePrintEnabled = titlePrintEnabled,
                 serviceName = serviceName ?: "",
                 logoImage = logoImage,
