@@ -6,16 +6,40 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.ui.semantics.Role
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * 이미지 출력 설정 화면의 설정 내용 (인자 3개를 받는 람다)
  * - 화면에서 사용하는 상태 값들을 생성 시점에 받아 보관
  */
-internal abstract class ImagePrintScreenSettingsContent(
+internal class ImagePrintScreenSettingsContent(
     val logoImage: MutableState<Bitmap?>,
-    val logoPickerLauncher: ManagedActivityResultLauncher<String, Uri>,
+    val logoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     val sharedPrefs: SharedPreferences,
     val isEditingServiceName: MutableState<Boolean>,
     val serviceName: MutableState<String>,
@@ -51,7 +75,78 @@ internal abstract class ImagePrintScreenSettingsContent(
     val woosimThreshold: MutableState<Int>,
     // 기본 전면 카메라
     val defaultFrontCamera: MutableState<Boolean>
-) : Lambda<Any?>(3), Function3<Any?, Any?, Any?, Any?>
+) {
+    /** 키오스크 설정 섹션: 각 컨트롤은 키오스크가 읽는 AppSettings 키에 저장 */
+    @Composable
+    fun Content() {
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("📷 카메라 화면 버튼", style = MaterialTheme.typography.titleSmall)
+            SettingSwitch("전면 카메라 버튼", showFrontCamera) { showFrontCamera.value = it; sharedPrefs.edit().putBoolean("show_front_camera", it).apply() }
+            SettingSwitch("후면 카메라 버튼", showRearCamera) { showRearCamera.value = it; sharedPrefs.edit().putBoolean("show_rear_camera", it).apply() }
+            SettingSwitch("갤러리 버튼", showGallery, ShowGalleryToggle(sharedPrefs, showGallery))
+            SettingSwitch("시스템 카메라 버튼", showSystemCamera, ShowSystemCameraToggle(sharedPrefs, showSystemCamera))
+            SettingSwitch("시스템 카메라 동영상 버튼", showSystemCameraVideo, ShowSystemCameraVideoToggle(sharedPrefs, showSystemCameraVideo))
+            SettingSwitch("너비 배율 조절", showWidthScale, ShowWidthScaleToggle(sharedPrefs, showWidthScale))
+            SettingSwitch("미리보기", showPreview, ShowPreviewToggle(sharedPrefs, showPreview))
+            SettingSwitch("갤러리 저장 버튼", showGallerySave, ShowGallerySaveToggle(sharedPrefs, showGallerySave))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("기본 카메라", Modifier.weight(1f))
+                FilterChip(defaultFrontCamera.value, SetDefaultFrontCameraOnAction(sharedPrefs, defaultFrontCamera), { Text("전면") })
+                Spacer(Modifier.width(8.dp))
+                FilterChip(!defaultFrontCamera.value, SetDefaultFrontCameraOffAction(sharedPrefs, defaultFrontCamera), { Text("후면") })
+            }
+            HorizontalDivider()
+            Text("🖨️ 인쇄 레이아웃", style = MaterialTheme.typography.titleSmall)
+            SettingSwitch("타이틀 인쇄", titlePrintEnabled, TitlePrintEnabledToggle(sharedPrefs, titlePrintEnabled))
+            SettingSwitch("날짜/시간 인쇄", printDateTime, PrintDateTimeToggle(sharedPrefs, printDateTime))
+            SettingSwitch("오버레이 인쇄", overlayPrint, OverlayPrintToggle(sharedPrefs, overlayPrint))
+            SettingSwitch("가로 이미지 자동 회전", autoRotateLandscape, AutoRotateLandscapeToggle(sharedPrefs, autoRotateLandscape))
+            SettingSwitch("하단 URL/QR 인쇄", footerPrintEnabled, FooterPrintToggle(sharedPrefs, footerPrintEnabled))
+            OutlinedTextField(footerUrl.value, FooterUrlChange(footerUrl), Modifier.fillMaxWidth(), label = { Text("하단 URL") })
+            OutlinedTextField(footerDescription.value, FooterDescriptionChange(footerDescription), Modifier.fillMaxWidth(), label = { Text("하단 설명") })
+            Button(FooterSave(sharedPrefs, context, footerUrl, footerDescription)) { Text("하단 설정 저장") }
+            HorizontalDivider()
+            Text("🏷️ 서비스 이름 / 로고", style = MaterialTheme.typography.titleSmall)
+            if (isEditingServiceName.value) {
+                OutlinedTextField(serviceName.value, ServiceNameChange(serviceName), Modifier.fillMaxWidth(), label = { Text("서비스 이름") })
+                Button(ServiceNameSave(sharedPrefs, context, serviceName, isEditingServiceName)) { Text("이름 저장") }
+            } else {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("서비스 이름: ${serviceName.value}", Modifier.weight(1f))
+                    TextButton(StartEditingServiceNameAction(isEditingServiceName)) { Text("편집") }
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                logoImage.value?.let { Image(it.asImageBitmap(), "로고", Modifier.size(48.dp)) }
+                Button(LogoPickerOpener(logoPickerLauncher)) { Text("로고 선택") }
+                Spacer(Modifier.width(8.dp))
+                OutlinedButton(ClearLogoAction(sharedPrefs, logoImage, isEditingServiceName)) { Text("로고 삭제") }
+            }
+            HorizontalDivider()
+            Text("⚙️ 프린터 튜닝", style = MaterialTheme.typography.titleSmall)
+            Text("BIXOLON 농도: ${bixolonDensity.value}")
+            Slider(bixolonDensity.value.toFloat(), BixolonDensityChange(bixolonDensity), valueRange = 0f..20f, steps = 19, onValueChangeFinished = BixolonDensitySave(sharedPrefs, context, bixolonDensity))
+            Text("WOOSIM 농도: ${woosimDensity.value}")
+            Slider(woosimDensity.value.toFloat(), WoosimDensityChange(woosimDensity), valueRange = 0f..20f, steps = 19, onValueChangeFinished = WoosimDensitySave(sharedPrefs, context, woosimDensity))
+            Text("WOOSIM 밝기 오프셋: ${woosimBrightnessOffset.value.toInt()}")
+            Slider(woosimBrightnessOffset.value, WoosimBrightnessOffsetChange(woosimBrightnessOffset), valueRange = -50f..50f, onValueChangeFinished = WoosimBrightnessOffsetSave(sharedPrefs, context, woosimBrightnessOffset))
+            Text("WOOSIM 명암 대비: ${"%.1f".format(woosimContrastLevel.value)}")
+            Slider(woosimContrastLevel.value, WoosimContrastLevelChange(woosimContrastLevel), valueRange = 0.5f..2.0f, onValueChangeFinished = WoosimContrastLevelSave(sharedPrefs, context, woosimContrastLevel))
+            Text("WOOSIM 임계값: ${woosimThreshold.value}")
+            Slider(woosimThreshold.value.toFloat(), WoosimThresholdChange(woosimThreshold), valueRange = 0f..255f, onValueChangeFinished = SaveWoosimThresholdAction(sharedPrefs, context, woosimThreshold))
+            HorizontalDivider()
+            Button(ShowPasswordChangeDialogAction(showPasswordChangeDialog)) { Text("관리자 비밀번호 변경") }
+        }
+    }
+}
+
+@Composable
+private fun SettingSwitch(label: String, state: MutableState<Boolean>, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(state.value, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f))
+        Switch(state.value, null)
+    }
+}
 
 /**
  * Calling this during composition subscribes the caller to the state, so later writes through
