@@ -120,8 +120,8 @@ class IppJobManager {
     /**
      * 작업 URI 생성
      */
-    fun getJobUri(jobId: Int, printerIp: String): String {
-        // Always uses the default IPP_PATH, including for jobs sent to a style-specific path.
-        return "ipp://$printerIp:${IppConstants.SERVER_PORT}${IppConstants.IPP_PATH}/job/$jobId"
+    fun getJobUri(jobId: Int, printerIp: String, ippPath: String = IppConstants.IPP_PATH): String {
+        // A job sent to a style printer gets a URI under that printer's path.
+        return "ipp://$printerIp:${IppConstants.SERVER_PORT}${ippPath}/job/$jobId"
     }
 }

@@ -11,7 +11,7 @@ import android.util.Log
 class IppPrintBridge(
     private val jobManager: IppJobManager,
     /** 인쇄 실행 함수 (문서 데이터 → 인쇄 결과) */
-    private val printExecutor: (jobId: Int, documentData: ByteArray, format: String, copies: Int, media: String) -> PrintResult
+    private val printExecutor: (jobId: Int, documentData: ByteArray, format: String, copies: Int, media: String?) -> PrintResult
 ) {
 
     data class PrintResult(

@@ -33,6 +33,7 @@ class IppProtocolHandler(
     private val styleId: String? = null,
     private val styleName: String? = null,
     private val mediaConfig: IppMediaConfig = IppMediaConfig.woosim113(),
+    private val styleMedia: List<String> = emptyList(),
 ) {
 
     private val ippPath: String
@@ -498,7 +499,7 @@ class IppProtocolHandler(
             // 용지 매체 지원
             Types.mediaSupported.of(
                 mediaConfig.mediaSupported.first(),
-                *mediaConfig.mediaSupported.drop(1).toTypedArray()
+                *(mediaConfig.mediaSupported.drop(1) + styleMedia).toTypedArray()
             ),
             Types.mediaDefault.of(mediaConfig.mediaDefault),
             Types.mediaReady.of(mediaConfig.mediaDefault),
@@ -515,7 +516,7 @@ class IppProtocolHandler(
                 MediaCol().apply {
                     // Sizes are in hundredths of a millimetre, as IPP media-size expects. A 100 mm
                     // width is 10000.
-                    setMediaSize(MediaCol.MediaSize(
+                    mediaSize = (MediaCol.MediaSize(
                         mediaConfig.defaultEntry.widthHundredths,
                         mediaConfig.defaultEntry.heightHundredths
                     ))
@@ -524,13 +525,13 @@ class IppProtocolHandler(
             Types.mediaColDatabase.of(
                 mediaConfig.entries.map { entry ->
                     MediaColDatabase().apply {
-                        setMediaSize(MediaColDatabase.MediaSize(
+                        mediaSize = (MediaColDatabase.MediaSize(
                             IntOrIntRange(entry.widthHundredths),
                             IntOrIntRange(entry.heightHundredths)
                         ))
                         // Each database entry pairs a size with its keyword from the same
                         // mediaConfig entry.
-                        setMediaSizeName(KeywordOrName(entry.keyword))
+                        mediaSizeName = (KeywordOrName(entry.keyword))
                     }
                 }
             ),
@@ -563,7 +564,7 @@ class IppProtocolHandler(
         return AttributeGroup.groupOf(
             Tag.jobAttributes,
             Types.jobId.of(jobId),
-            Types.jobUri.of(URI(jobManager.getJobUri(jobId, printerIp))),
+            Types.jobUri.of(URI(jobManager.getJobUri(jobId, printerIp, ippPath))),
             Types.jobState.of(jobState),
             Types.jobStateReasons.of(listOf(jobStateReasons))
         )

@@ -277,7 +277,10 @@ class IppServerService : Service() {
         // Each pipeline gets its own job manager, shared by its handler, bridge and queue, so a
         // job id is resolved within that pipeline's manager.
         val jm = IppJobManager()
-        val handler = IppProtocolHandler(jm, ip, styleId, styleName, mediaConfig)
+        // The default printer also offers each enabled style as a style:{id}:{name} media value,
+        // which executePrintOnPrinter parses.
+        val styleMedia = if (styleId == null) loadEnabledStyles().map { "style:${it.first}:${it.second}" } else emptyList()
+        val handler = IppProtocolHandler(jm, ip, styleId, styleName, mediaConfig, styleMedia)
         // The print callback captures this pipeline's styleId, so style pipelines always print
         // with their fixed style, while the default pipeline passes null and lets the media string
         // decide.
@@ -303,7 +306,7 @@ class IppServerService : Service() {
         }
 
         // 문서 데이터를 파일로 저장하고 작업 상태를 완료로 표시한 뒤 큐에 추가
-        handler.setOnPrintJobReady { jobId ->
+        handler.onPrintJobReady = { jobId ->
             val job = jm.getJob(jobId)
             // A job without document data is still marked completed and queued, and the queue's
             // file lookup then finds nothing for it.
@@ -506,7 +509,7 @@ class IppServerService : Service() {
         return try {
             // A fresh client is created per call, and the polling callback logs each attempt with
             // its counter and limit.
-            val apiClient = IppStyleApiClient()
+            val apiClient = IppStyleApiClient(applicationContext)
 
             // 1. 스타일 생성 요청 + 폴링
             val result = apiClient.requestStyleGenerateWithPolling(
@@ -559,7 +562,7 @@ class IppServerService : Service() {
         // Failures are logged as API_COMPLETED rather than FAILED because the caller falls back to
         // the raw data and the job continues.
         return try {
-            val apiClient = IppStyleApiClient()
+            val apiClient = IppStyleApiClient(applicationContext)
             val result = apiClient.requestOriginalPrint(apiKey, imageData, copies)
 
             if (result.isFailure) {

@@ -1,5 +1,6 @@
 package com.dratetia.smileprintauto.ipp.api
 
+import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -14,6 +15,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 class IppStyleApiClient(
     baseUrl: String = BASE_URL
 ) {
+    /** AppSettings ipp_api_url, when set, replaces BASE_URL. */
+    constructor(context: Context) : this(
+        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+            .getString("ipp_api_url", BASE_URL) ?: BASE_URL
+    )
+
     companion object {
         private const val TAG = "IppStyleApiClient"
         private const val BASE_URL = "https://ipp.example/api/v1/ipp/"
@@ -72,7 +79,7 @@ class IppStyleApiClient(
     /**
      * 스타일 목록 조회
      */
-    fun getStyles(apiKey: String): Result<List<Style>> {
+    fun getStyles(apiKey: String): Result<List<StyleItem>> {
         return try {
             val response = service.getStyles(apiKey).execute()
             val body = response.body()
