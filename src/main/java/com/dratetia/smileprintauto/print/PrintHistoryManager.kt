@@ -27,15 +27,16 @@ class PrintHistoryManager(private val context: Context) {
         printSettings: Map<String, Any>? = null,
         metadata: Map<String, Any>? = null,
         onComplete: ((Boolean) -> Unit)? = null
-    ) {
+    ): String {
         // Runs on the IO dispatcher, so onComplete is called on a background thread. Callers that
-        // touch UI must switch threads themselves.
+        // touch UI must switch threads themselves. The new row's printId is returned for status updates.
+        val printId = UUID.randomUUID().toString()
         scope.launch {
             try {
                 // Settings and metadata maps are stored as JSON text. A null map stores null, not
                 // an empty object.
                 val print = DevicePrintEntity(
-                    printId = UUID.randomUUID().toString(),
+                    printId = printId,
                     deviceId = getDeviceId(),
                     printType = "direct",
                     printSource = printSource,
@@ -64,6 +65,7 @@ class PrintHistoryManager(private val context: Context) {
                 onComplete?.invoke(false)
             }
         }
+        return printId
     }
 
     /**

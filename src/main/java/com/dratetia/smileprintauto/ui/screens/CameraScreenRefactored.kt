@@ -53,7 +53,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.dratetia.smileprintauto.AdminActivity
 import com.dratetia.smileprintauto.ai.AIGenerationResult
+import com.dratetia.smileprintauto.print.PrintHistoryManager
 import com.dratetia.smileprintauto.ui.screens.components.AIPreviewDialog
 import com.dratetia.smileprintauto.ui.screens.components.CameraControlButtons
 import com.dratetia.smileprintauto.ui.screens.components.CameraPreviewWithCountdown
@@ -560,7 +562,7 @@ fun CameraScreenRefactored(
             onConfirm = {
                 if (viewModel.validatePassword()) {
                     // AdminActivity opens only after validatePassword() returns true.
-                    context.startActivity(Intent().setClassName(context, "com.dratetia.smileprintauto.AdminActivity"))
+                    context.startActivity(Intent(context, AdminActivity::class.java))
                 }
             }
         )
@@ -912,6 +914,8 @@ internal fun handleDirectPrint(
             try {
                 // 프린터 타입 확인
                 val printerType = sharedPrefs.getString("printer_type", "WOOSIM") ?: "WOOSIM"
+                val printHistory = PrintHistoryManager.getInstance(context)
+                val printId = printHistory.saveDirectPrint(screenState.capturedImageUri?.toString() ?: "", "camera", printerType)
                 
                 // A missing printer_type defaults to WOOSIM, so only an explicit SYSTEM_PRINTER
                 // value takes the network path.
@@ -933,6 +937,7 @@ internal fun handleDirectPrint(
                             withContext(Dispatchers.IO) {
                                 val pdfData = createPdfFromBitmap(capturedImage)
                                 val success = sendRawPrintJob(systemPrinterIp, pdfData)
+                                printHistory.updatePrintStatus(printId, if (success) "completed" else "failed")
                                 withContext(Dispatchers.Main) {
                                     if (success) {
                                         Toast.makeText(context, "시스템 프린터 인쇄 완료", Toast.LENGTH_SHORT).show()
@@ -967,6 +972,7 @@ internal fun handleDirectPrint(
                                     capturedImage, 1, overlayPrint, titlePrintEnabled, serviceName, logoImage, printDateTime,
                                     imageUri = capturedUri
                                 )
+                                printHistory.updatePrintStatus(printId, if (result.success) "completed" else "failed", errorMessage = result.message)
                                 
                                 if (result.success) {
                                     Toast.makeText(context, "인쇄가 완료되었습니다", Toast.LENGTH_SHORT).show()

@@ -5,6 +5,7 @@ import android.content.Intent
 
 import androidx.compose.runtime.MutableState
 
+import com.dratetia.smileprintauto.AdminActivity
 
 class ConfirmPasswordAction(
     private val context: Context,
@@ -17,7 +18,7 @@ class ConfirmPasswordAction(
             showPasswordDialogState.value = false
             passwordInputState.value = ""
             passwordErrorState.value = false
-            val intent = Intent().setClassName(context, "com.dratetia.smileprintauto.AdminActivity")
+            val intent = Intent(context, AdminActivity::class.java)
             context.startActivity(intent)
         } else {
             passwordErrorState.value = true
