@@ -69,4 +69,11 @@ class BixolonPrintTest {
         val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(footer.width, footer.height, pixels)))).text
         assertEquals("https://photo.example/p/42", text)
     }
+
+    @Test
+    fun unpluggedLabelPrinterReportsTheCodesError() = runBlocking {
+        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("printer_type", "BIXOLON").commit()
+        val result = UnifiedPrinterManagerSingleton.getInstance(context).print(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))
+        assertEquals(UnifiedPrinterManager.PrintResult(false, "Bixolon 프린터 연결 실패"), result)
+    }
 }
