@@ -132,7 +132,7 @@ class IppServerServiceTest {
     }
 
     @Test
-    fun aJobToAStylePrinterGoesThroughTheStyleApiAndItsAnswerIsPrinted() {
+    fun withAnApiKeyJobsGoThroughTheStyleApiAndItsAnswersArePrinted() {
         val key = IppStyleApiClient(context).registerKey("lobby", "admin@example.com").getOrThrow().api_key
         prefs.edit().putString("ipp_api_key", key)
             .putString("ipp_enabled_styles", """[{"id":"toon","name":"카툰"}]""").commit()
@@ -144,10 +144,19 @@ class IppServerServiceTest {
             jpeg(halves(leftBlack = true)))
         val job = response.getValue(Tag.jobAttributes, Types.jobId)!!
         assertTrue(response.getValue(Tag.jobAttributes, Types.jobUri).toString().endsWith("/ipp/print/toon/job/$job"))
-        waitForPrint(job, timeoutMs = 60000)
+        // On the default printer the advertised style media picks the style; without it the key
+        // sends the document to the API's original print.
+        val styled = IppPacket(Operation.printJob, ++requestId, request(Operation.printJob, "/ipp/print",
+            Types.documentFormat.of("image/jpeg")).attributeGroups[0],
+            AttributeGroup.groupOf(Tag.jobAttributes, Types.media.of("style:toon:카툰")))
+        val mediaJob = send("/ipp/print", styled, jpeg(halves(leftBlack = true))).getValue(Tag.jobAttributes, Types.jobId)!!
+        val originalJob = printJob("/ipp/print", "image/jpeg", jpeg(halves(leftBlack = true)))
+        waitForPrint(job, timeoutMs = 60000); waitForPrint(mediaJob, timeoutMs = 60000); waitForPrint(originalJob)
 
-        assertEquals(listOf("toon" to "completed"), api.jobs.values.map { it.styleId to it.status })
-        assertEquals(listOf(false), printedImages().map { it.leftBlack }) // the API's negative
+        assertEquals(listOf("toon" to "completed", "toon" to "completed", null to "completed"),
+            api.jobs.values.map { it.styleId to it.status }.sortedBy { it.first == null })
+        // the API's negatives of the two styled jobs, and the original
+        assertEquals(listOf(false, false, true), printedImages().map { it.leftBlack }.sorted())
     }
 
     @Test
