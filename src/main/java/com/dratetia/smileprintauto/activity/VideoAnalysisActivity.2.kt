@@ -93,17 +93,17 @@ fun VideoAnalysisScreen(
                     }
                 },
                 actions = {
-                    // 포즈 추출 버튼 (ML Kit)
+                    // 프레임 추출 버튼: 선택 범위에서 프레임을 추출하고, 끝나면 프레임 분석 화면으로 간다
                     if (state.videoMetadata != null) {
                         IconButton(
                             onClick = {
-                                viewModel.extractPoseWithMLKit(state.rangeStartFrame, state.rangeEndFrame)
+                                viewModel.extractFrames()
                             },
-                            enabled = !state.isExtractingPose
+                            enabled = !state.isExtractingFrames
                         ) {
                             // While extracting, the button is disabled and the spinner replaces
                             // the icon, so a second extraction cannot start from here.
-                            if (state.isExtractingPose) {
+                            if (state.isExtractingFrames) {
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(20.dp),
                                     strokeWidth = 2.dp
@@ -149,7 +149,7 @@ fun VideoAnalysisScreen(
                     { },
                     { },
                     { position, cropInfo ->
-                        viewModel.updateCropInfo(position, cropInfo)
+                        viewModel.analyzeCropArea(position, cropInfo)
                     },
                     { },
                     showPoseOverlay,

@@ -50,7 +50,7 @@ class VideoAnalysisActivity : ComponentActivity() {
                     VideoAnalysisScreen(
                         viewModel = viewModel,
                         onBack = { finish() },
-                        onFramesSelected = { frameIds ->
+                        onFramesExtracted = { frameIds ->
                             // 선택된 프레임들을 FrameAnalysisActivity로 전달
                             navigateToFrameAnalysis(videoId, frameIds)
                         }

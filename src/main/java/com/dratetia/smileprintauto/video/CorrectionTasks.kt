@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 fun PostureAnalysisViewModel.correctionTask(
     index: Int,
     extractedFrames: List<Bitmap>
-): suspend CoroutineScope.() -> Pair<Int, Bitmap?> = {
+): suspend CoroutineScope.() -> Pair<Int, Bitmap>? = {
     val sourceFrame = extractedFrames.getOrNull(index)
     generateSingleCorrectionImage(index, sourceFrame)
 }

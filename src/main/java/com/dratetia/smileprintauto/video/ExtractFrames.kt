@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * 프레임 추출 (범위 스캔 시작)
  */
-suspend fun PostureAnalysisViewModel.extractFrames() {
+suspend fun PostureAnalysisViewModel.extractFramesTask() {
     // Without a selected video and its ID, this returns without changing state.
     val uri = _state.value.selectedVideoUri ?: return
     val videoId = _state.value.currentVideoId ?: return
@@ -16,8 +16,8 @@ suspend fun PostureAnalysisViewModel.extractFrames() {
     val count = _state.value.frameCount
     val extractionMode = _state.value.extractionMode
 
-    // Every later path resets isExtracting, both on success and in the catch.
-    _state.update { it.copy(isExtracting = true, scanProgress = 0f) }
+    // Every later path resets isExtractingFrames, both on success and in the catch.
+    _state.update { it.copy(isExtractingFrames = true, extractionProgress = 0f) }
 
     try {
         // 프레임 추출
@@ -59,12 +59,12 @@ suspend fun PostureAnalysisViewModel.extractFrames() {
 
         _state.update {
             it.copy(
-                currentAnalysisStep = AnalysisStep.SELECT_FRAMES,
+                currentStep = AnalysisStep.SELECT_FRAMES,
                 extractedFrames = frames,
-                extractedAnalysisIds = analysisIds,
-                selectedFrameIndices = allFrameIndices,  // ✅ 모든 프레임 기본 선택
-                isExtracting = false,
-                scanProgress = 1.0f
+                extractedFrameAnalysisIds = analysisIds,
+                selectedFramesForAnalysis = allFrameIndices,  // ✅ 모든 프레임 기본 선택
+                isExtractingFrames = false,
+                extractionProgress = 1.0f
             )
         }
 
@@ -76,7 +76,7 @@ suspend fun PostureAnalysisViewModel.extractFrames() {
         // unchanged.
         _state.update {
             it.copy(
-                isExtracting = false,
+                isExtractingFrames = false,
                 errorMessage = "프레임 추출 실패: ${e.message}"
             )
         }

@@ -40,5 +40,7 @@ data class PostureAnalysisState(
     val isDeepAnalyzing: Boolean = false,
     val isGeneratingImage: Boolean = false,
     val generatingImageIndex: Int? = null,
+    // 현재 프레임 분석 (범위 선택 화면) 결과
+    val baselinePoseData: PoseData? = null,
     val errorMessage: String? = null
 )

@@ -187,7 +187,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
             _state.update {
                 it.copy(
                     selectedVideoUri = uri,
-                    isLoading = true,
+                    isLoadingMetadata = true,
                     errorMessage = null
                 )
             }
@@ -196,7 +196,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
             if (metadata == null) {
                 _state.update {
                     it.copy(
-                        isLoading = false,
+                        isLoadingMetadata = false,
                         errorMessage = "비디오를 로드할 수 없습니다"
                     )
                 }
@@ -216,14 +216,14 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                     currentStep = AnalysisStep.SELECT_RANGE,
                     rangeStartMs = 0L,
                     rangeEndMs = endTime,
-                    isLoading = false
+                    isLoadingMetadata = false
                 )
             }
 
-            // The thumbnail is fetched after isLoading is cleared and the step has moved to
-            // SELECT_RANGE. The range screen can show before previewFrame is set.
+            // The thumbnail is fetched after isLoadingMetadata is cleared and the step has moved to
+            // SELECT_RANGE. The range screen can show before videoThumbnail is set.
             val thumbnail = videoProcessingManager.generateThumbnail(uri)
-            _state.update { it.copy(previewFrame = thumbnail) }
+            _state.update { it.copy(videoThumbnail = thumbnail) }
 
             Log.d(TAG, "Video saved to DB with ID: $currentVideoId")
         }
@@ -302,14 +302,14 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
      * 프레임 추출 개수 선택
      */
     fun onFrameCountSelected(count: Int) {
-        _state.update { it.copy(selectedFrameCount = count) }
+        _state.update { it.copy(frameCount = count) }
     }
 
     /**
      * 추출 모드 선택
      */
     fun onExtractionModeSelected(mode: FrameExtractionMode) {
-        _state.update { it.copy(frameExtractionMode = mode) }
+        _state.update { it.copy(extractionMode = mode) }
     }
 
     /**
@@ -335,7 +335,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                 val previewFrame = videoProcessingManager.getFrameAtTime(uri, timeMs)
                 // A null frame leaves the previous preview in place, not a blank one.
                 if (previewFrame != null) {
-                    _state.update { it.copy(previewFrame = previewFrame) }
+                    _state.update { it.copy(videoThumbnail = previewFrame) }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to update preview frame at $timeMs", e)
@@ -353,7 +353,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
         _state.value.videoMetadata ?: return
 
         viewModelScope.launch {
-            analyzeCurrentFrameTask(timeMs, cropInfo, this@PostureAnalysisViewModel, uri)
+            analyzeCurrentFrame(timeMs, cropInfo, uri)
         }
     }
 
@@ -372,7 +372,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
      */
     private fun extractFrames() {
         viewModelScope.launch {
-            extractFramesTask(this@PostureAnalysisViewModel)
+            extractFramesTask()
         }
     }
 
@@ -494,7 +494,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                         analysisId = analysisId,
                         poseData = poseData,
                         modelVersion = "movenet_thunder_1.0",
-                        processingTimeMs = processingTime
+                        durationMs = processingTime
                     )
                     Log.d(TAG, "Saved MoveNet result to DB (analysis_id=$analysisId)")
 
@@ -574,7 +574,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                 val prompt = if (poseData != null) {
                     promptManager.formatPostureAnalysisPrompt(poseData.toJson())
                 } else {
-                    promptManager.getPostureAnalysisPrompt(isFirstAnalysis = false)
+                    promptManager.getPostureAnalysisPrompt(hasPoseData = false)
                 }
                 Log.d(TAG, "Using posture analysis prompt: $prompt")
                 val coachingMessage = aiManager.analyzePostureWithGemini(
@@ -587,8 +587,8 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                 // 코칭 콘텐츠를 DB에 저장
                 videoAnalysisRepository.saveCoachingContent(
                     analysisId = analysisId,
-                    coachingMessage = coachingMessage,
-                    improvedPoseJson = null,
+                    coachingContent = coachingMessage,
+                    promptId = null,
                 )
                 Log.d(TAG, "Saved coaching content to DB (analysis_id=$analysisId)")
 
@@ -596,7 +596,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                     it.copy(
                         currentStep = AnalysisStep.SHOW_RESULTS,
                         isAnalyzing = false,
-                        localAnalysisResult = coachingMessage,
+                        geminiAnalysisResult = coachingMessage,
                         analysisProgress = 1f
                     )
                 }
@@ -634,7 +634,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                 _state.update {
                     it.copy(
                         isDeepAnalyzing = false,
-                        deepAnalysisResult = deepAnalysis
+                        claudeAnalysisResult = deepAnalysis
                     )
                 }
 
@@ -726,16 +726,14 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                 return@launch
             }
 
-            _state.update { it.copy(isGeneratingCorrectionImages = true) }
+            _state.update { it.copy(isGeneratingImage = true) }
 
             try {
                 val frames = _state.value.extractedFrames
 
                 // 병렬로 교정 이미지 생성
                 val deferredResults = selectedIndices.map { frameIndex ->
-                    async {
-                        generateCorrectionTask(this@PostureAnalysisViewModel, frameIndex, frames)
-                    }
+                    async(block = correctionTask(frameIndex, frames))
                 }
 
                 val results = deferredResults.awaitAll()
@@ -746,7 +744,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                     val deductResult = pointsRepository.usePoints(
                         amount = pointsToDeduct,
                         description = "코칭 가이드 생성 (${successCount}개)",
-                        referenceId = "correction_${System.currentTimeMillis()}"
+                        relatedId = "correction_${System.currentTimeMillis()}"
                     )
 
                     // A failed deduction is not reported. The generated images are still added
@@ -764,8 +762,8 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
 
                 _state.update { currentState ->
                     currentState.copy(
-                        isGeneratingCorrectionImages = false,
-                        currentCorrectionIndex = null,
+                        isGeneratingImage = false,
+                        generatingImageIndex = null,
                         correctionImages = currentState.correctionImages + newImages
                     )
                 }
@@ -776,8 +774,8 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
                 Log.e(TAG, "Failed to generate coaching guides", e)
                 _state.update {
                     it.copy(
-                        isGeneratingCorrectionImages = false,
-                        currentCorrectionIndex = null,
+                        isGeneratingImage = false,
+                        generatingImageIndex = null,
                         errorMessage = "코칭 가이드 생성 실패: ${e.message}"
                     )
                 }
@@ -795,7 +793,7 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
         try {
             // Parallel tasks all write this field, so it holds whichever frame started last. The
             // caller resets it to null when all tasks finish.
-            _state.update { it.copy(currentCorrectionIndex = frameIndex) }
+            _state.update { it.copy(generatingImageIndex = frameIndex) }
 
             val correctionBitmap = aiManager.generateCorrectionImage(frame)
             if (correctionBitmap != null) {

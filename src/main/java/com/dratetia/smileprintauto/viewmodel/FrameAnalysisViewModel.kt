@@ -58,12 +58,12 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
             try {
                 // IDs로 프레임 로드
                 val frames = frameIds.mapNotNull { frameId ->
-                    videoAnalysisRepository.getExtractedFrameDao().getById(frameId)
+                    videoAnalysisRepository.extractedFrameDao.getById(frameId)
                 }
 
                 // Earlier analysis results in state are not cleared here. They are replaced only
                 // when setCurrentFrame finds a frame.
-                _state.update { it.copy(frames = frames, currentIndex = 0) }
+                _state.update { it.copy(frames = frames, currentFrameIndex = 0) }
                 Log.d(TAG, "Loaded ${frames.size} frames for video $videoId")
             } catch (e: Exception) {
                 // On failure the previous frames and index stay in state.
@@ -78,7 +78,7 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
     fun setCurrentFrame(index: Int) {
         // The index is stored even when it is out of range. In that case the shown results stay as
         // they were.
-        _state.update { it.copy(currentIndex = index) }
+        _state.update { it.copy(currentFrameIndex = index) }
 
         // 저장된 분석 결과가 있으면 로드
         val frame = _state.value.frames.getOrNull(index)
@@ -105,14 +105,14 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
 
         viewModelScope.launch {
             try {
-                // Every exit path below, including errors, resets isMoveNetRunning to false.
-                _state.update { it.copy(isMoveNetRunning = true) }
+                // Every exit path below, including errors, resets isAnalyzing to false.
+                _state.update { it.copy(isAnalyzing = true) }
 
                 // 프레임 이미지 로드
                 val bitmap = BitmapFactory.decodeFile(frame.framePath)
                 if (bitmap == null) {
                     Log.e(TAG, "Failed to load frame image: ${frame.framePath}")
-                    _state.update { it.copy(isMoveNetRunning = false) }
+                    _state.update { it.copy(isAnalyzing = false) }
                     return@launch
                 }
 
@@ -121,7 +121,7 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                 // 1. 캐시 확인 또는 새 분석 생성
                 val (analysis, isCacheHit) = videoAnalysisRepository.getOrCreateAnalysis(
                     videoId = frame.videoId,
-                    timestampMs = frame.timestampMs,
+                    playbackPositionMs = frame.timestampMs,
                     frameNumber = frame.frameNumber,
                     frameBitmap = bitmap,
                     extractionMode = ExtractionMode.NORMAL
@@ -145,7 +145,7 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                         videoAnalysisRepository.saveMoveNetResult(
                             analysisId = analysis.analysisId,
                             poseData = detectedPose,
-                            modelName = "MoveNet Thunder v4",
+                            modelVersion = "MoveNet Thunder v4",
                             durationMs = durationMs
                         )
                     }
@@ -157,9 +157,9 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                 // written, and the previous moveNetResult in state is kept.
                 if (poseData != null) {
                     // 4. ExtractedFrame에도 저장
-                    videoAnalysisRepository.getExtractedFrameDao().saveMoveNetResult(
+                    videoAnalysisRepository.extractedFrameDao.saveMoveNetResult(
                         frameId = frame.frameId,
-                        resultJson = poseData.toJson(),
+                        result = poseData.toJson(),
                         confidence = poseData.confidence
                     )
 
@@ -167,17 +167,17 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                         it.copy(
                             currentAnalysisId = analysis.analysisId,
                             moveNetResult = poseData,
-                            isMoveNetRunning = false
+                            isAnalyzing = false
                         )
                     }
                     Log.d(TAG, "MoveNet analysis complete (confidence: ${poseData.confidence}, cached: $isCacheHit)")
                 } else {
                     Log.e(TAG, "PoseData is null after detection")
-                    _state.update { it.copy(isMoveNetRunning = false) }
+                    _state.update { it.copy(isAnalyzing = false) }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to analyze with MoveNet", e)
-                _state.update { it.copy(isMoveNetRunning = false) }
+                _state.update { it.copy(isAnalyzing = false) }
             }
         }
     }
@@ -202,14 +202,14 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
 
         viewModelScope.launch {
             try {
-                // Every exit path below, including errors, resets isGeminiRunning to false.
-                _state.update { it.copy(isGeminiRunning = true) }
+                // Every exit path below, including errors, resets isCoaching to false.
+                _state.update { it.copy(isCoaching = true) }
 
                 // 프레임 이미지 로드
                 val bitmap = BitmapFactory.decodeFile(frame.framePath)
                 if (bitmap == null) {
                     Log.e(TAG, "Failed to load frame image: ${frame.framePath}")
-                    _state.update { it.copy(isGeminiRunning = false) }
+                    _state.update { it.copy(isCoaching = false) }
                     return@launch
                 }
 
@@ -239,12 +239,12 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                 // 결과 저장
                 videoAnalysisRepository.saveCoachingContent(
                     analysisId = analysisId,
-                    content = coachingText,
+                    coachingContent = coachingText,
                     promptId = promptTemplate?.promptId
                 )
 
                 // ExtractedFrame에도 저장
-                videoAnalysisRepository.getExtractedFrameDao().saveGeminiCoaching(
+                videoAnalysisRepository.extractedFrameDao.saveGeminiCoaching(
                     frameId = frame.frameId,
                     coaching = coachingText
                 )
@@ -252,14 +252,14 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                 _state.update {
                     it.copy(
                         geminiCoaching = coachingText,
-                        isGeminiRunning = false
+                        isCoaching = false
                     )
                 }
 
                 Log.d(TAG, "Gemini coaching complete (prompt: ${promptTemplate?.promptName})")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to analyze with Gemini", e)
-                _state.update { it.copy(isGeminiRunning = false) }
+                _state.update { it.copy(isCoaching = false) }
             }
         }
     }
@@ -296,9 +296,9 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                 val guideImagePath = saveGuideImage(guideBitmap, frame.videoId, frameIndex)
 
                 // 저장
-                videoAnalysisRepository.getExtractedFrameDao().saveGuideImagePath(
+                videoAnalysisRepository.extractedFrameDao.saveGuideImagePath(
                     frameId = frame.frameId,
-                    path = guideImagePath
+                    imagePath = guideImagePath
                 )
 
                 _state.update {

@@ -66,6 +66,18 @@ class VideoAnalysisViewModel(application: Application) : AndroidViewModel(applic
         _state.update { it.copy(frameCount = count) }
     }
 
+    /**
+     * 재생 위치 변경: 선택 범위가 그 위치에서 시작하도록 옮긴다 (길이 유지, 영상 끝에서 자름)
+     */
+    fun updatePlaybackPosition(positionMs: Long, frameNumber: Int) {
+        val duration = _state.value.videoMetadata?.duration ?: return
+        _state.update {
+            val length = it.rangeEndMs - it.rangeStartMs
+            it.copy(rangeStartMs = positionMs, rangeEndMs = (positionMs + length).coerceAtMost(duration))
+        }
+        Log.d(TAG, "Playback position ${positionMs}ms (frame $frameNumber)")
+    }
+
     fun analyzeCropArea(timeMs: Long, cropInfo: CropInfo?) {
         val uri = _state.value.videoUri ?: return
 
@@ -96,7 +108,7 @@ class VideoAnalysisViewModel(application: Application) : AndroidViewModel(applic
 
         viewModelScope.launch {
             try {
-                _state.update { it.copy(isExtracting = true, progress = 0f) }
+                _state.update { it.copy(isExtractingFrames = true, extractionProgress = 0f) }
 
                 // Integer division truncates and the end time itself is never sampled. For
                 // example, range 0–10000 with 5 frames gives interval 2000 and times 0, 2000,
@@ -116,7 +128,7 @@ class VideoAnalysisViewModel(application: Application) : AndroidViewModel(applic
                         val entity = ExtractedFrameEntity(
                             videoId = videoId,
                             framePath = framePath,
-                            timeMs = timeMs,
+                            timestampMs = timeMs,
                             frameNumber = i + 1,
                             width = frame.width,
                             height = frame.height
@@ -125,22 +137,22 @@ class VideoAnalysisViewModel(application: Application) : AndroidViewModel(applic
                         val frameId = videoAnalysisRepository.extractedFrameDao.insert(entity)
                         frameIds.add(frameId)
 
-                        _state.update { it.copy(progress = (i + 1f) / frameCount) }
+                        _state.update { it.copy(extractionProgress = (i + 1f) / frameCount) }
                         Log.d(TAG, "Extracted frame ${i + 1}/$frameCount at ${timeMs}ms")
                     }
                 }
 
                 _state.update {
                     it.copy(
-                        isExtracting = false,
-                        frameIds = frameIds
+                        isExtractingFrames = false,
+                        extractedFrameIds = frameIds
                     )
                 }
 
                 Log.d(TAG, "Extraction complete: ${frameIds.size} frames")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to extract frames", e)
-                _state.update { it.copy(isExtracting = false) }
+                _state.update { it.copy(isExtractingFrames = false) }
             }
         }
     }
@@ -161,12 +173,12 @@ class VideoAnalysisViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /**
-     * This copies the current values once. frameIds, progress and isExtracting are not carried
+     * This copies the current values once. extractedFrameIds, extractionProgress and isExtractingFrames are not carried
      * over.
      */
     fun toPostureAnalysisState(): PostureAnalysisState {
         return PostureAnalysisState(
-            videoUri = _state.value.videoUri,
+            selectedVideoUri = _state.value.videoUri,
             videoMetadata = _state.value.videoMetadata,
             rangeStartMs = _state.value.rangeStartMs,
             rangeEndMs = _state.value.rangeEndMs,
