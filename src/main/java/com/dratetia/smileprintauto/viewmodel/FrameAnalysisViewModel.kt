@@ -228,9 +228,9 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
 
                 // AIManager를 사용하여 Gemini 코칭 생성
                 val coachingText = aiManager.analyzePostureWithGemini(
-                    frameBitmap = bitmap,
-                    moveNetResult = moveNetResult.toJson(),
-                    promptTemplate = prompt
+                    frame = bitmap,
+                    poseData = moveNetResult.toJson(),
+                    customPrompt = prompt
                 )
 
                 // The log shows at most the first 100 characters of the coaching text.

@@ -140,14 +140,10 @@ class VideoSelectionViewModel(application: Application) :
             filePath = filePath,
             fileName = fileName,
             fileSize = null,
-            mimeType = null,
             duration = metadata.duration,
             width = metadata.width,
             height = metadata.height,
-            frameRate = metadata.frameRate,
-            analysisTime = null, // 아직 분석하지 않음
-            createdAt = null,
-            updatedAt = null
+            frameRate = metadata.frameRate
         )
 
         // DB에 저장하고 생성된 ID 반환
