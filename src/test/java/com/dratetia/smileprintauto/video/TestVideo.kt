@@ -45,3 +45,13 @@ object TestVideo {
         }
     }
 }
+
+/** Runs the main looper (where the view models resume) until [condition] holds. */
+fun awaitMain(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
