@@ -55,7 +55,7 @@ internal class AdaptiveThresholdRowContent(private val enableAdaptiveThreshold: 
             // The 0.9 scale only shrinks drawing; the checkbox keeps its full layout size.
             Checkbox(
                 checked = enableAdaptiveThreshold,
-                onCheckedChange = remember { AdaptiveThresholdToggleCallback(
+                onCheckedChange = remember { AdaptiveThresholdToggle(
                     this@AdaptiveThresholdRowContent.enableAdaptiveThreshold
                 ) },
                 modifier = Modifier.scale(0.9f)

@@ -2,18 +2,43 @@ package com.dratetia.smileprintauto
 
 import android.Manifest
 import android.bluetooth.BluetoothDevice
+import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.Typeface
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.util.Base64
+import android.util.Log
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
+import com.dratetia.smileprintauto.ai.AIGenerationModel
+import com.dratetia.smileprintauto.ai.AIManager
+import com.dratetia.smileprintauto.ai.ClaudePromptTemplate
+import com.dratetia.smileprintauto.ui.PrinterSettingsSection
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Card
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -22,10 +47,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Divider
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
@@ -38,6 +66,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,21 +78,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.dratetia.smileprintauto.fcm.DeviceRegistrationManager
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import android.graphics.Rect
-import android.graphics.Typeface
-import android.net.Uri
-import android.os.Build
-import android.util.Base64
-import android.util.Log
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.dratetia.smileprintauto.ai.AISettings
+import com.dratetia.smileprintauto.fcm.DeviceRegistrationManager
+import com.dratetia.smileprintauto.printer.BluetoothPrinterManager
+import com.dratetia.smileprintauto.printer.WSPi450Printer
+import com.dratetia.smileprintauto.printer.WoosimPrinter
+import com.dratetia.smileprintauto.ui.theme.Wspi450Theme
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -445,7 +468,7 @@ class AdminActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MaterialTheme {
+            Wspi450Theme {
                 ImagePrintScreen()
             }
         }
@@ -453,7 +476,7 @@ class AdminActivity : ComponentActivity() {
 }
 
 /** 관리자 화면의 섹션 (탭 하나에 하나씩) */
-internal val adminSections = listOf("테스트 이미지", "키오스크 설정", "기기 정보")
+internal val adminSections = listOf("테스트 이미지", "프린터", "키오스크 설정", "기기 정보", "AI")
 
 /**
  * 관리자 화면: 조각 클래스들이 받는 상태를 기억하고, 런처를 등록하고, 섹션별로 구성한다.
@@ -504,6 +527,29 @@ fun ImagePrintScreen() {
     val newPassword = remember { mutableStateOf("") }
     val confirmPassword = remember { mutableStateOf("") }
 
+    // 프린터 (Bluetooth 선택)
+    val bluetoothManager = remember { BluetoothPrinterManager.getInstance(context) }
+    val showPrinterDialog = remember { mutableStateOf(false) }
+    val connectedPrinter = remember { mutableStateOf<BluetoothDevice?>(null) }
+    val isPrinting = remember { mutableStateOf(false) }
+    val connectionStatus = remember { mutableStateOf("연결 안 됨") }
+
+    // AI
+    val aiManager = remember { AIManager(context) }
+    val aiSettings = remember { mutableStateOf(aiManager.loadAISettings()) }
+    val showAPIKeyDialog = remember { mutableStateOf(false) }
+    val apiKeyInput = remember { mutableStateOf("") }
+    val apiKeyType = remember { mutableStateOf("") }
+    val isSDTesting = remember { mutableStateOf(false) }
+    val promptsLoaded = remember { mutableStateOf(false) }
+    val showPromptListDialog = remember { mutableStateOf(false) }
+    val showPromptEditDialog = remember { mutableStateOf(false) }
+    val showPromptSelectionDialog = remember { mutableStateOf(false) }
+    val selectedPromptForEdit = remember { mutableStateOf<Any?>(null) }
+    val editingPromptText = remember { mutableStateOf("") }
+    val editingSystemPrompt = remember { mutableStateOf("") }
+    val claudeTestResult = remember { mutableStateOf("") }
+
     // 기기 정보
     val deviceId = remember { mutableStateOf("") }
     val deviceLocation = remember { mutableStateOf(DeviceRegistrationManager.getDeviceLocation(context)) }
@@ -534,6 +580,10 @@ fun ImagePrintScreen() {
                 logoImage.value = bitmap
             }, PhotoPickerLoadFailed(context), coroutineScope)
         }
+    }
+
+    val aiTestLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) coroutineScope.launch { runAiTest(context, uri, aiManager, isLoading, connectionStatus, selectedImageBitmap, sharedPrefs) }
     }
 
     val settingsContent = remember {
@@ -581,6 +631,21 @@ fun ImagePrintScreen() {
                         }
                     }
                 }
+                "프린터" -> {
+                    Text("Bluetooth 프린터: ${connectedPrinter.value?.name ?: "선택 안 됨"} (${connectionStatus.value})")
+                    Row {
+                        Button({ setShowPrinterDialog(showPrinterDialog, true) }) { Text("프린터 선택") }
+                        Spacer(Modifier.width(8.dp))
+                        OutlinedButton({ context.startActivity(Intent().setClassName(context, "com.dratetia.smileprintauto.woosim_sdk.activity.WoosimTestActivity")) }) { Text("Woosim 테스트 화면") }
+                    }
+                    HorizontalDivider()
+                    PrinterSettingsSection(selectedImageBitmap.value)
+                }
+                "AI" -> AiSection(
+                    aiManager, aiSettings, context, coroutineScope, sharedPrefs, selectedImageBitmap, generatedImageBitmap,
+                    isLoading, connectionStatus, isSDTesting, apiKeyType, apiKeyInput, showAPIKeyDialog, promptsLoaded,
+                    showPromptListDialog, showPromptSelectionDialog, claudeTestResult, aiTestLauncher
+                )
                 "키오스크 설정" -> {
                     settingsContent.Content()
                     HorizontalDivider()
@@ -617,6 +682,65 @@ fun ImagePrintScreen() {
         }
     }
 
+    if (showPrinterDialog.value) {
+        PrinterSelectionDialog(bluetoothManager, { setShowPrinterDialog(showPrinterDialog, false) }) { device ->
+            setConnectedPrinter(connectedPrinter, device)
+            setConnectionStatus(connectionStatus, "선택됨")
+            setShowPrinterDialog(showPrinterDialog, false)
+        }
+    }
+    if (showAPIKeyDialog.value) {
+        ApiKeyDialog(aiManager, aiSettings, apiKeyType, apiKeyInput, showAPIKeyDialog)
+    }
+    if (showPromptListDialog.value) {
+        val claudePrompts = aiManager.getAllClaudePrompts()
+        AlertDialog(
+            onDismissRequest = PromptListDismissListener(showPromptListDialog),
+            title = { Text("Claude 프롬프트 목록") },
+            text = {
+                LazyColumn(Modifier.height(400.dp)) {
+                    item { ClaudePromptCountHeader(claudePrompts)(this) }
+                    AdminActivityKtImagePrintScreen13(claudePrompts, selectedPromptForEdit, editingPromptText, editingSystemPrompt, showPromptEditDialog)(this)
+                }
+            },
+            confirmButton = { TextButton(PromptListDismissListener(showPromptListDialog)) { Text("닫기") } }
+        )
+    }
+    if (showPromptEditDialog.value) {
+        val prompt = selectedPromptForEdit.value as? ClaudePromptTemplate
+        AlertDialog(
+            onDismissRequest = AdminActivityKtImagePrintScreen16Dismiss(showPromptEditDialog, selectedPromptForEdit, editingPromptText, editingSystemPrompt),
+            title = { Text("프롬프트 편집: ${prompt?.name ?: ""}") },
+            text = {
+                Column {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("활성", Modifier.weight(1f))
+                        Switch(prompt?.enabled ?: false, AdminActivityKtImagePrintScreen18Enabled(selectedPromptForEdit))
+                    }
+                    OutlinedTextField(getEditingSystemPrompt(editingSystemPrompt), AdminActivityKtImagePrintScreen18EditSystemPrompt(editingSystemPrompt), label = { Text("시스템 프롬프트") })
+                    OutlinedTextField(getEditingPromptText(editingPromptText), AdminActivityKtImagePrintScreen18EditPromptText(editingPromptText), label = { Text("사용자 프롬프트") })
+                }
+            },
+            confirmButton = { TextButton(AdminActivityKtImagePrintScreen15(aiManager, context, selectedPromptForEdit, editingSystemPrompt, editingPromptText, showPromptEditDialog)) { Text("저장") } },
+            dismissButton = { TextButton(AdminActivityKtImagePrintScreen16Dismiss(showPromptEditDialog, selectedPromptForEdit, editingPromptText, editingSystemPrompt)) { Text("취소") } }
+        )
+    }
+    if (showPromptSelectionDialog.value) {
+        AlertDialog(
+            onDismissRequest = AdminActivityKtImagePrintScreen20HideSelection(showPromptSelectionDialog),
+            title = { Text("사용할 프롬프트 선택") },
+            text = {
+                LazyColumn(Modifier.height(400.dp)) {
+                    items(aiManager.getAllClaudePrompts()) { prompt ->
+                        TextButton(AdminActivityKtImagePrintScreen21SelectPrompt(prompt, aiManager, context, aiSettings, showPromptSelectionDialog)) {
+                            Text("${prompt.name} (${prompt.categoryName})")
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(AdminActivityKtImagePrintScreen20HideSelection(showPromptSelectionDialog)) { Text("닫기") } }
+        )
+    }
     if (showPasswordChangeDialog.value) {
         PasswordChangeDialog(sharedPrefs, context, adminPassword, newPassword, confirmPassword, showPasswordChangeDialog)
     }
@@ -674,3 +798,676 @@ private fun loadLogoImage(sharedPrefs: SharedPreferences): Bitmap? =
         val bytes = Base64.decode(it, Base64.DEFAULT)
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
+
+// Scales the bitmap down to the given width, keeping its aspect ratio; narrower bitmaps are returned as-is.
+private fun resizeBitmapForPrinter(bitmap: Bitmap, targetWidth: Int): Bitmap {
+    val originalWidth = bitmap.width
+    val originalHeight = bitmap.height
+    
+    // Only wider bitmaps are scaled. Otherwise the same instance is returned, so callers must not
+    // treat the result as a separate copy.
+    return if (originalWidth > targetWidth) {
+        val ratio = targetWidth.toFloat() / originalWidth
+        // The height is truncated, not rounded. For example, 1000x1500 scaled to 384 gives a ratio
+        // of 0.384 and a height of 576.
+        val newHeight = (originalHeight * ratio).toInt()
+        Bitmap.createScaledBitmap(bitmap, targetWidth, newHeight, true)
+    } else {
+        bitmap
+    }
+}
+
+// Prints the bitmap directly on a connected Woosim or WSP-i450 printer.
+private suspend fun printDirectlyToPrinter(
+    bluetoothManager: BluetoothPrinterManager,
+    printer: Any?,
+    printerType: String,
+    bitmap: Bitmap,
+    connectedDevice: BluetoothDevice?,
+    titlePrintEnabled: Boolean = false,
+    serviceName: String = "즐거운 사진 서비스",
+    logoImage: Bitmap? = null,
+    onPrintStart: () -> Unit,
+    onPrintComplete: () -> Unit,
+    onError: (String) -> Unit
+) {
+    // Checked before onPrintStart, so a missing device never fires the start callback.
+    if (connectedDevice == null) {
+        onError("프린터가 연결되지 않았습니다")
+        return
+    }
+    
+    onPrintStart()
+    
+    try {
+        // Every failing step calls onError and returns. onPrintComplete therefore runs only after
+        // the paper cut succeeds, and errors can arrive after onPrintStart.
+        when (printer) {
+            is WSPi450Printer -> {
+                if (!printer.initializePrinter()) {
+                    onError("WSP 프린터 초기화 실패")
+                    return
+                }
+                
+                if (titlePrintEnabled) {
+                    // 타이틀이 있을 때: 타이틀 영역을 이미지로 인쇄
+                    try {
+                        val headerBitmap = createHeaderBitmap(serviceName, logoImage)
+                        val resizedHeaderBitmap = resizeBitmapForPrinter(headerBitmap, 384)
+                        
+                        if (!printer.printImage(resizedHeaderBitmap)) {
+                            Log.e("AdminActivity", "WSP 타이틀 영역 인쇄 실패")
+                        }
+                    } catch (e: Exception) {
+                        Log.e("AdminActivity", "타이틀 생성 중 오류: ${e.message}")
+                    }
+                } else {
+                    // 타이틀이 없을 때: 기본 헤더 텍스트 인쇄
+                    if (!printer.printHeader("WSP-i450 이미지 인쇄")) {
+                        onError("WSP 헤더 인쇄 실패")
+                        return
+                    }
+                }
+                
+                // Both printer types are sent images scaled to the same 384-pixel width as the
+                // title.
+                val resizedBitmap = resizeBitmapForPrinter(bitmap, 384)
+                if (!printer.printImage(resizedBitmap)) {
+                    onError("WSP 이미지 인쇄 실패")
+                    return
+                }
+                
+                if (!printer.printFooter("인쇄 완료")) {
+                    onError("WSP 푸터 인쇄 실패")
+                    return
+                }
+                
+                if (!printer.cutPaper()) {
+                    onError("WSP 용지 자르기 실패")
+                    return
+                }
+            }
+            is WoosimPrinter -> {
+                if (!printer.initializePrinter()) {
+                    onError("Woosim 프린터 초기화 실패")
+                    return
+                }
+                
+                if (!titlePrintEnabled) {
+                    // 타이틀이 없을 때: 기본 헤더 텍스트 인쇄
+                    if (!printer.printHeader("Woosim 이미지 인쇄")) {
+                        onError("Woosim 헤더 인쇄 실패")
+                        return
+                    }
+                } else {
+                    // 타이틀이 있을 때: 타이틀 영역을 이미지로 인쇄
+                    try {
+                        val headerBitmap = createHeaderBitmap(serviceName, logoImage)
+                        val resizedHeaderBitmap = resizeBitmapForPrinter(headerBitmap, 384)
+                        
+                        if (!printer.printImage(resizedHeaderBitmap)) {
+                            Log.e("AdminActivity", "Woosim 타이틀 영역 인쇄 실패")
+                        }
+                    } catch (e: Exception) {
+                        Log.e("AdminActivity", "타이틀 생성 중 오류: ${e.message}")
+                    }
+                }
+                
+                val resizedBitmap = resizeBitmapForPrinter(bitmap, 384)
+                if (!printer.printImage(resizedBitmap)) {
+                    onError("Woosim 이미지 인쇄 실패")
+                    return
+                }
+                
+                if (!printer.printFooter("인쇄 완료")) {
+                    onError("Woosim 푸터 인쇄 실패")
+                    return
+                }
+                
+                if (!printer.cutPaper()) {
+                    onError("Woosim 용지 자르기 실패")
+                    return
+                }
+            }
+            else -> {
+                // onPrintStart has already fired by the time this error is reported.
+                onError("지원되지 않는 프린터 타입: $printerType")
+                return
+            }
+        }
+        
+        // This call sits inside the try, so an exception thrown by this callback is also reported
+        // through onError.
+        onPrintComplete()
+    } catch (e: Exception) {
+        onError("인쇄 중 오류 발생: ${e.message}")
+    }
+}
+
+/**
+ * Bluetooth printer selection dialog. It asks for permissions, lists paired and discovered
+ * printers in two tabs, and lets the user pick one.
+ */
+@Composable
+fun PrinterSelectionDialog(
+    bluetoothManager: BluetoothPrinterManager,
+    onDismiss: () -> Unit,
+    onPrinterSelected: (BluetoothDevice) -> Unit
+) {
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+    val pairedPrintersState = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
+    var pairedPrinters by pairedPrintersState
+    val discoveredPrintersState = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
+    val discoveredPrinters by discoveredPrintersState
+    val isSearchingState = remember { mutableStateOf(false) }
+    val isSearching by isSearchingState
+    val isPairingState = remember { mutableStateOf(false) }
+    val pairingDeviceState = remember { mutableStateOf<BluetoothDevice?>(null) }
+    // Read once when the dialog first enters composition and never re-read on recomposition; after
+    // that, only the permission launcher callback changes it.
+    var permissionGranted by remember { mutableStateOf(bluetoothManager.hasBluetoothPermissions()) }
+    var selectedTab by remember { mutableStateOf(0) } // 0: 페어링된 프린터, 1: 새 기기 검색
+
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { permissions ->
+        permissionGranted = permissions.values.all { it }
+        if (permissionGranted) {
+            // Paired printers are loaded here after a grant because the first-show effect has
+            // already run and will not run again.
+            pairedPrinters = bluetoothManager.searchForPairedPrinters()
+        }
+    }
+
+    // Load paired printers on first show, or ask for the missing permissions
+    LaunchedEffect(Unit) {
+        // Keyed on Unit, so this runs once per time the dialog is shown, using whatever
+        // permissionGranted held at that moment.
+        if (permissionGranted) {
+            pairedPrinters = bluetoothManager.searchForPairedPrinters()
+        } else {
+            // When permissions are missing, the request goes out immediately instead of waiting
+            // for the button below.
+            permissionLauncher.launch(bluetoothManager.getRequiredPermissions())
+        }
+    }
+
+    // Recomputed on every recomposition, so the confirm button only appears on the paired tab and
+    // only while that list has entries.
+    val isBluePairedDevice = selectedTab == 0 && !pairedPrinters.isNullOrEmpty()
+
+    // Both ways out, tapping outside and the close button, stop discovery before calling
+    // onDismiss.
+    AlertDialog(
+        onDismissRequest = {
+            bluetoothManager.stopDiscovery()
+            onDismiss()
+        },
+        title = { PrinterDialogTitle() },
+        text = {
+            if (!permissionGranted) {
+                // Shown after a denial so the user can ask for the same permissions again.
+                Column {
+                    Text("Bluetooth 권한이 필요합니다.")
+
+                    Spacer(modifier = Modifier.height(8.dp))
+
+                    Button(
+                        onClick = { permissionLauncher.launch(bluetoothManager.getRequiredPermissions()) }
+                    ) { PrinterDialogPermissionLabel() }
+                }
+
+            } else {
+                // Bluetooth가 비활성화되어 있는지 확인
+                if (!bluetoothManager.isBluetoothEnabled()) {
+                    Text("Bluetooth가 비활성화되어 있습니다. 설정에서 Bluetooth를 활성화해주세요.")
+                } else {
+                    // The column has a fixed 300 x 400 dp size, so every fillMaxSize child below
+                    // fills this box and not the whole screen.
+                    val heightUnit = 400
+                    Column(
+                        modifier = Modifier.width(300.dp).height(heightUnit.dp),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        // 탭 선택기
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.SpaceEvenly,
+                            verticalAlignment = Alignment.Top
+                        ) {
+                            TextButton(
+                                onClick = { selectedTab = 0 },
+                                colors = ButtonDefaults.textButtonColors(
+                                    contentColor = if (selectedTab == 0) MaterialTheme.colorScheme.primary
+                                    else MaterialTheme.colorScheme.onSurface
+                                )
+                            ) {
+                                PairedTabLabel()
+                            }
+                            TextButton(
+                                onClick = { selectedTab = 1 },
+                                colors = ButtonDefaults.textButtonColors(
+                                    contentColor = if (selectedTab == 1) MaterialTheme.colorScheme.primary
+                                    else MaterialTheme.colorScheme.onSurface
+                                )
+                            ) {
+                                DiscoveredTabLabel()
+                            }
+                        }
+
+                        Divider()
+
+                        // Only 0 and 1 are handled. Any other value leaves the area under the
+                        // divider empty.
+                        when (selectedTab) {
+                            0 -> { // 페어링된 프린터 탭
+                                // An empty paired list points the user to the discovery tab, since
+                                // pairing from there feeds back into this list.
+                                if (pairedPrinters.isEmpty()) {
+                                    Box(
+                                        modifier = Modifier.fillMaxSize(),
+                                        contentAlignment = Alignment.Center
+                                    ) {
+                                        Text(
+                                            "페어링된 프린터가 없습니다.\n" +
+                                                    "'새 기기 검색' 탭에서 프린터를 찾아 페어링하세요.",
+                                            textAlign = TextAlign.Center
+                                        )
+                                    }
+                                } else {
+                                    LazyColumn(
+                                        modifier = Modifier.fillMaxSize(),
+                                        content = {
+                                            pairedPrinterList(
+                                                pairedPrinters,
+                                                onPrinterSelected
+                                            )
+                                        }
+                                    )
+                                }
+                            }
+
+                            1 -> { // 새 기기 검색 탭
+                                Column(
+                                    modifier = Modifier.fillMaxSize(),
+                                    verticalArrangement = Arrangement.Top,
+                                    horizontalAlignment = Alignment.Start
+                                ) {
+                                    // Disabled while a search runs, so a second search cannot
+                                    // start on top of the first. searchPrinters only gets setters,
+                                    // so this composable keeps ownership of the state.
+                                    Button(
+                                        onClick = {
+                                            startDiscovery(
+                                                coroutineScope,
+                                                bluetoothManager,
+                                                isSearchingState,
+                                                discoveredPrintersState
+                                            )
+                                        },
+                                        modifier = Modifier.fillMaxWidth(),
+                                        enabled = !isSearching
+                                    ) { SearchButtonLabel(isSearching) }
+
+                                    Spacer(modifier = Modifier.height(8.dp))
+
+                                    // While a search is running, the list is shown even if it is
+                                    // empty, so the "nothing found" hint only appears once
+                                    // searching has stopped.
+                                    if (discoveredPrinters.isEmpty() && !isSearching) {
+                                        Box(
+                                            modifier = Modifier.fillMaxSize(),
+                                            contentAlignment = Alignment.Center
+                                        ) {
+                                            Text(
+                                                "검색된 기기가 없습니다.\n" +
+                                                        "프린터가 검색 가능 상태인지 확인하고\n" +
+                                                        "'프린터 검색' 버튼을 눌러주세요.",
+                                                textAlign = TextAlign.Center
+                                            )
+                                        }
+                                    } else {
+                                        // The paired list and its setter are passed in so a
+                                        // successful pairing can update the paired tab without
+                                        // reopening the dialog.
+                                        LazyColumn(
+                                            modifier = Modifier.fillMaxSize(),
+                                            content = PrinterListContentLambda(
+                                                discoveredPrintersState,
+                                                isPairingState,
+                                                pairingDeviceState,
+                                                coroutineScope,
+                                                bluetoothManager,
+                                                context,
+                                                pairedPrintersState
+                                            )
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            if (isBluePairedDevice) {
+                // Despite the connect label, this only reloads the paired list. Selection happens
+                // through onPrinterSelected in the list items.
+                TextButton(onClick = { pairedPrinters = bluetoothManager.searchForPairedPrinters() })
+                {
+                    PrinterDialogConnectLabel()
+                }
+            }
+        },
+        dismissButton = {
+            TextButton(
+                onClick = {
+                    bluetoothManager.stopDiscovery()
+                    onDismiss()
+                }
+            ) { PrinterDialogCloseLabel() }
+        }
+    )
+}
+
+/**
+ * These accessors only read or write the given state's value.
+ */
+private fun getPairedPrinters(list: MutableState<List<BluetoothDevice>>): List<BluetoothDevice> {
+    return list.value
+}
+
+private fun setPairedPrinters(list: MutableState<List<BluetoothDevice>>, value: List<BluetoothDevice>) {
+    list.value = value
+}
+
+internal fun getDiscoveredPrinters(list: MutableState<List<BluetoothDevice>>): List<BluetoothDevice> {
+    return list.value
+}
+
+internal fun setDiscoveredPrinters(list: MutableState<List<BluetoothDevice>>, value: List<BluetoothDevice>) {
+    list.value = value
+}
+
+private fun getIsSearching(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setIsSearching(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun getIsPairing(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setIsPairing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun getPairingDevice(state: MutableState<BluetoothDevice?>): BluetoothDevice? {
+    return state.value
+}
+
+private fun setPairingDevice(state: MutableState<BluetoothDevice?>, value: BluetoothDevice?) {
+    state.value = value
+}
+
+private fun getPermissionGranted(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setPermissionGranted(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getSelectedTab(state: MutableState<Int>): Int {
+    return state.value
+}
+
+private fun setSelectedTab(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+internal fun startDiscovery(coroutineScope:  CoroutineScope,
+                           bluetoothManager: BluetoothPrinterManager,
+                           isSearching: MutableState<Boolean>,
+                           discoveredPrinters: MutableState<List<BluetoothDevice>>,) {
+    coroutineScope.launch {
+        setIsSearching(isSearching, true)
+        // Results from an earlier scan are cleared before the new one starts.
+        setDiscoveredPrinters(discoveredPrinters, emptyList())
+
+        bluetoothManager.discoverPrinters(
+
+            // 기기 발견시 콜백 => 최신 발견 장치 목록 갱신
+            onDeviceFound = { device ->
+                setDiscoveredPrinters(discoveredPrinters,
+                    getDiscoveredPrinters(discoveredPrinters).toMutableList().apply {
+                        // The same device can be reported more than once during a scan, so it is
+                        // matched by address and added only once. Building a new list and
+                        // assigning it replaces the state value instead of changing the old list
+                        // in place.
+                        if (!any { it.address == device.address }) add(device)
+                    }
+                )
+            },
+            // SCAN 종료 시 콜백
+            onDiscoveryFinished = {
+                setIsSearching(isSearching, false)
+            }
+        )
+    }
+}
+
+internal fun pairWithDevice(coroutineScope:  CoroutineScope,
+                           bluetoothManager: BluetoothPrinterManager,
+                           context: Context,
+                           isPairing: MutableState<Boolean>,
+                           pairingDevice: MutableState<BluetoothDevice?>,
+                           pairedPrinters: MutableState<List<BluetoothDevice>>,
+                           discoveredPrinters: MutableState<List<BluetoothDevice>>,
+                           device: BluetoothDevice) {
+    coroutineScope.launch {
+        setIsPairing(isPairing, true)
+        setPairingDevice(pairingDevice, device)
+
+        try {
+            try {
+                val success = bluetoothManager.pairWithDevice(device)
+
+                if (success) {
+                    Toast.makeText(context, "${device.name} 페어링 성공", Toast.LENGTH_SHORT).show()
+
+                    // 페어링된 목록 갱신
+                    setPairedPrinters(pairedPrinters, bluetoothManager.searchForPairedPrinters())
+
+                    // 발견 목록에서 페어링된 기기 제거
+                    setDiscoveredPrinters(discoveredPrinters,
+                        getDiscoveredPrinters(discoveredPrinters)
+                            .filter { it.address != device.address }
+                    )
+                } else {
+                    Toast.makeText(context, "${device.name} 페어링 실패", Toast.LENGTH_SHORT).show()
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "페어링 오류: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+        } finally {
+            // This runs on success, failure and exception alike, so the pairing flags never stay
+            // set after an attempt.
+            setIsPairing(isPairing, false)
+            setPairingDevice(pairingDevice, null)
+        }
+    }
+}
+
+// 프린터 선택 대화상자의 라벨과 페어링된 프린터 목록
+@Composable
+private fun PrinterDialogTitle() { Text("프린터 선택") }
+
+@Composable
+private fun PrinterDialogPermissionLabel() { Text("권한 요청") }
+
+@Composable
+private fun PairedTabLabel() { Text("페어링된 프린터") }
+
+@Composable
+private fun DiscoveredTabLabel() { Text("새 기기 검색") }
+
+@Composable
+private fun SearchButtonLabel(isSearching: Boolean) { Text(if (isSearching) "검색 중..." else "프린터 검색") }
+
+@Composable
+private fun PrinterDialogConnectLabel() { Text("목록 새로고침") }
+
+@Composable
+private fun PrinterDialogCloseLabel() { Text("닫기") }
+
+/** 페어링된 프린터: 항목을 누르면 그 프린터가 선택된다 */
+private fun LazyListScope.pairedPrinterList(printers: List<BluetoothDevice>, onPrinterSelected: (BluetoothDevice) -> Unit) {
+    items(printers.size, key = ItemKeyLambda({ (it as BluetoothDevice).address }, printers)) { index ->
+        val printer = printers[index]
+        Card(Modifier.fillMaxWidth().padding(4.dp).clickable(onClick = PrinterSelectedAction(onPrinterSelected, printer))) {
+            Column(Modifier.padding(12.dp)) {
+                Text(printer.name ?: "Unknown Device", style = MaterialTheme.typography.bodyLarge)
+                Text(printer.address, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** AI 섹션: 모델 선택, Stable Diffusion 카드, 스타일 프리셋, Claude 프롬프트, AI 테스트 */
+@Composable
+private fun AiSection(
+    aiManager: AIManager,
+    aiSettings: MutableState<AISettings>,
+    context: Context,
+    coroutineScope: CoroutineScope,
+    sharedPrefs: SharedPreferences,
+    selectedImageBitmap: MutableState<Bitmap?>,
+    generatedImageBitmap: MutableState<Bitmap?>,
+    isLoading: MutableState<Boolean>,
+    connectionStatus: MutableState<String>,
+    isSDTesting: MutableState<Boolean>,
+    apiKeyType: MutableState<String>,
+    apiKeyInput: MutableState<String>,
+    showAPIKeyDialog: MutableState<Boolean>,
+    promptsLoaded: MutableState<Boolean>,
+    showPromptListDialog: MutableState<Boolean>,
+    showPromptSelectionDialog: MutableState<Boolean>,
+    claudeTestResult: MutableState<String>,
+    aiTestLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
+) {
+    val settings = getAiSettings(aiSettings)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("AI 사용", Modifier.weight(1f))
+        Switch(settings.enabled, { setAiSettings(aiSettings, settings.copy(enabled = it)); aiManager.saveAISettings(aiSettings.value) })
+    }
+    Text("생성 모델: ${settings.generationModel}")
+    Row {
+        for (model in AIGenerationModel.values()) {
+            FilterChip(settings.generationModel == model, {
+                setAiSettings(aiSettings, aiSettings.value.copy(generationModel = model)); aiManager.saveAISettings(aiSettings.value)
+            }, { Text(model.name) })
+            Spacer(Modifier.width(4.dp))
+        }
+    }
+    Row {
+        for (type in listOf("CLAUDE", "OPENAI", "SD")) {
+            OutlinedButton({ setApiKeyType(apiKeyType, type); setApiKeyInput(apiKeyInput, ""); setShowAPIKeyDialog(showAPIKeyDialog, true) }) { Text("$type 키") }
+            Spacer(Modifier.width(4.dp))
+        }
+    }
+    Card(Modifier.fillMaxWidth()) { ImagePrintCardContent(aiSettings, aiManager, coroutineScope, context) }
+    Card(Modifier.fillMaxWidth()) {
+        ImagePrintScreenLambda12(apiKeyType, apiKeyInput, showAPIKeyDialog, aiSettings, aiManager, context, coroutineScope, isSDTesting, connectionStatus, selectedImageBitmap, sharedPrefs)(this)
+    }
+    HorizontalDivider()
+    Text("스타일 프리셋", style = MaterialTheme.typography.titleSmall)
+    Row {
+        OutlinedButton(PopArtStyleAction(aiSettings)) { Text("팝아트") }
+        OutlinedButton(ColoredPencilStyleAction(aiManager, context, aiSettings)) { Text("색연필") }
+        OutlinedButton(SketchStyleAction(aiManager, aiSettings)) { Text("스케치") }
+        OutlinedButton(VectorStyleAction(aiManager, aiSettings)) { Text("벡터") }
+    }
+    OutlinedTextField(settings.customPrompt, { setAiSettings(aiSettings, aiSettings.value.copy(customPrompt = it)) }, Modifier.fillMaxWidth(), label = { Text("프롬프트") })
+    OutlinedTextField(settings.negativePrompt, { setAiSettings(aiSettings, aiSettings.value.copy(negativePrompt = it)) }, Modifier.fillMaxWidth(), label = { Text("네거티브 프롬프트") })
+    Text("주 스케일: ${"%.2f".format(settings.primaryScale)}")
+    Slider(settings.primaryScale, UpdatePrimaryScaleAction(aiSettings), valueRange = 0f..2f, onValueChangeFinished = SaveSettingsAction(aiManager, aiSettings))
+    Text("보조 스케일: ${"%.2f".format(settings.secondaryScale)}")
+    Slider(settings.secondaryScale, UpdateSecondaryScaleAction(aiSettings), valueRange = 0f..2f, onValueChangeFinished = SaveSettingsAction(aiManager, aiSettings))
+    Row {
+        Button(SavePromptAction(aiManager, context, aiSettings)) { Text("프롬프트 저장") }
+        Spacer(Modifier.width(8.dp))
+        OutlinedButton(ResetPromptAction(aiManager, context, aiSettings)) { Text("초기화") }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("디버그 모드", Modifier.weight(1f))
+        Switch(settings.debugMode, SetBooleanFlagAction(aiManager, aiSettings))
+    }
+    HorizontalDivider()
+    Text("Claude 프롬프트 (${if (getPromptsLoaded(promptsLoaded)) "불러옴" else "기본"}) 선택: ${settings.claudePromptId}", style = MaterialTheme.typography.titleSmall)
+    Row {
+        Button(LoadPromptTemplatesAction(coroutineScope, aiManager, context, promptsLoaded)) { Text("서버에서 불러오기") }
+        Spacer(Modifier.width(4.dp))
+        OutlinedButton(LoadPromptListAction(coroutineScope, aiManager, context, showPromptListDialog)) { Text("목록/편집") }
+    }
+    Row {
+        OutlinedButton({ setShowPromptSelectionDialog(showPromptSelectionDialog, true) }) { Text("프롬프트 선택") }
+        Spacer(Modifier.width(4.dp))
+        OutlinedButton(ShowCategoriesAction(aiManager, context)) { Text("카테고리") }
+        Spacer(Modifier.width(4.dp))
+        OutlinedButton(ClearPromptCacheAction(aiManager, context)) { Text("캐시 삭제") }
+    }
+    OutlinedButton({ context.startActivity(Intent().setClassName(context, "com.dratetia.smileprintauto.PromptEditorActivity")) }) { Text("프롬프트 편집기") }
+    HorizontalDivider()
+    Text("AI 테스트", style = MaterialTheme.typography.titleSmall)
+    if (isLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+    Text(getConnectionStatus(connectionStatus))
+    Row {
+        Button(AiTestAction(coroutineScope, selectedImageBitmap, aiManager, context, isLoading, aiSettings, claudeTestResult)) { Text("Claude 테스트") }
+        Spacer(Modifier.width(4.dp))
+        Button(GptTestAction(coroutineScope, aiManager, context, selectedImageBitmap, isLoading, connectionStatus, generatedImageBitmap, sharedPrefs)) { Text("GPT 테스트") }
+    }
+    Row {
+        OutlinedButton(ShowSavedClaudeResultAction(aiManager, context, claudeTestResult)) { Text("저장된 Claude 결과") }
+        Spacer(Modifier.width(4.dp))
+        OutlinedButton(GenerateCaricatureAction(coroutineScope, aiManager, context, isLoading, connectionStatus, selectedImageBitmap, sharedPrefs, ::saveTestImage)) { Text("저장된 결과로 생성") }
+    }
+    Button(AiTestLauncherAction(aiTestLauncher)) { Text("사진 골라 캐리커처 테스트") }
+    if (getClaudeTestResult(claudeTestResult).isNotEmpty()) Text("Claude 결과: ${claudeTestResult.value}")
+}
+
+/** API 키 입력: 종류(CLAUDE / OPENAI / SD)에 맞는 AISettings 키에 저장 */
+@Composable
+private fun ApiKeyDialog(
+    aiManager: AIManager,
+    aiSettings: MutableState<AISettings>,
+    apiKeyType: MutableState<String>,
+    apiKeyInput: MutableState<String>,
+    showAPIKeyDialog: MutableState<Boolean>
+) {
+    AlertDialog(
+        onDismissRequest = { setShowAPIKeyDialog(showAPIKeyDialog, false) },
+        title = { Text("${getApiKeyType(apiKeyType)} API 키") },
+        text = { OutlinedTextField(getApiKeyInput(apiKeyInput), { setApiKeyInput(apiKeyInput, it) }, label = { Text("API 키") }) },
+        confirmButton = {
+            TextButton({
+                val key = apiKeyInput.value.trim()
+                val current = aiSettings.value
+                setAiSettings(aiSettings, when (apiKeyType.value) {
+                    "CLAUDE" -> current.copy(claudeApiKey = key)
+                    "OPENAI" -> current.copy(openAiApiKey = key)
+                    else -> current.copy(stableDiffusionApiKey = key)
+                })
+                aiManager.saveAISettings(aiSettings.value)
+                setShowAPIKeyDialog(showAPIKeyDialog, false)
+            }) { Text("저장") }
+        },
+        dismissButton = { TextButton({ setShowAPIKeyDialog(showAPIKeyDialog, false) }) { Text("취소") } }
+    )
+}

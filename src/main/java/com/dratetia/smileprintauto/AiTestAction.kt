@@ -19,7 +19,7 @@ class AiTestAction(
     private val context: Context,
     private val isLoading: MutableState<Boolean>,
     private val aiSettings: MutableState<AISettings>,
-    private val claudeTestResult: MutableState<String?>
+    private val claudeTestResult: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         coroutineScope.launch {
@@ -30,7 +30,7 @@ class AiTestAction(
                 if (claudePrompt != null) {
                     val result = aiManager.generatePromptWithClaude(bitmap, claudePrompt)
                     // Set before the null check, so a failed call clears any earlier result.
-                    claudeTestResult.value = result
+                    claudeTestResult.value = result ?: ""
                     if (result != null) {
                         // Shows at most 100 characters; "..." is appended even to shorter results.
                         Toast.makeText(context, "Claude 결과 저장됨:\n${result.take(100)}...",

@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class AtkinsonDitheringRow(
     private val enableAtkinsonDithering: MutableState<Boolean>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -8,6 +8,6 @@ internal class AtkinsonDitheringToggleCallback(private val enableAtkinsonDitheri
      * Passes the state and the new checked value on unchanged.
      */
     override fun invoke(it: Boolean) {
-        AdminActivityKt.imagePrintScreenLambda189(enableAtkinsonDithering, it)
+        setEnableAtkinsonDithering(enableAtkinsonDithering, it)
     }
 }

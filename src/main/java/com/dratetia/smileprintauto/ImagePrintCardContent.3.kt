@@ -92,9 +92,7 @@ internal fun ColumnScope.ImagePrintCardContent(
                 .fillMaxWidth()
                 .padding(top = 8.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-            content = {
-                ImagePrintCardBody(aiSettings, aiManager)
-            }
+            content = ImagePrintCardBody(aiSettings, aiManager)
         )
         Row(
             horizontalArrangement = Arrangement.Center,
@@ -106,10 +104,10 @@ internal fun ColumnScope.ImagePrintCardContent(
             // The click handler is rebuilt on each recomposition from the scope, manager and
             // context passed in. The label reads the shared settings state.
             OutlinedButton(
-                onClick = OpenImageSettingsAction(coroutineScope, aiManager, context),
+                onClick = TestGenerationAction(coroutineScope, aiManager, context),
                 modifier = Modifier.padding(4.dp),
                 content = {
-                    OpenImageSettingsLabel(aiSettings)
+                    Text("${aiSettings.value.openAiModelType} 테스트")
                 }
             )
         }

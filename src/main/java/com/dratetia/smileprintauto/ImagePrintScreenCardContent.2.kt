@@ -29,7 +29,7 @@ import com.dratetia.smileprintauto.ai.OpenAIModelType
  * Returns a content lambda for a Card's ColumnScope. It reads aiSettings.value, so the content is
  * rebuilt whenever that state is replaced.
  */
-internal fun ImagePrintScreenCardContent(
+internal fun ImagePrintCardBody(
     aiSettings: MutableState<AISettings>,
     aiManager: AIManager
 ): @Composable ColumnScope.() -> Unit = {
@@ -146,5 +146,16 @@ internal fun ImagePrintScreenCardContent(
 
             else -> {}
         }
+    }
+}
+
+/** GPT-Fast 체크박스: gptFastMode만 바꾸고 바로 저장 */
+private class ImagePrintScreenCheckedChange(
+    private val aiManager: AIManager,
+    private val aiSettingsState: MutableState<AISettings>
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        aiSettingsState.value = aiSettingsState.value.copy(gptFastMode = checked)
+        aiManager.saveAISettings(aiSettingsState.value)
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Settings card for 24-bit BMP printing. Every value lives in a MutableState passed in by the
  * caller, so the caller owns the state and this class keeps none of its own.
  */
-internal class ImagePrintScreenCardContent(
+internal class Bmp24SettingsContent(
     private val bmp24UseMaxWidthDelegate: MutableState<Boolean>,
     private val bmp24CustomWidthDelegate: MutableState<Int>,
     private val bmp24EnhanceQualityDelegate: MutableState<Boolean>,

@@ -37,7 +37,7 @@ internal class PrinterListContentLambda(
     override fun invoke(LazyColumn: LazyListScope) {
         // The list is read once per call, so the row count and every row's lookup use the same
         // snapshot even if the state changes later.
-        val items = readDiscoveredPrinters(discoveredPrinters)
+        val items = getDiscoveredPrinters(discoveredPrinters)
         // Every row has the same content type (null), so any row's layout can be reused for any
         // device.
         LazyColumn.items(
@@ -67,25 +67,26 @@ internal class PrinterListContentLambda(
                     // buttons stay enabled during a pairing, so while A pairs, B can still be
                     // tapped.
                     val isEnabled =
-                        !readIsPairing(isPairing) || readPairingDevice(pairingDevice) != device
+                        !getIsPairing(isPairing) || getPairingDevice(pairingDevice) != device
                     // A new handler is built for each row so that each click carries its own row's
                     // device.
                     Button(
-                        onClick = PrinterListPairHandler(
-                            device,
+                        onClick = {
+                            pairWithDevice(
                             coroutineScope,
                             bluetoothManager,
                             context,
                             isPairing,
                             pairingDevice,
                             pairedPrinters,
-                            discoveredPrinters
-                        ),
+                            discoveredPrinters,
+                            device
+                        ) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = isEnabled,
                         content = {
                             Text(
-                                text = (if (readIsPairing(isPairing) && readPairingDevice(pairingDevice) == device) "Pairing..."
+                                text = (if (getIsPairing(isPairing) && getPairingDevice(pairingDevice) == device) "Pairing..."
                                 else "Pair"),
                                 style = MaterialTheme.typography.bodySmall
                             )

@@ -14,7 +14,7 @@ internal class SetDalle3ModelAction(
      * Switches only the OpenAI model type and saves immediately, so the choice persists.
      */
     override fun invoke() {
-        aiSettingsState.value = aiSettingsState.value.copy(openAIModelType = OpenAIModelType.DALLE_3)
+        aiSettingsState.value = aiSettingsState.value.copy(openAiModelType = OpenAIModelType.DALLE_3)
         aiManager.saveAISettings(aiSettingsState.value)
     }
 }

@@ -15,7 +15,7 @@ internal class SetGptImageModelAction(
      * save step is needed.
      */
     override fun invoke() {
-        aiSettingsState.value = aiSettingsState.value.copy(openAIModelType = OpenAIModelType.GPT_IMAGE_1)
+        aiSettingsState.value = aiSettingsState.value.copy(openAiModelType = OpenAIModelType.GPT_IMAGE_1)
         aiManager.saveAISettings(aiSettingsState.value)
     }
 }

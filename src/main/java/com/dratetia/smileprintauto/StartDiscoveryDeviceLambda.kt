@@ -13,8 +13,8 @@ internal class StartDiscoveryDeviceLambda(
     override fun invoke(device: BluetoothDevice) {
         // Devices are matched with equals, so a device reported several times during discovery is
         // listed only once.
-        if (!readDiscoveredPrinters(discoveredPrinters).contains(device)) {
-            writeDiscoveredPrinters(discoveredPrinters, readDiscoveredPrinters(discoveredPrinters) + device)
+        if (!getDiscoveredPrinters(discoveredPrinters).contains(device)) {
+            setDiscoveredPrinters(discoveredPrinters, getDiscoveredPrinters(discoveredPrinters) + device)
         }
     }
 }

@@ -32,7 +32,7 @@ class DeviceSettingsApi(private val context: Context) {
     suspend fun saveSettings(): Result<String> = withContext(Dispatchers.IO) {
         try {
             val deviceId = getDeviceId()
-            val url = URL("$API_BASE_URL/device/$deviceId/settings")
+            val url = URL("${sharedPrefs.getString("settings_api_url", API_BASE_URL)}/device/$deviceId/settings")
 
             Log.d(TAG, "설정 저장 시작: $url")
 
@@ -109,7 +109,7 @@ class DeviceSettingsApi(private val context: Context) {
     suspend fun loadSettings(): Result<JSONObject> = withContext(Dispatchers.IO) {
         try {
             val deviceId = getDeviceId()
-            val url = URL("$API_BASE_URL/device/$deviceId/settings")
+            val url = URL("${sharedPrefs.getString("settings_api_url", API_BASE_URL)}/device/$deviceId/settings")
 
             Log.d(TAG, "설정 조회 시작: $url")
 

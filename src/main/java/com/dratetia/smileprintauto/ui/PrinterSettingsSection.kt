@@ -174,27 +174,14 @@ fun PrinterSettingsSection(
                     }
                 }
 
-                // 프린터 타입 저장 버튼
+                // 프린터 타입 저장 버튼: 저장, changePrinterType 적용, 설정 서버 백업
                 Button(
-                    onClick = {
-                        sharedPrefs.edit()
-                            .putString("printer_type", selectedPrinterType.value)
-                            .apply()
-
-                        scope.launch {
-                            // The stored type is not applied by anything in this section; the
-                            // message asks the user to restart the app fully.
-                            Toast.makeText(
-                                context,
-                                "프린터 설정이 저장되었습니다. 앱을 완전히 종료 후 재시작해주세요.",
-                                Toast.LENGTH_LONG
-                            ).show()
-                        }
-                    },
+                    onClick = SavePrinterTypeAction(sharedPrefs, context, scope, selectedPrinterType),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 8.dp)
                 ) {
+                    Text("프린터 타입 저장")
                 }
             }
         }
@@ -263,6 +250,7 @@ fun PrinterSettingsSection(
                             .fillMaxWidth()
                             .padding(top = 8.dp)
                     ) {
+                        Text("용지 너비 저장")
                     }
 
                     // 구분선

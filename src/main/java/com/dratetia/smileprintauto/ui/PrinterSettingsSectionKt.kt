@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream
 /**
  * Bitmap을 PDF로 변환
  */
-private fun createPdfFromBitmap(
+internal fun createPdfFromBitmap(
     bitmap: Bitmap,
     context: Context
 ): ByteArray {
