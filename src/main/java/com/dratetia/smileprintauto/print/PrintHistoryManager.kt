@@ -171,6 +171,7 @@ class PrintHistoryManager(private val context: Context) {
     /**
      * 디바이스 ID 가져오기
      */
+    @Synchronized
     private fun getDeviceId(): String {
         val sharedPref = context.getSharedPreferences("device_info", Context.MODE_PRIVATE)
         var deviceId = sharedPref.getString("device_id", null)
