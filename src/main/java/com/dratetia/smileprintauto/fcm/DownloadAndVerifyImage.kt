@@ -14,7 +14,7 @@ private const val TAG = "ForegroundPrintService"
  * @param serverHash 서버 해시 (빈 문자열일 수 있음 - POST API로 검증)
  * @return 저장된 파일 경로 또는 null (실패 시)
  */
-internal suspend fun ForegroundPrintService.downloadAndVerifyImage(
+internal suspend fun ForegroundPrintService.downloadAndVerifyImageBlock(
     jobId: String,
     imageUrl: String,
     serverHash: String
@@ -96,7 +96,7 @@ internal suspend fun ForegroundPrintService.downloadAndVerifyImage(
                 // Each of the 32 digest bytes becomes two lowercase hex digits, giving 64
                 // characters. The comparison with serverHash below is exact, so an uppercase
                 // server hash never matches.
-                val hash = messageDigest.joinToString("") { "%02x".format(it) }
+                val hash = messageDigest.joinToString("", transform = HashByteFormatter)
                 Log.d(TAG, "로컬 해시: $hash")
                 hash
             } finally {
@@ -128,7 +128,7 @@ internal suspend fun ForegroundPrintService.downloadAndVerifyImage(
             } else {
                 Log.w(TAG, "\u26a0\ufe0f 서버 해시가 없습니다 - POST API로 검증합니다")
                 // 해시가 없으면 POST API로 검증
-                val isHashVerified = verifyHashWithStatus(jobId, imageUrl, localHash)
+                val isHashVerified = verifyHashWithStatusBlock(jobId, imageUrl, localHash)
                 if (!isHashVerified) {
                     Log.e(TAG, "❌ 해시 검증 실패 (시도 ${retryCount+1}/$maxRetries)")
                     imageFile.delete()

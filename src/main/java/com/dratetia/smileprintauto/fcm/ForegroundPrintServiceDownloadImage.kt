@@ -10,7 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // 이미지 다운로드 (URL 지원)
-private suspend fun ForegroundPrintService.downloadImage(imageUrl: String): String? = withContext(Dispatchers.IO) {
+internal suspend fun ForegroundPrintService.downloadImageBlock(imageUrl: String): String? = withContext(Dispatchers.IO) {
     try {
         Log.d("ForegroundPrintService", "이미지 다운로드 시작: $imageUrl")
 
@@ -62,7 +62,7 @@ private suspend fun ForegroundPrintService.downloadImage(imageUrl: String): Stri
             if (newUrl != null) {
                 connection.disconnect()
                 Log.d("ForegroundPrintService", "리다이렉션된 URL로 재시도: $newUrl")
-                return@withContext downloadImage(newUrl)
+                return@withContext downloadImageBlock(newUrl)
             } else {
                 Log.e("ForegroundPrintService", "리다이렉션 URL이 비어있음")
                 return@withContext null

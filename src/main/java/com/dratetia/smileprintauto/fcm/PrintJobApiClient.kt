@@ -72,6 +72,11 @@ class PrintJobApiClient(private val context: Context) {
         .readTimeout(10, TimeUnit.SECONDS)
         .writeTimeout(10, TimeUnit.SECONDS)
         .build()
+
+    // AppSettings "print_queue_api_url" points the client at another server; SERVER_URL is the default.
+    private val serverUrl: String
+        get() = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+            .getString("print_queue_api_url", SERVER_URL) ?: SERVER_URL
     
     /**
      * 인쇄 작업 선점 요청
@@ -87,7 +92,7 @@ class PrintJobApiClient(private val context: Context) {
         try {
             Log.d(TAG, "작업 선점 요청 시작 - jobId: $jobId, deviceId: $deviceId")
             
-            val baseUrl = "$SERVER_URL/print/job/$jobId/claim"
+            val baseUrl = "$serverUrl/print/job/$jobId/claim"
             
             val json = JSONObject().apply {
                 put("deviceId", deviceId)
@@ -170,7 +175,7 @@ class PrintJobApiClient(private val context: Context) {
             Log.d(TAG, "📡 ErrorCode: ${errorCode ?: "없음"}")
             Log.d(TAG, "📡 ErrorMessage: ${errorMessage ?: "없음"}")
             
-            val baseUrl = "$SERVER_URL/print/job/$jobId/status"
+            val baseUrl = "$serverUrl/print/job/$jobId/status"
             Log.d(TAG, "📡 요청 URL: $baseUrl")
             
             val json = JSONObject().apply {
@@ -257,7 +262,7 @@ class PrintJobApiClient(private val context: Context) {
         try {
             Log.d(TAG, "🔄 다음 작업 요청 시작 - deviceId: $deviceId, location: $location")
             
-            val baseUrl = "$SERVER_URL/queue/claim-next"
+            val baseUrl = "$serverUrl/queue/claim-next"
             
             val json = JSONObject().apply {
                 put("deviceId", deviceId)

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * PJL. Returns false if no IP is found or on any exception. True means the bytes were written, not
  * that the page printed.
  */
-private suspend fun printToSystemPrinter(
+internal suspend fun printToSystemPrinterBlock(
     dynamicIp: String?,
     service: ForegroundPrintService,
     bitmap: Bitmap,

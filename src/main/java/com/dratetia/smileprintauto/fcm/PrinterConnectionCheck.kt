@@ -12,7 +12,7 @@ import java.net.Socket
  *
  * @return 연결 성공 true, 실패 false
  */
-private suspend fun checkPrinterConnection(systemPrinterIp: String): Boolean {
+internal suspend fun connectToPrinterBlock(systemPrinterIp: String): Boolean {
     return try {
         Socket().apply {
             // Waits at most 3000 ms; a timeout throws and ends in the catch below.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Reports whether the host answers within 3 s. Returns false instead of throwing on a lookup
  * failure or any other error.
  */
-private suspend fun testNetworkConnection(
+internal suspend fun testNetworkConnectionBlock(
     ipAddress: String
 ): Boolean = withContext(Dispatchers.IO) {
     try {

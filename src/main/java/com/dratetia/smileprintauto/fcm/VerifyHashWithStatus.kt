@@ -1,5 +1,6 @@
 package com.dratetia.smileprintauto.fcm
 
+import android.content.Context
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
@@ -12,10 +13,11 @@ private const val TAG = "ForegroundPrintService"
 /**
  * 해시 검증 (상태값 반환을 위한 래퍼)
  */
-suspend fun verifyHashWithStatus(jobId: String, imageUrl: String, clientHash: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun ForegroundPrintService.verifyHashWithStatusBlock(jobId: String, imageUrl: String, clientHash: String): Boolean = withContext(Dispatchers.IO) {
     // Every failure, including timeouts and a non-JSON body, returns false instead of throwing.
     try {
-        val verifyUrl = "https://print-service.example/api/caricature/verify-hash"
+        val verifyUrl = getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+            .getString("print_service_url", "https://print-service.example/api") + "/caricature/verify-hash"
 
         Log.d(TAG, "해시 검증 URL: $verifyUrl")
         Log.d(TAG, "검증 요청 - jobId: $jobId, imageUrl: $imageUrl, imageHash: $clientHash")
