@@ -15,6 +15,7 @@ import android.util.Base64
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.dratetia.smileprintauto.R
+import com.dratetia.smileprintauto.print.PrintHistoryManager
 import com.dratetia.smileprintauto.printer.UnifiedPrinterManager
 import com.dratetia.smileprintauto.printer.UnifiedPrinterManagerSingleton
 import kotlinx.coroutines.CoroutineScope
@@ -473,6 +474,7 @@ class ForegroundPrintService : Service() {
                 }
                 
                 showNotification("인쇄 완료", "사진이 성공적으로 인쇄되었습니다", false)
+                recordPushPrint(jobId, downloadedFilePath!!, "completed")
                 Log.d("ForegroundPrintService", "✅ ===== 인쇄 Mutex 해제 =====")
             }
             
@@ -514,6 +516,7 @@ class ForegroundPrintService : Service() {
                 } else {
                     Log.w("ForegroundPrintService", "작업 실패 보고 실패: ${statusResponse?.message}")
                 }
+                recordPushPrint(jobId, downloadedFilePath ?: imageUrl, "failed", errorCode, e.message)
             }
 
             // The error notification is shown for every failure, including those before the claim
@@ -1006,6 +1009,14 @@ class ForegroundPrintService : Service() {
             Log.e("ForegroundPrintService", "❌ 예외 메시지: ${e.message}")
             Log.e("ForegroundPrintService", "❌ printImage() 반환값: false (예외로 인해)")
             return false
+        }
+    }
+
+    // 푸시 인쇄 이력 저장: the row is saved first, then given the job's result.
+    private fun recordPushPrint(jobId: String, imagePath: String, status: String, errorCode: String? = null, errorMessage: String? = null) {
+        val history = PrintHistoryManager(this)
+        history.savePushPrint(jobId, null, imagePath) { saved ->
+            if (saved) CoroutineScope(Dispatchers.IO).launch { history.updatePushPrintStatusByJobId(jobId, status, errorCode, errorMessage) }
         }
     }
 
