@@ -1,6 +1,15 @@
 package com.dratetia.smileprintauto
 
 import android.app.Activity
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import com.dratetia.smileprintauto.ai.AiServerStandIn
+import com.dratetia.smileprintauto.fcm.DeviceRegistrationManager
+import com.dratetia.smileprintauto.stubs.DeviceApiServer
+import com.dratetia.smileprintauto.stubs.NetworkPrinterStandIn
+import com.dratetia.smileprintauto.stubs.SettingsApiServer
+import kotlinx.coroutines.runBlocking
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -35,15 +44,30 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdminActivityTest {
+    // Effects run on the main thread as in the app (the test default resumes them on the IO thread
+    // that finished, where the screen's toasts can't be shown).
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<AdminActivity>()
+    val rule = createAndroidComposeRule<AdminActivity>(effectContext = kotlinx.coroutines.Dispatchers.Main)
 
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
 
     private fun openSection(title: String) {
-        rule.onNode(hasText(title) and isSelectable()).performClick()
+        rule.onNode(hasText(title) and isSelectable()).performScrollTo().performClick()
         rule.waitForIdle()
+    }
+
+    /** Runs the main looper (where the screen's coroutines resume) until the condition holds. */
+    private fun waitFor(timeoutMs: Long, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(50)
+        }
     }
 
     private fun switchOf(label: String): SemanticsNodeInteraction =
@@ -97,11 +121,84 @@ class AdminActivityTest {
         val started = shadow.peekNextStartedActivityForResult()
         assertNotNull("the photo picker was not launched", started)
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        rule.waitUntil(5000) { prefs.getString("admin_test_image", null) != null }
+        waitFor(5000) { prefs.getString("admin_test_image", null) != null }
 
         rule.onNodeWithText("이미지 초기화").performClick()
         rule.waitForIdle()
         assertEquals(null, prefs.getString("admin_test_image", null))
+    }
+
+    @org.junit.Before fun log() { org.robolectric.shadows.ShadowLog.stream = System.out }
+
+    private fun saveTestImageAndRestart() {
+        val bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        saveTestImage(prefs, bitmap)
+        rule.activityRule.scenario.recreate()
+    }
+
+    @Test
+    fun printerTypeIsSavedAndBackedUpToTheSettingsApi() {
+        SettingsApiServer().use { server ->
+            prefs.edit().putString("settings_api_url", server.baseUrl).commit()
+            android.provider.Settings.Secure.putString(rule.activity.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "admin-test-device")
+            openSection("프린터")
+            rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[2].performClick()
+            rule.onNodeWithText("프린터 타입 저장").performScrollTo().performClick()
+            waitFor(30_000) { server.settings.isNotEmpty() }
+            assertEquals("SYSTEM_PRINTER", prefs.getString("printer_type", null))
+            assertEquals("SYSTEM_PRINTER", server.settings["admin-test-device"]!!.getString("printerType"))
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = [com.dratetia.smileprintauto.fcm.ShadowPdfDocument::class])
+    fun networkTestPrintReachesThePrinterStandIn() {
+        NetworkPrinterStandIn().use { printer ->
+            prefs.edit().putString("printer_type", "SYSTEM_PRINTER").putString("system_printer_ip", "127.0.0.1").commit()
+            saveTestImageAndRestart()
+            openSection("프린터")
+            rule.onNodeWithText("🖨️ 테스트 인쇄").performScrollTo().performClick()
+            waitFor(20_000) { printer.jobs.isNotEmpty() }
+            val job = printer.jobs.first()
+            assertNotNull("no job reached the network printer", job)
+            assertNotNull("the job carries no PDF", job!!.pdf)
+            assertTrue(job.pjl.contains("@PJL ENTER LANGUAGE=PDF"))
+        }
+    }
+
+    @Test
+    fun deviceLocationIsSavedToTheDeviceApi() {
+        DeviceApiServer().use { server ->
+            prefs.edit().putString("device_api_url", server.baseUrl).commit()
+            runBlocking { DeviceRegistrationManager.registerDevice(rule.activity) }
+            assertEquals(1, server.devices.size)
+            openSection("기기 정보")
+            rule.onNodeWithText("편집").performClick()
+            rule.onNodeWithText("설치 위치").performTextClearance()
+            rule.onNodeWithText("설치 위치").performTextInput("1층 로비")
+            rule.onNodeWithText("위치 저장").performClick()
+            waitFor(30_000) { server.devices.values.single().optString("location") == "1층 로비" }
+            rule.onNodeWithText("설치 위치: 1층 로비").assertExists()
+        }
+    }
+
+    @Test
+    fun claudeTestShowsTheStandInAnswer() {
+        val ai = AiServerStandIn().start()
+        try {
+            prefs.edit().apply { ai.settings().forEach { (k, v) -> putString(k, v) } }.commit()
+            saveTestImageAndRestart()
+            openSection("AI")
+            rule.onNodeWithText("CLAUDE 키").performScrollTo().performClick()
+            rule.onNodeWithText("API 키").performTextInput("test-claude-key")
+            rule.onNodeWithText("저장").performClick()
+            rule.onNodeWithText("서버에서 불러오기").performScrollTo().performClick()
+            waitFor(30_000) { ai.requests.any { it.endsWith("claude.json") } }
+            rule.onNodeWithText("Claude 테스트").performScrollTo().performClick()
+            waitFor(40_000) { rule.onAllNodes(hasText("Claude 결과: A person photographed", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            ai.stop()
+        }
     }
 
     @Test
