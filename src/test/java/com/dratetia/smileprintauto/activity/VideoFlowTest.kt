@@ -44,6 +44,8 @@ class VideoFlowTest {
 
     @Before
     fun setUp() {
+        // The database singleton may still hold an earlier test's (closed) application.
+        com.dratetia.smileprintauto.database.AppDatabase.clearInstance()
         TestVideo.register(app, videoUri)
         server = AiServerStandIn().start()
         app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().apply {

@@ -50,6 +50,8 @@ class PostureAnalysisFlowTest {
 
     @Before
     fun setUp() {
+        // The database singleton may still hold an earlier test's (closed) application.
+        com.dratetia.smileprintauto.database.AppDatabase.clearInstance()
         TestVideo.register(app, videoUri)
         server = AiServerStandIn().start()
         app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().apply {
@@ -117,7 +119,7 @@ class PostureAnalysisFlowTest {
             assertEquals(17, vm.state.value.poseData!!.keypoints.size)
 
             compose.onNodeWithText("AI 코칭").performScrollTo().performClick()
-            awaitMain { vm.state.value.geminiAnalysisResult != null }
+            awaitMain { check(vm.state.value.errorMessage == null) { vm.state.value.errorMessage!! }; vm.state.value.geminiAnalysisResult != null }
             val coaching = vm.state.value.geminiAnalysisResult!!
             assertTrue(coaching, coaching.contains("The request asked: 척추만 봐주세요"))
             assertTrue(coaching, coaching.contains("Pose data with 17 points was read."))
