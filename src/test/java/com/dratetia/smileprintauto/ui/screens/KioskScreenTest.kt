@@ -1,0 +1,151 @@
+package com.dratetia.smileprintauto.ui.screens
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dratetia.smileprintauto.AdminActivity
+import com.dratetia.smileprintauto.MainActivity
+import com.dratetia.smileprintauto.printer.BluetoothPrinterManager
+import com.dratetia.smileprintauto.printer.UnifiedPrinterManager
+import com.dratetia.smileprintauto.printer.UnifiedPrinterManagerSingleton
+import com.dratetia.smileprintauto.stubs.PrintSyncServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp")
+class KioskScreenTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val prefs = app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+    private val sync = PrintSyncServer()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun setUp() {
+        resetPrinterSingletons()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN
+        )
+        // a paired Woosim printer on Robolectric's Bluetooth
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+            ?: BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val device = ShadowBluetoothDevice.newInstance("00:15:0E:12:34:56")
+        shadowOf(device).setName("WOOSIM WSP-i450")
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        prefs.edit().putString("printer_type", "WOOSIM").putInt("printer_delay", 0)
+            .putBoolean("show_system_camera", true).putBoolean("print_datetime", false)
+            .putString("print_sync_url", sync.url).commit()
+    }
+
+    @After
+    fun tearDown() {
+        scenario.close()
+        BluetoothPrinterManager.getInstance(app).disconnect()
+        resetPrinterSingletons()
+        sync.close()
+    }
+
+    private fun resetPrinterSingletons() {
+        UnifiedPrinterManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        BluetoothPrinterManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        UnifiedPrinterManagerSingleton::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(UnifiedPrinterManagerSingleton, null)
+    }
+
+    /** Lets the clock and the background threads run until [done] holds (10 s at most). */
+    private fun runUntil(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    private fun shown(text: String) =
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun activity(): Activity {
+        var a: Activity? = null
+        scenario.onActivity { a = it }
+        return a!!
+    }
+
+    private fun startKiosk() {
+        // the printer is up before the screen opens (its own start and the view model's would
+        // share Robolectric's one socket of the device)
+        val printer = UnifiedPrinterManagerSingleton.getInstance(app)
+        runUntil { printer.isConnected() }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // the view model starts the printer a second after it opens
+        runUntil { shown("(연결됨)") }
+    }
+
+    /** Takes a photo with the system camera button: the camera app answers with the photo. */
+    private fun takePhoto() {
+        val photo = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        compose.onNodeWithText("카메라").performClick()
+        compose.waitForIdle()
+        val camera = shadowOf(activity()).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        shadowOf(activity()).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
+        shadowOf(activity()).nextStartedActivity // the camera app's start, answered above
+        runUntil { shown("직접인쇄") }
+    }
+
+    @Test
+    fun photoFromTheSystemCameraIsShownWithThePrintButtons_adminPasswordIsChecked() {
+        startKiosk()
+        takePhoto()
+        compose.onNodeWithText("다시 찍기").assertExists()
+        compose.onNodeWithText("AI이미지").assertExists()
+
+        compose.onNodeWithText("다시 찍기").performClick()
+        compose.onNodeWithText("설정").performClick()
+        compose.onNodeWithText("비밀번호").performTextInput("0000")
+        compose.onNodeWithText("확인").performClick()
+        compose.onNodeWithText("비밀번호가 올바르지 않습니다").assertExists()
+        assertEquals(null, shadowOf(activity()).nextStartedActivity)
+
+        compose.onNodeWithText("취소").performClick()
+        compose.onNodeWithText("설정").performClick()
+        compose.onNodeWithText("비밀번호").performTextInput("1234")
+        compose.onNodeWithText("확인").performClick()
+        compose.waitForIdle()
+        assertEquals(AdminActivity::class.java.name, shadowOf(activity()).nextStartedActivity.component!!.className)
+    }
+}
