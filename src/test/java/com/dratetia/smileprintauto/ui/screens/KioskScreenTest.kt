@@ -148,4 +148,19 @@ class KioskScreenTest {
         compose.waitForIdle()
         assertEquals(AdminActivity::class.java.name, shadowOf(activity()).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    @Config(shadows = [com.dratetia.smileprintauto.fcm.ShadowPdfDocument::class])
+    fun directPrintSendsThePhotoToTheNetworkPrinter() {
+        startKiosk()
+        takePhoto()
+        com.dratetia.smileprintauto.stubs.NetworkPrinterStandIn().use { printer ->
+            prefs.edit().putString("printer_type", "SYSTEM_PRINTER").putString("system_printer_ip", "127.0.0.1").commit()
+            compose.onNodeWithText("직접인쇄").performClick()
+            var job: com.dratetia.smileprintauto.stubs.NetworkPrinterStandIn.Job? = null
+            runUntil { job = job ?: printer.awaitJob(50); job != null }
+            assertTrue(job!!.pdf != null)
+            runUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "시스템 프린터 인쇄 완료" }
+        }
+    }
 }
