@@ -33,6 +33,8 @@ import androidx.compose.material3.Switch
 import com.dratetia.smileprintauto.ai.AIGenerationModel
 import com.dratetia.smileprintauto.ai.AIManager
 import com.dratetia.smileprintauto.ai.ClaudePromptTemplate
+import com.dratetia.smileprintauto.ui.IppServerSettingsSection
+import com.dratetia.smileprintauto.ui.IppStyleSelectionSection
 import com.dratetia.smileprintauto.ui.PrinterSettingsSection
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyListScope
@@ -476,7 +478,7 @@ class AdminActivity : ComponentActivity() {
 }
 
 /** 관리자 화면의 섹션 (탭 하나에 하나씩) */
-internal val adminSections = listOf("테스트 이미지", "프린터", "키오스크 설정", "기기 정보", "AI")
+internal val adminSections = listOf("테스트 이미지", "프린터", "IPP", "키오스크 설정", "기기 정보", "AI")
 
 /**
  * 관리자 화면: 조각 클래스들이 받는 상태를 기억하고, 런처를 등록하고, 섹션별로 구성한다.
@@ -640,6 +642,10 @@ fun ImagePrintScreen() {
                     }
                     HorizontalDivider()
                     PrinterSettingsSection(selectedImageBitmap.value)
+                }
+                "IPP" -> {
+                    IppServerSettingsSection()
+                    IppStyleSelectionSection()
                 }
                 "AI" -> AiSection(
                     aiManager, aiSettings, context, coroutineScope, sharedPrefs, selectedImageBitmap, generatedImageBitmap,

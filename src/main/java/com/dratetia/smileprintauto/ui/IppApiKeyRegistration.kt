@@ -25,7 +25,7 @@ class IppApiKeyRegistration(
         Log.d("IppApiKey", "키 등록 시작: location=${location.value}, email=${adminEmail.value}")
 
         val result = withContext(Dispatchers.IO) {
-            IppStyleApiClient().registerKey(
+            IppStyleApiClient(context).registerKey(
                 location.value,
                 adminEmail.value
             )

@@ -78,17 +78,11 @@ fun IppServerSettingsSection() {
                     style = MaterialTheme.typography.titleMedium,
                     color = MaterialTheme.colorScheme.onTertiaryContainer
                 )
-                // The flag is saved before the service is stopped, so the stored value and the
-                // switch stay in step.
+                // The flag is saved before the service is started or stopped, so the stored value
+                // and the switch stay in step.
                 Switch(
                     checked = isServerEnabled.value,
-                    onCheckedChange = { enabled ->
-                        isServerEnabled.value = enabled
-                        prefs.edit().putBoolean("ipp_server_enabled", enabled).apply()
-                        if (!enabled) {
-                            IppServerService.stop(context)
-                        }
-                    }
+                    onCheckedChange = IppServerToggleHandler(prefs, context, isServerEnabled)
                 )
             }
 
@@ -222,7 +216,7 @@ private fun IppApiKeySection(prefs: android.content.SharedPreferences) {
                     // This scope is cancelled when the section leaves composition, for example
                     // when the server is switched off, and that cancels the request too.
                     scope.launch {
-                        registerApiKey(location, adminEmail, isRegistering, prefs, context, savedKey)
+                        IppApiKeyRegistration(location, adminEmail, isRegistering, prefs, context, savedKey).register()
                     }
                 } else {
                     Toast.makeText(context, "위치와 이메일을 입력하세요", Toast.LENGTH_SHORT).show()

@@ -44,6 +44,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dratetia.smileprintauto.ipp.IppServerService
+import com.dratetia.smileprintauto.ipp.api.IppStyleApiClient
 import com.dratetia.smileprintauto.ipp.api.StyleItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -75,7 +76,7 @@ fun IppStyleSelectionSection() {
     // its previous value, which is empty on first load, and nothing appears below the divider.
     LaunchedEffect(apiKey) {
         isLoading = true
-        val result = withContext(Dispatchers.IO) { fetchStyles(apiKey) }
+        val result = withContext(Dispatchers.IO) { IppStyleApiClient(context).getStyles(apiKey) }
         isLoading = false
         result
             .onSuccess { styles ->
