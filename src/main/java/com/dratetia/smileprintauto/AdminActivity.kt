@@ -84,7 +84,9 @@ import androidx.core.content.ContextCompat
 import com.dratetia.smileprintauto.ai.AISettings
 import com.dratetia.smileprintauto.fcm.DeviceRegistrationManager
 import com.dratetia.smileprintauto.printer.BluetoothPrinterManager
+import com.dratetia.smileprintauto.printer.OpenCVImageProcessor
 import com.dratetia.smileprintauto.printer.WSPi450Printer
+import com.dratetia.smileprintauto.printer.WoosimLibPrinter
 import com.dratetia.smileprintauto.printer.WoosimPrinter
 import com.dratetia.smileprintauto.ui.theme.Wspi450Theme
 import java.io.IOException
@@ -1470,4 +1472,417 @@ private fun ApiKeyDialog(
         },
         dismissButton = { TextButton({ setShowAPIKeyDialog(showAPIKeyDialog, false) }) { Text("취소") } }
     )
+}
+
+// Small read and write helpers that the image print screen uses to get and set
+// its remembered state values.
+fun getWidthScale(widthScaleState: MutableState<Float>) = widthScaleState.value
+
+/**
+ * Writing .value notifies every composable that read this state, so they recompose. These helpers
+ * hold nothing themselves, and the state object stays with whoever remembered it.
+ */
+fun setWidthScale(widthScaleState: MutableState<Float>, value: Float) {
+    widthScaleState.value = value
+}
+
+/**
+ * Reading .value during composition subscribes the calling composable to later changes of this
+ * state. A read from a click handler or other callback only takes the current value.
+ */
+fun getAutoWidthCalculation(autoWidthCalculationState: MutableState<Boolean>) = autoWidthCalculationState.value
+
+fun setAutoWidthCalculation(autoWidthCalculationState: MutableState<Boolean>, value: Boolean) {
+    autoWidthCalculationState.value = value
+}
+
+fun getThreshold(thresholdState: MutableState<Int>) = thresholdState.value
+
+/**
+ * The threshold is stored exactly as given, with no clamping. Any range the print path expects
+ * must be kept by the caller.
+ */
+fun setThreshold(thresholdState: MutableState<Int>, value: Int) {
+    thresholdState.value = value
+}
+
+fun getSelectedDensity(selectedDensityState: MutableState<WoosimLibPrinter.ImageDensity>) = selectedDensityState.value
+
+/**
+ * Only the selected enum constant is stored. Switching to the same constant is still a write to
+ * the state.
+ */
+fun setSelectedDensity(selectedDensityState: MutableState<WoosimLibPrinter.ImageDensity>, value: WoosimLibPrinter.ImageDensity) {
+    selectedDensityState.value = value
+}
+
+fun getDithering(ditheringState: MutableState<Boolean>) = ditheringState.value
+
+fun setDithering(ditheringState: MutableState<Boolean>, value: Boolean) {
+    ditheringState.value = value
+}
+
+fun getShowSettings(showSettingsState: MutableState<Boolean>) = showSettingsState.value
+
+fun setShowSettings(showSettingsState: MutableState<Boolean>, value: Boolean) {
+    showSettingsState.value = value
+}
+
+fun getPrintSettings(printSettingsState: MutableState<Boolean>) = printSettingsState.value
+
+fun setPrintSettings(printSettingsState: MutableState<Boolean>, value: Boolean) {
+    printSettingsState.value = value
+}
+
+fun getTitlePrintEnabled(titlePrintEnabledState: MutableState<Boolean>) = titlePrintEnabledState.value
+
+fun setTitlePrintEnabled(titlePrintEnabledState: MutableState<Boolean>, value: Boolean) {
+    titlePrintEnabledState.value = value
+}
+
+fun getPrintDateTime(printDateTimeState: MutableState<Boolean>) = printDateTimeState.value
+
+fun setPrintDateTime(printDateTimeState: MutableState<Boolean>, value: Boolean) {
+    printDateTimeState.value = value
+}
+
+fun getOverlayPrint(overlayPrintState: MutableState<Boolean>) = overlayPrintState.value
+
+fun setOverlayPrint(overlayPrintState: MutableState<Boolean>, value: Boolean) {
+    overlayPrintState.value = value
+}
+
+fun getAutoRotateLandscape(autoRotateLandscapeState: MutableState<Boolean>) = autoRotateLandscapeState.value
+
+fun setAutoRotateLandscape(autoRotateLandscapeState: MutableState<Boolean>, value: Boolean) {
+    autoRotateLandscapeState.value = value
+}
+
+fun getFooterPrintEnabled(footerPrintEnabledState: MutableState<Boolean>) = footerPrintEnabledState.value
+
+fun setFooterPrintEnabled(footerPrintEnabledState: MutableState<Boolean>, value: Boolean) {
+    footerPrintEnabledState.value = value
+}
+
+fun getFooterUrl(footerUrlState: MutableState<String>) = footerUrlState.value
+
+/**
+ * An empty string is stored as is. Nothing here trims or checks the text.
+ */
+fun setFooterUrl(footerUrlState: MutableState<String>, value: String) {
+    footerUrlState.value = value
+}
+
+fun getFooterDescription(footerDescriptionState: MutableState<String>) = footerDescriptionState.value
+
+/**
+ * Like the footer URL, the description is stored verbatim, empty or not.
+ */
+fun setFooterDescription(footerDescriptionState: MutableState<String>, value: String) {
+    footerDescriptionState.value = value
+}
+
+fun getBixolonDensity(bixolonDensityState: MutableState<Int>) = bixolonDensityState.value
+
+/**
+ * Any Int is accepted here, including zero and negatives. Limits on the density belong to the
+ * caller.
+ */
+fun setBixolonDensity(bixolonDensityState: MutableState<Int>, value: Int) {
+    bixolonDensityState.value = value
+}
+
+// === Woosim 밝기/선명도/이진화 설정 Getter/Setter ===
+fun getWoosimDensity(woosimDensityState: MutableState<Int>) = woosimDensityState.value
+
+/**
+ * Like the other Woosim setters below, this stores the value without validation.
+ */
+fun setWoosimDensity(woosimDensityState: MutableState<Int>, value: Int) {
+    woosimDensityState.value = value
+}
+
+fun getWoosimBrightnessOffset(woosimBrightnessOffsetState: MutableState<Float>) = woosimBrightnessOffsetState.value
+
+/**
+ * Negative offsets are kept unchanged, so the sign is preserved for whatever reads this value.
+ */
+fun setWoosimBrightnessOffset(woosimBrightnessOffsetState: MutableState<Float>, value: Float) {
+    woosimBrightnessOffsetState.value = value
+}
+
+fun getWoosimContrastLevel(woosimContrastLevelState: MutableState<Float>) = woosimContrastLevelState.value
+
+fun setWoosimContrastLevel(woosimContrastLevelState: MutableState<Float>, value: Float) {
+    // Zero and negative contrast levels are not rejected here.
+    woosimContrastLevelState.value = value
+}
+
+fun getWoosimThreshold(woosimThresholdState: MutableState<Int>) = woosimThresholdState.value
+
+fun setWoosimThreshold(woosimThresholdState: MutableState<Int>, value: Int) {
+    woosimThresholdState.value = value
+}
+
+private fun getAutoDensityAdjustment(autoDensityAdjustmentState: MutableState<Boolean>) = autoDensityAdjustmentState.value
+
+private fun setAutoDensityAdjustment(autoDensityAdjustmentState: MutableState<Boolean>, value: Boolean) {
+    autoDensityAdjustmentState.value = value
+}
+
+fun getUseAdvancedProcessing(useAdvancedProcessingState: MutableState<Boolean>) = useAdvancedProcessingState.value
+
+fun setUseAdvancedProcessing(useAdvancedProcessingState: MutableState<Boolean>, value: Boolean) {
+    useAdvancedProcessingState.value = value
+}
+
+fun getEnableSupersampling(enableSupersamplingState: MutableState<Boolean>) = enableSupersamplingState.value
+
+fun setEnableSupersampling(enableSupersamplingState: MutableState<Boolean>, value: Boolean) {
+    enableSupersamplingState.value = value
+}
+
+fun getEnableLanczosDownsampling(enableLanczosDownsamplingState: MutableState<Boolean>) = enableLanczosDownsamplingState.value
+
+fun setEnableLanczosDownsampling(enableLanczosDownsamplingState: MutableState<Boolean>, value: Boolean) {
+    enableLanczosDownsamplingState.value = value
+}
+
+fun getEnableAdaptiveThreshold(enableAdaptiveThresholdState: MutableState<Boolean>) = enableAdaptiveThresholdState.value
+
+fun setEnableAdaptiveThreshold(enableAdaptiveThresholdState: MutableState<Boolean>, value: Boolean) {
+    enableAdaptiveThresholdState.value = value
+}
+
+fun getEnableAtkinsonDithering(enableAtkinsonDitheringState: MutableState<Boolean>) = enableAtkinsonDitheringState.value
+
+fun setEnableAtkinsonDithering(enableAtkinsonDitheringState: MutableState<Boolean>, value: Boolean) {
+    enableAtkinsonDitheringState.value = value
+}
+
+fun getEnableEdgeEnhancement(enableEdgeEnhancementState: MutableState<Boolean>) = enableEdgeEnhancementState.value
+
+fun setEnableEdgeEnhancement(enableEdgeEnhancementState: MutableState<Boolean>, value: Boolean) {
+    enableEdgeEnhancementState.value = value
+}
+
+fun getEnableThermalOptimization(enableThermalOptimizationState: MutableState<Boolean>) = enableThermalOptimizationState.value
+
+fun setEnableThermalOptimization(enableThermalOptimizationState: MutableState<Boolean>, value: Boolean) {
+    enableThermalOptimizationState.value = value
+}
+
+fun getSupersamplingFactor(supersamplingFactorState: MutableState<Float>) = supersamplingFactorState.value
+
+/**
+ * A factor of zero or below is stored as given. Nothing here guards a later division or scaling by
+ * it.
+ */
+fun setSupersamplingFactor(supersamplingFactorState: MutableState<Float>, value: Float) {
+    supersamplingFactorState.value = value
+}
+
+fun getGammaCorrection(gammaCorrectionState: MutableState<Float>) = gammaCorrectionState.value
+
+fun setGammaCorrection(gammaCorrectionState: MutableState<Float>, value: Float) {
+    // The gamma value is not range-checked. Zero or negative values pass straight through to
+    // readers.
+    gammaCorrectionState.value = value
+}
+
+fun getContrastEnhancement(contrastEnhancementState: MutableState<Float>) = contrastEnhancementState.value
+
+fun setContrastEnhancement(contrastEnhancementState: MutableState<Float>, value: Float) {
+    contrastEnhancementState.value = value
+}
+
+fun getEdgeStrength(edgeStrengthState: MutableState<Float>) = edgeStrengthState.value
+
+fun setEdgeStrength(edgeStrengthState: MutableState<Float>, value: Float) {
+    edgeStrengthState.value = value
+}
+
+// === BMP 24비트 설정 ===
+fun getUseBmp24HighQuality(useBmp24HighQualityState: MutableState<Boolean>) = useBmp24HighQualityState.value
+
+fun setUseBmp24HighQuality(useBmp24HighQualityState: MutableState<Boolean>, value: Boolean) {
+    useBmp24HighQualityState.value = value
+}
+
+fun getBmp24UseMaxWidth(bmp24UseMaxWidthState: MutableState<Boolean>) = bmp24UseMaxWidthState.value
+
+fun setBmp24UseMaxWidth(bmp24UseMaxWidthState: MutableState<Boolean>, value: Boolean) {
+    bmp24UseMaxWidthState.value = value
+}
+
+fun getBmp24CustomWidth(bmp24CustomWidthState: MutableState<Int>) = bmp24CustomWidthState.value
+
+/**
+ * The custom width is kept unchecked, including zero or negative values. It is stored even while
+ * the max-width flag is set.
+ */
+fun setBmp24CustomWidth(bmp24CustomWidthState: MutableState<Int>, value: Int) {
+    bmp24CustomWidthState.value = value
+}
+
+fun getBmp24EnhanceQuality(bmp24EnhanceQualityState: MutableState<Boolean>) = bmp24EnhanceQualityState.value
+
+fun setBmp24EnhanceQuality(bmp24EnhanceQualityState: MutableState<Boolean>, value: Boolean) {
+    bmp24EnhanceQualityState.value = value
+}
+
+fun getBmp24EnableDithering(bmp24EnableDitheringState: MutableState<Boolean>) = bmp24EnableDitheringState.value
+
+fun setBmp24EnableDithering(bmp24EnableDitheringState: MutableState<Boolean>, value: Boolean) {
+    bmp24EnableDitheringState.value = value
+}
+
+fun getBmp24Threshold(bmp24ThresholdState: MutableState<Int>) = bmp24ThresholdState.value
+
+fun setBmp24Threshold(bmp24ThresholdState: MutableState<Int>, value: Int) {
+    // The threshold is stored without clamping, independent of the threshold held by setThreshold.
+    bmp24ThresholdState.value = value
+}
+
+fun getBmp24ContrastLevel(bmp24ContrastLevelState: MutableState<Float>) = bmp24ContrastLevelState.value
+
+fun setBmp24ContrastLevel(bmp24ContrastLevelState: MutableState<Float>, value: Float) {
+    // The contrast level is stored without bounds, like the Woosim contrast level.
+    bmp24ContrastLevelState.value = value
+}
+
+// 이미지 프린트 화면 설정 상태의 읽기/쓰기 함수 (상태 Delegate를 인자로 받음).
+
+// BMP24 관련
+internal fun readBmp24BrightnessOffset(bmp24BrightnessOffsetDelegate: MutableState<Float>): Float = bmp24BrightnessOffsetDelegate.value
+/**
+ * These read/write pairs only unwrap the MutableState they are given. Writing triggers
+ * recomposition of anything reading that state.
+ */
+internal fun writeBmp24BrightnessOffset(bmp24BrightnessOffsetDelegate: MutableState<Float>, value: Float) { bmp24BrightnessOffsetDelegate.value = value }
+
+internal fun readBmp24PrintDensity(bmp24PrintDensityDelegate: MutableState<Int>): Int = bmp24PrintDensityDelegate.value
+internal fun writeBmp24PrintDensity(bmp24PrintDensityDelegate: MutableState<Int>, value: Int) { bmp24PrintDensityDelegate.value = value }
+
+internal fun readBmp24FeedLines(bmp24FeedLinesDelegate: MutableState<Int>): Int = bmp24FeedLinesDelegate.value
+internal fun writeBmp24FeedLines(bmp24FeedLinesDelegate: MutableState<Int>, value: Int) { bmp24FeedLinesDelegate.value = value }
+
+internal fun readBmp24UseWoosimAPI(bmp24UseWoosimAPIDelegate: MutableState<Boolean>): Boolean = bmp24UseWoosimAPIDelegate.value
+internal fun writeBmp24UseWoosimAPI(bmp24UseWoosimAPIDelegate: MutableState<Boolean>, value: Boolean) { bmp24UseWoosimAPIDelegate.value = value }
+
+internal fun readBmp24ForcePageMode(bmp24ForcePageModeDelegate: MutableState<Boolean>): Boolean = bmp24ForcePageModeDelegate.value
+internal fun writeBmp24ForcePageMode(bmp24ForcePageModeDelegate: MutableState<Boolean>, value: Boolean) { bmp24ForcePageModeDelegate.value = value }
+
+// OpenCV 관련
+internal fun readUseOpenCVProcessing(useOpenCVProcessingDelegate: MutableState<Boolean>): Boolean = useOpenCVProcessingDelegate.value
+internal fun writeUseOpenCVProcessing(useOpenCVProcessingDelegate: MutableState<Boolean>, value: Boolean) { useOpenCVProcessingDelegate.value = value }
+
+internal fun readOpenCVNoiseReduction(openCVNoiseReductionDelegate: MutableState<Boolean>): Boolean = openCVNoiseReductionDelegate.value
+internal fun writeOpenCVNoiseReduction(openCVNoiseReductionDelegate: MutableState<Boolean>, value: Boolean) { openCVNoiseReductionDelegate.value = value }
+
+internal fun readOpenCVNoiseStrength(openCVNoiseStrengthDelegate: MutableState<Float>): Float = openCVNoiseStrengthDelegate.value
+internal fun writeOpenCVNoiseStrength(openCVNoiseStrengthDelegate: MutableState<Float>, value: Float) { openCVNoiseStrengthDelegate.value = value }
+
+internal fun readOpenCVSharpen(openCVSharpenDelegate: MutableState<Boolean>): Boolean = openCVSharpenDelegate.value
+internal fun writeOpenCVSharpen(openCVSharpenDelegate: MutableState<Boolean>, value: Boolean) { openCVSharpenDelegate.value = value }
+
+internal fun readOpenCVSharpenStrength(openCVSharpenStrengthDelegate: MutableState<Float>): Float = openCVSharpenStrengthDelegate.value
+internal fun writeOpenCVSharpenStrength(openCVSharpenStrengthDelegate: MutableState<Float>, value: Float) { openCVSharpenStrengthDelegate.value = value }
+
+internal fun readOpenCVCLAHE(openCVCLAHEDelegate: MutableState<Boolean>): Boolean = openCVCLAHEDelegate.value
+internal fun writeOpenCVCLAHE(openCVCLAHEDelegate: MutableState<Boolean>, value: Boolean) { openCVCLAHEDelegate.value = value }
+
+internal fun readOpenCVCLAHEClipLimit(openCVCLAHEClipLimitDelegate: MutableState<Double>): Double = openCVCLAHEClipLimitDelegate.value
+internal fun writeOpenCVCLAHEClipLimit(openCVCLAHEClipLimitDelegate: MutableState<Double>, value: Double) { openCVCLAHEClipLimitDelegate.value = value }
+
+internal fun readOpenCVMorphology(openCVMorphologyDelegate: MutableState<Boolean>): Boolean = openCVMorphologyDelegate.value
+internal fun writeOpenCVMorphology(openCVMorphologyDelegate: MutableState<Boolean>, value: Boolean) { openCVMorphologyDelegate.value = value }
+
+internal fun readOpenCVMorphologyType(openCVMorphologyTypeDelegate: MutableState<OpenCVImageProcessor.MorphType>): OpenCVImageProcessor.MorphType = openCVMorphologyTypeDelegate.value
+internal fun writeOpenCVMorphologyType(openCVMorphologyTypeDelegate: MutableState<OpenCVImageProcessor.MorphType>, value: OpenCVImageProcessor.MorphType) { openCVMorphologyTypeDelegate.value = value }
+
+internal fun readOpenCVBilateralFilter(openCVBilateralFilterDelegate: MutableState<Boolean>): Boolean = openCVBilateralFilterDelegate.value
+internal fun writeOpenCVBilateralFilter(openCVBilateralFilterDelegate: MutableState<Boolean>, value: Boolean) { openCVBilateralFilterDelegate.value = value }
+
+internal fun readOpenCVEdgePreserving(openCVEdgePreservingDelegate: MutableState<Boolean>): Boolean = openCVEdgePreservingDelegate.value
+internal fun writeOpenCVEdgePreserving(openCVEdgePreservingDelegate: MutableState<Boolean>, value: Boolean) { openCVEdgePreservingDelegate.value = value }
+
+/**
+ * Gives a print width scale that is always between 0.3 and 1.5. A null bitmap returns 1.0 without
+ * any calculation.
+ */
+private fun calculateOptimalWidthScale(bitmap: Bitmap?, density: WoosimLibPrinter.ImageDensity): Float {
+    if (bitmap == null) {
+        println("calculateOptimalWidthScale: bitmap is null")
+        return 1.0f
+    }
+    
+    // A zero width makes the float division below give Infinity, which the clamp turns into 1.5.
+    val imageWidth = bitmap.width
+    val imageHeight = bitmap.height
+    println("calculateOptimalWidthScale: Image ${imageWidth}x${imageHeight}, Density: $density")
+    
+    // 기준 너비와 그 너비에서의 기준 스케일
+    val referenceWidth = 992f
+    val referenceScale = 0.5f
+    
+    // 밀도별 보정 계수
+    val densityMultiplier = when (density) {
+        WoosimLibPrinter.ImageDensity.LOW -> 1.6f
+        WoosimLibPrinter.ImageDensity.NORMAL -> 1.2f
+        WoosimLibPrinter.ImageDensity.HIGH -> 0.8f
+        // The multipliers do not follow density order: HIGH scales below VERY_HIGH. The `when`
+        // must list every ImageDensity value, or this stops compiling.
+        WoosimLibPrinter.ImageDensity.VERY_HIGH -> 1.0f
+    }
+    
+    // 기준 너비 대비 현재 이미지 크기로 스케일 계산
+    val baseScale = referenceWidth * referenceScale / imageWidth
+    // For example, a 992 px wide image at NORMAL gives 992*0.5/992 = 0.5, times 1.2 = 0.6. A 496
+    // px image at LOW gives 1.0 * 1.6 = 1.6, which the clamp cuts to 1.5.
+    val adjustedScale = baseScale * densityMultiplier
+    
+    println("calculateOptimalWidthScale: baseScale=$baseScale, densityFactor=$densityMultiplier, calculated=$adjustedScale")
+    
+    // 스케일 범위: 0.3~1.5
+    val finalScale = adjustedScale.coerceIn(0.3f, 1.5f)
+    println("calculateOptimalWidthScale: final scale=$finalScale")
+    
+    return finalScale
+}
+
+// 프린터 타입 선택 (WOOSIM, WSP)
+internal fun readPrinterType(printerTypeDelegate: MutableState<String>): String = printerTypeDelegate.value
+internal fun writePrinterType(printerTypeDelegate: MutableState<String>, value: String) { printerTypeDelegate.value = value }
+
+/**
+ * The order of checks matters. A name containing both "WOOSIM" and "450" maps to "WOOSIMLIB". A
+ * null or unmatched name also falls back to "WOOSIMLIB", so this never returns "WOOSIM".
+ */
+private fun detectPrinterType(device: BluetoothDevice): String {
+    val deviceName = device.name?.uppercase() ?: ""
+    
+    // WOOSIM 프린터 우선 체크
+    return when {
+        deviceName.contains("WOOSIM") -> "WOOSIMLIB"
+        deviceName.contains("WSP") || deviceName.contains("i450") || deviceName.contains("450") -> "WSP"
+        else -> "WOOSIMLIB"
+    }
+}
+
+// 활성화된 프린터를 통합해서 반환하는 함수
+private fun getActivePrinter(
+    woosimPrinter: WoosimPrinter,
+    woosimLibPrinter: WoosimLibPrinter,
+    wspPrinter: WSPi450Printer,
+    printerTypeDelegate: androidx.compose.runtime.MutableState<String>
+): Any {
+    // Only the exact strings "WOOSIM" and "WSP" pick those printers. Any other value, including
+    // "WOOSIMLIB", gets woosimLibPrinter. Callers receive Any and must cast to the printer type
+    // they expect.
+    return when (readPrinterType(printerTypeDelegate)) {
+        "WOOSIM" -> woosimPrinter
+        "WSP" -> wspPrinter
+        else -> woosimLibPrinter
+    }
 }
