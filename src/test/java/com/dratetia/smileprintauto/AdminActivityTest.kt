@@ -193,7 +193,8 @@ class AdminActivityTest {
             rule.onNodeWithText("API 키").performTextInput("test-claude-key")
             rule.onNodeWithText("저장").performClick()
             rule.onNodeWithText("서버에서 불러오기").performScrollTo().performClick()
-            waitFor(30_000) { ai.requests.any { it.endsWith("claude.json") } }
+            // The title line changes to "(불러옴)" once loaded and may wrap, moving the test button: wait for it.
+            waitFor(30_000) { rule.onAllNodes(hasText("(불러옴)", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Claude 테스트").performScrollTo().performClick()
             waitFor(40_000) { rule.onAllNodes(hasText("Claude 결과: A person photographed", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         } finally {
