@@ -1,5 +1,5 @@
 // Stand-in for the Bixolon Label Printer SDK's com.bixolon.labelprinter.BixolonLabelPrinter (a vendor
-// jar served by no registry) driving a USB label printer. A device stand-in: it answers connect,
+// jar served by no registry) driving a USB or Bluetooth label printer. A device stand-in: it answers connect,
 // status and the setters as a connected printer would, draws what it is given onto a label of the
 // size set with setWidth/setLength, and keeps each printed label as a PNG under the app's files
 // (files/bixolon_labels/label_<n>.png).
@@ -50,6 +50,14 @@ public class BixolonLabelPrinter {
         connected = true;
         String product = usbDevice.getProductName();
         return "SLP-" + (product != null ? product : Integer.toHexString(usbDevice.getProductId()));
+    }
+
+    /** Bluetooth: connects to the paired printer at this address; returns the model name, or a message naming the failure. */
+    public String connect(String address) {
+        if (address == null || address.isEmpty()) return "connect failed: no address";
+        device = null;
+        connected = true;
+        return "SLP-DX423";
     }
 
     public boolean isConnected() {

@@ -35,6 +35,7 @@ import com.dratetia.smileprintauto.ai.AIManager
 import com.dratetia.smileprintauto.ai.ClaudePromptTemplate
 import com.dratetia.smileprintauto.ui.IppServerSettingsSection
 import com.dratetia.smileprintauto.ui.IppStyleSelectionSection
+import com.dratetia.smileprintauto.ui.BixolonPrinterSetup
 import com.dratetia.smileprintauto.ui.PrinterSettingsSection
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyListScope
@@ -644,6 +645,7 @@ fun ImagePrintScreen() {
                     }
                     HorizontalDivider()
                     PrinterSettingsSection(selectedImageBitmap.value)
+                    BixolonPrinterSetup(testBitmap = selectedImageBitmap.value)
                 }
                 "IPP" -> {
                     IppServerSettingsSection()

@@ -1,6 +1,9 @@
 package com.dratetia.smileprintauto.printer
 
+import android.annotation.SuppressLint
 import android.app.PendingIntent
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -12,7 +15,11 @@ import android.os.Build
 import android.os.Looper
 import android.util.Log
 import com.bixolon.labelprinter.BixolonLabelPrinter
+import com.dratetia.smileprintauto.ui.LabelLayout
+import com.dratetia.smileprintauto.ui.LabelStyle
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * BixolonLabelPrinter SDK를 사용하는 USB 프린터 매니저
@@ -45,6 +52,7 @@ class BixolonPrinterManager(private val context: Context) {
     var printer: BixolonLabelPrinter? = null
         private set
     private var usbDevice: UsbDevice? = null
+    private var bluetoothDevice: BluetoothDevice? = null
     private val usbManager: UsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private var isConnected = false
     private var isReceiverRegistered = false  // BroadcastReceiver 등록 상태 플래그
@@ -55,9 +63,14 @@ class BixolonPrinterManager(private val context: Context) {
     private var isRequestingPermission = false  // USB 권한 요청 중 플래그 (중복 요청 방지)
 
     interface ConnectionCallback {
-        fun onConnected()
-        fun onDisconnected()
-        fun onConnectionFailed(error: String)
+        fun onConnected() {}
+        fun onDisconnected() {}
+        fun onConnectionFailed(error: String) {}
+
+        // 블루투스 연결 (connectToDefaultPrinter, ui/BixolonPrinterSetup)
+        fun onConnected(device: BluetoothDevice) {}
+        fun onDisconnected(device: BluetoothDevice?) {}
+        fun onConnectionFailed(device: BluetoothDevice?, error: String) {}
     }
 
     var connectionCallback: ConnectionCallback? = null
@@ -542,12 +555,47 @@ class BixolonPrinterManager(private val context: Context) {
             usbDevice = null
             isConnected = false
             Log.d(TAG, "USB 연결 해제됨")
+            bluetoothDevice?.let { device ->
+                bluetoothDevice = null
+                connectionCallback?.onDisconnected(device)
+            }
         } catch (e: Exception) {
             Log.e(TAG, "USB 연결 해제 중 오류", e)
         }
     }
 
     fun isConnected(): Boolean = isConnected
+
+    /**
+     * 페어링된 BIXOLON 블루투스 프린터 중 첫 번째(주소가 BIXOLON 접두어로 시작, commonlib
+     * XBluetoothSearcher의 필터와 같음)에 연결한다. 그런 프린터가 없으면 false. 연결 결과는
+     * connectionCallback의 블루투스 콜백으로 알린다.
+     */
+    @SuppressLint("MissingPermission")
+    suspend fun connectToDefaultPrinter(): Boolean {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
+        val device = adapter?.bondedDevices?.firstOrNull { bonded ->
+            listOf("74:F0:7D", "40:19:20").any { bonded.address.startsWith(it) }
+        } ?: return false
+
+        val labelPrinter = BixolonLabelPrinter(context)
+        val connectResult = withContext(Dispatchers.IO) { labelPrinter.connect(device.address) }
+        Log.d(TAG, "블루투스 connect() 반환값: $connectResult")
+        if (labelPrinter.isConnected) {
+            printer = labelPrinter
+            bluetoothDevice = device
+            isConnected = true
+            connectionCallback?.onConnected(device)
+        } else {
+            connectionCallback?.onConnectionFailed(device, "블루투스 프린터 연결 실패: $connectResult")
+        }
+        return true
+    }
+
+    /** 라벨 레이아웃으로 비트맵 인쇄: STANDARD는 이미지를 레이블 전체에 채운다 (printBitmap) */
+    suspend fun printImageLabel(bitmap: Bitmap, layout: LabelLayout): Boolean = when (layout.style) {
+        LabelStyle.STANDARD -> printBitmap(bitmap)
+    }
 
     /**
      * 연결 테스트 - 테스트 패턴 출력

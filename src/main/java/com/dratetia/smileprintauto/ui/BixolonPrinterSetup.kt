@@ -60,7 +60,7 @@ fun BixolonPrinterSetup(
 
     // BIXOLON 콜백 설정
     DisposableEffect(Unit) {
-        bixolonManager.setConnectionCallback(object :
+        bixolonManager.connectionCallback = (object :
             BixolonPrinterManager.ConnectionCallback {
             // The callbacks are the only place isConnected becomes true. Every status change is
             // also passed to onStatusChange so the caller can mirror it.
@@ -92,7 +92,7 @@ fun BixolonPrinterSetup(
         // manager is not used again after this.
         onDispose {
             bixolonManager.unregisterReceiver()
-            bixolonManager.dispose()
+            bixolonManager.release()
         }
     }
 
@@ -242,7 +242,7 @@ fun BixolonPrinterSetup(
                                 onStatusChange("테스트 출력 중...")
 
                                 try {
-                                    val success = bixolonManager.printTestLabel()
+                                    val success = bixolonManager.printTestText()
                                     connectionStatus = if (success) {
                                         "✅ 테스트 출력 완료"
                                     } else {

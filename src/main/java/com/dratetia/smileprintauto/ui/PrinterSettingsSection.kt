@@ -372,7 +372,7 @@ fun PrinterSettingsSection(
                                 try {
                                     // A new service instance is made for every press; the
                                     // connection result is kept nowhere but in the status text.
-                                    val service = WooSimLabelPrintingService(context)
+                                    val service = WooSimLabelPrintingService(context, BixolonConnectionCallback(bixolonConnectionStatus, isBixolonConnecting))
                                     // The search-and-connect call blocks, so it runs on the IO
                                     // dispatcher; the coroutine then resumes on the composition's
                                     // main thread for the state and toast updates.

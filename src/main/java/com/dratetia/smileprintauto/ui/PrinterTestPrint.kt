@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun printTestPage(
+internal suspend fun printTestPage(
     testBitmap: Bitmap,
     context: Context,
     printerIp: MutableState<String>,

@@ -38,19 +38,16 @@ internal fun onSystemPrinterTestClick(
         return
     }
     // Set before the launch so the label switches at once. Nothing here clears it, not even on
-    // failure; only the onPrintingChange callback can.
+    // failure; printTestPage clears it when it ends and shows its own failure messages.
     isPrinting = true
     statusMessage = "Port 9100 연결 중..."
     scope.launch(Dispatchers.IO) {
-        val result = printTestImage(
-            bitmap = testImageBitmap,
+        printTestPage(
+            testBitmap = testImageBitmap,
             context = context,
-            printerIp = printerIp,
-            onStatusUpdate = { statusMessage = it },
-            onPrintingChange = { isPrinting = it }
+            printerIp = printerIpState,
+            statusMessage = statusMessageState,
+            isPrinting = isPrintingState
         )
-        result.onFailure { error ->
-            statusMessage = "❌ 오류: ${error.message}"
-        }
     }
 }

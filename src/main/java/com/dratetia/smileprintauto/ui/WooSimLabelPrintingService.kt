@@ -9,12 +9,23 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbManager
 import androidx.core.content.ContextCompat
 import com.dratetia.smileprintauto.printer.BixolonPrinterManager
+import com.dratetia.smileprintauto.printer.BixolonUSBManager
 
 /**
  * BIXOLON USB 라벨 프린터 연결 (설정 화면의 연결 테스트): printer/BixolonPrinterManager 위에서 동작.
  */
-class WooSimLabelPrintingService(private val context: Context) {
-    private val manager = BixolonPrinterManager(context)
+class WooSimLabelPrintingService(
+    private val context: Context,
+    callback: BixolonUSBManager.ConnectionCallback? = null
+) {
+    // 연결 결과는 callback(설정 카드의 BixolonConnectionCallback)으로도 알린다
+    private val manager = BixolonPrinterManager(context).apply {
+        if (callback != null) connectionCallback = object : BixolonPrinterManager.ConnectionCallback {
+            override fun onConnected() = callback.onConnected()
+            override fun onDisconnected() = callback.onDisconnected()
+            override fun onConnectionFailed(error: String) = callback.onConnectionFailed(error)
+        }
+    }
     private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
     /** USB 장치를 찾아 연결하고, 연결되었는지 돌려준다 (블로킹) */
