@@ -13,10 +13,12 @@ import android.graphics.Color
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dratetia.smileprintauto.AdminActivity
@@ -39,18 +41,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-@RunWith(RobolectricTestRunner::class)
+/** The kiosk screen with a paired Woosim printer, and the steps the tests take on it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp")
-class KioskScreenTest {
+abstract class KioskScreen {
 
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    abstract val compose: ComposeTestRule
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val prefs = app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val prefs = app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
     private val sync = PrintSyncServer()
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    protected lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -84,11 +85,15 @@ class KioskScreenTest {
         BluetoothPrinterManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         UnifiedPrinterManagerSingleton::class.java.getDeclaredField("instance").apply { isAccessible = true }
             .set(UnifiedPrinterManagerSingleton, null)
+        // the view-model factory keeps the first test's Application in a static (one per process
+        // on a device): without this, a later test's CameraViewModel reads the first test's settings
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
-    /** Lets the clock and the background threads run until [done] holds (10 s at most). */
-    private fun runUntil(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+    /** Lets the clock and the background threads run until [done] holds ([seconds] at most). */
+    protected fun runUntil(seconds: Int = 10, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
@@ -96,16 +101,16 @@ class KioskScreenTest {
         assertTrue(done())
     }
 
-    private fun shown(text: String) =
+    protected fun shown(text: String) =
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun activity(): Activity {
+    protected fun activity(): Activity {
         var a: Activity? = null
         scenario.onActivity { a = it }
         return a!!
     }
 
-    private fun startKiosk() {
+    protected fun startKiosk() {
         // the printer is up before the screen opens (its own start and the view model's would
         // share Robolectric's one socket of the device)
         val printer = UnifiedPrinterManagerSingleton.getInstance(app)
@@ -116,7 +121,7 @@ class KioskScreenTest {
     }
 
     /** Takes a photo with the system camera button: the camera app answers with the photo. */
-    private fun takePhoto() {
+    protected fun takePhoto() {
         val photo = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         compose.onNodeWithText("카메라").performClick()
         compose.waitForIdle()
@@ -126,6 +131,13 @@ class KioskScreenTest {
         shadowOf(activity()).nextStartedActivity // the camera app's start, answered above
         runUntil { shown("직접인쇄") }
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class KioskScreenTest : KioskScreen() {
+
+    @get:Rule
+    override val compose = createEmptyComposeRule()
 
     @Test
     fun photoFromTheSystemCameraIsShownWithThePrintButtons_adminPasswordIsChecked() {
