@@ -6,10 +6,15 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.database.Cursor
 import android.graphics.Color
+import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
@@ -35,6 +40,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -174,5 +180,37 @@ class KioskScreenTest : KioskScreen() {
             assertTrue(job!!.pdf != null)
             runUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "시스템 프린터 인쇄 완료" }
         }
+    }
+
+    /** The gallery app's provider: serves the files of the app's cache directory. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(java.io.File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun photoPickedFromTheGalleryIsShown() {
+        prefs.edit().putBoolean("show_gallery", true).commit()
+        val file = java.io.File(app.cacheDir, "picked.png")
+        file.outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        startKiosk()
+        compose.onNodeWithText("갤러리").performClick()
+        compose.waitForIdle()
+        val picker = shadowOf(activity()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        // the gallery answers with a content:// URI of its provider
+        Robolectric.setupContentProvider(Gallery::class.java, "media.gallery")
+        shadowOf(activity()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media.gallery/picked.png")))
+        runUntil { shown("직접인쇄") }
+        var shownImage: Bitmap? = null
+        scenario.onActivity { shownImage = ViewModelProvider(it)[com.dratetia.smileprintauto.ui.screens.viewmodel.CameraViewModel::class.java].screenState.value.capturedImage }
+        assertEquals(90, shownImage!!.width)
+        assertEquals(Color.BLUE, shownImage!!.getPixel(10, 10))
     }
 }
