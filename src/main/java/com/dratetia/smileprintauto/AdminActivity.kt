@@ -1432,6 +1432,7 @@ private fun AiSection(
         OutlinedButton(ClearPromptCacheAction(aiManager, context)) { Text("캐시 삭제") }
     }
     OutlinedButton({ context.startActivity(Intent().setClassName(context, "com.dratetia.smileprintauto.PromptEditorActivity")) }) { Text("프롬프트 편집기") }
+    OutlinedButton({ context.startActivity(Intent(context, PostureAnalysisActivity::class.java)) }) { Text("자세 분석") }
     HorizontalDivider()
     Text("AI 테스트", style = MaterialTheme.typography.titleSmall)
     if (isLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth())

@@ -469,6 +469,9 @@ fun CameraScreenRefactored(
                             systemCameraLauncher.launch(null)
                         },
                         onSystemCameraVideoClick = {
+                            // The video selection (posture analysis) opens below the camera app: the
+                            // recorded video is picked there when the camera returns
+                            OpenVideoSelectionAction(context)()
                             // Launch system camera in video mode
                             Toast.makeText(context, "시스템 카메라 비디오 모드를 실행합니다", Toast.LENGTH_SHORT).show()
                             try {

@@ -28,6 +28,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dratetia.smileprintauto.AdminActivity
 import com.dratetia.smileprintauto.MainActivity
+import com.dratetia.smileprintauto.activity.VideoSelectionActivity
 import com.dratetia.smileprintauto.printer.BluetoothPrinterManager
 import com.dratetia.smileprintauto.printer.UnifiedPrinterManager
 import com.dratetia.smileprintauto.printer.UnifiedPrinterManagerSingleton
@@ -212,5 +213,15 @@ class KioskScreenTest : KioskScreen() {
         scenario.onActivity { shownImage = ViewModelProvider(it)[com.dratetia.smileprintauto.ui.screens.viewmodel.CameraViewModel::class.java].screenState.value.capturedImage }
         assertEquals(90, shownImage!!.width)
         assertEquals(Color.BLUE, shownImage!!.getPixel(10, 10))
+    }
+
+    @Test
+    fun videoButtonOpensTheVideoSelection() {
+        prefs.edit().putBoolean("show_system_camera_video", true).commit()
+        startKiosk()
+        compose.onNodeWithText("동영상").performClick()
+        compose.waitForIdle()
+        assertEquals(VideoSelectionActivity::class.java.name, shadowOf(activity()).nextStartedActivity.component!!.className)
+        assertEquals("시스템 카메라 비디오 기능을 찾을 수 없습니다", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }
