@@ -1,5 +1,6 @@
 package com.dratetia.smileprintauto.ui.screens
 
+import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,6 +12,8 @@ import com.dratetia.smileprintauto.ai.AIManager
 import com.dratetia.smileprintauto.ai.AISettings
 import com.dratetia.smileprintauto.ai.AiServerStandIn
 import com.dratetia.smileprintauto.ai.PromptMode
+import com.dratetia.smileprintauto.printer.BondedPrinterSink
+import com.dratetia.smileprintauto.printer.findRaster
 import com.dratetia.smileprintauto.ui.screens.viewmodel.CameraViewModel
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -41,12 +44,15 @@ class KioskAiTest : KioskScreen() {
     @Test
     fun aiButtonShowsTheProgressViewThenTheAiImageFromTheStandIn() {
         val ai = AiServerStandIn().start()
-        aiOn(ai) { it.copy(showPreview = true, skipOriginalPrint = true) }
+        aiOn(ai) { it.copy(showPreview = true) }
         startKiosk()
         takePhoto()
+        // the photo is printed first (the printer's socket is read), then the AI image is previewed
+        val printer = BondedPrinterSink(BluetoothAdapter.getDefaultAdapter().bondedDevices.first())
         compose.onNodeWithText("AI이미지").performClick()
         runUntil { shown("인쇄 중입니다...") }
-        runUntil { shown("AI 캐리커처 미리보기") }
+        runUntil(20) { shown("AI 캐리커처 미리보기") }
+        assertTrue(findRaster(printer.received()) != null)
         ai.stop()
         assertEquals(listOf("POST /v1/images/generations"), ai.requests)
         // the stand-in draws a 1024 px image from the prompt: that is the one previewed
