@@ -6,21 +6,29 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.database.Cursor
 import android.graphics.Color
+import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dratetia.smileprintauto.AdminActivity
 import com.dratetia.smileprintauto.MainActivity
+import com.dratetia.smileprintauto.activity.VideoSelectionActivity
 import com.dratetia.smileprintauto.printer.BluetoothPrinterManager
 import com.dratetia.smileprintauto.printer.UnifiedPrinterManager
 import com.dratetia.smileprintauto.printer.UnifiedPrinterManagerSingleton
@@ -33,24 +41,24 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-@RunWith(RobolectricTestRunner::class)
+/** The kiosk screen with a paired Woosim printer, and the steps the tests take on it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp")
-class KioskScreenTest {
+abstract class KioskScreen {
 
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    abstract val compose: ComposeTestRule
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val prefs = app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val prefs = app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
     private val sync = PrintSyncServer()
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    protected lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -84,11 +92,15 @@ class KioskScreenTest {
         BluetoothPrinterManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         UnifiedPrinterManagerSingleton::class.java.getDeclaredField("instance").apply { isAccessible = true }
             .set(UnifiedPrinterManagerSingleton, null)
+        // the view-model factory keeps the first test's Application in a static (one per process
+        // on a device): without this, a later test's CameraViewModel reads the first test's settings
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
-    /** Lets the clock and the background threads run until [done] holds (10 s at most). */
-    private fun runUntil(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+    /** Lets the clock and the background threads run until [done] holds ([seconds] at most). */
+    protected fun runUntil(seconds: Int = 10, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
@@ -96,16 +108,16 @@ class KioskScreenTest {
         assertTrue(done())
     }
 
-    private fun shown(text: String) =
+    protected fun shown(text: String) =
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun activity(): Activity {
+    protected fun activity(): Activity {
         var a: Activity? = null
         scenario.onActivity { a = it }
         return a!!
     }
 
-    private fun startKiosk() {
+    protected fun startKiosk() {
         // the printer is up before the screen opens (its own start and the view model's would
         // share Robolectric's one socket of the device)
         val printer = UnifiedPrinterManagerSingleton.getInstance(app)
@@ -116,7 +128,7 @@ class KioskScreenTest {
     }
 
     /** Takes a photo with the system camera button: the camera app answers with the photo. */
-    private fun takePhoto() {
+    protected fun takePhoto() {
         val photo = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         compose.onNodeWithText("카메라").performClick()
         compose.waitForIdle()
@@ -126,6 +138,13 @@ class KioskScreenTest {
         shadowOf(activity()).nextStartedActivity // the camera app's start, answered above
         runUntil { shown("직접인쇄") }
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class KioskScreenTest : KioskScreen() {
+
+    @get:Rule
+    override val compose = createEmptyComposeRule()
 
     @Test
     fun photoFromTheSystemCameraIsShownWithThePrintButtons_adminPasswordIsChecked() {
@@ -162,5 +181,47 @@ class KioskScreenTest {
             assertTrue(job!!.pdf != null)
             runUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "시스템 프린터 인쇄 완료" }
         }
+    }
+
+    /** The gallery app's provider: serves the files of the app's cache directory. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(java.io.File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun photoPickedFromTheGalleryIsShown() {
+        prefs.edit().putBoolean("show_gallery", true).commit()
+        val file = java.io.File(app.cacheDir, "picked.png")
+        file.outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        startKiosk()
+        compose.onNodeWithText("갤러리").performClick()
+        compose.waitForIdle()
+        val picker = shadowOf(activity()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        // the gallery answers with a content:// URI of its provider
+        Robolectric.setupContentProvider(Gallery::class.java, "media.gallery")
+        shadowOf(activity()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media.gallery/picked.png")))
+        runUntil { shown("직접인쇄") }
+        var shownImage: Bitmap? = null
+        scenario.onActivity { shownImage = ViewModelProvider(it)[com.dratetia.smileprintauto.ui.screens.viewmodel.CameraViewModel::class.java].screenState.value.capturedImage }
+        assertEquals(90, shownImage!!.width)
+        assertEquals(Color.BLUE, shownImage!!.getPixel(10, 10))
+    }
+
+    @Test
+    fun videoButtonOpensTheVideoSelection() {
+        prefs.edit().putBoolean("show_system_camera_video", true).commit()
+        startKiosk()
+        compose.onNodeWithText("동영상").performClick()
+        compose.waitForIdle()
+        assertEquals(VideoSelectionActivity::class.java.name, shadowOf(activity()).nextStartedActivity.component!!.className)
+        assertEquals("시스템 카메라 비디오 기능을 찾을 수 없습니다", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }
