@@ -480,7 +480,7 @@ class AdminActivity : ComponentActivity() {
 }
 
 /** 관리자 화면의 섹션 (탭 하나에 하나씩) */
-internal val adminSections = listOf("테스트 이미지", "프린터", "IPP", "키오스크 설정", "기기 정보", "AI")
+internal val adminSections = listOf("테스트 이미지", "프린터", "인쇄 품질", "IPP", "키오스크 설정", "기기 정보", "AI")
 
 /**
  * 관리자 화면: 조각 클래스들이 받는 상태를 기억하고, 런처를 등록하고, 섹션별로 구성한다.
@@ -537,6 +537,54 @@ fun ImagePrintScreen() {
     val connectedPrinter = remember { mutableStateOf<BluetoothDevice?>(null) }
     val isPrinting = remember { mutableStateOf(false) }
     val connectionStatus = remember { mutableStateOf("연결 안 됨") }
+
+    // 인쇄 품질 (선택한 프린터 타입과 품질 설정으로 테스트 이미지 인쇄)
+    val woosimPrinter = remember { WoosimPrinter() }
+    val woosimLibPrinter = remember { WoosimLibPrinter() }
+    val wspPrinter = remember { WSPi450Printer() }
+    val openCVProcessor = remember { OpenCVImageProcessor(context) }
+    val printerType = remember { mutableStateOf(sharedPrefs.getString("printer_type", "WOOSIM") ?: "WOOSIM") }
+    val showSettings = remember { mutableStateOf(true) }
+    val printSettings = remember { mutableStateOf(false) }
+    val widthScale = remember { mutableStateOf(1.0f) }
+    val autoWidthCalculation = remember { mutableStateOf(false) }
+    val threshold = remember { mutableStateOf(128) }
+    val selectedDensity = remember { mutableStateOf(WoosimLibPrinter.ImageDensity.NORMAL) }
+    val dithering = remember { mutableStateOf(false) }
+    val useAdvancedProcessing = remember { mutableStateOf(false) }
+    val useBmp24HighQuality = remember { mutableStateOf(false) }
+    val bmp24UseMaxWidth = remember { mutableStateOf(true) }
+    val bmp24CustomWidth = remember { mutableStateOf(832) }
+    val bmp24EnhanceQuality = remember { mutableStateOf(true) }
+    val bmp24ContrastLevel = remember { mutableStateOf(1.2f) }
+    val bmp24BrightnessOffset = remember { mutableStateOf(-10f) }
+    val bmp24EnableDithering = remember { mutableStateOf(true) }
+    val bmp24Threshold = remember { mutableStateOf(128) }
+    val bmp24PrintDensity = remember { mutableStateOf(7) }
+    val bmp24FeedLines = remember { mutableStateOf(3) }
+    val bmp24UseWoosimAPI = remember { mutableStateOf(true) }
+    val bmp24ForcePageMode = remember { mutableStateOf(false) }
+    val enableSupersampling = remember { mutableStateOf(true) }
+    val supersamplingFactor = remember { mutableStateOf(2.0f) }
+    val enableLanczosDownsampling = remember { mutableStateOf(true) }
+    val enableAdaptiveThreshold = remember { mutableStateOf(true) }
+    val enableAtkinsonDithering = remember { mutableStateOf(false) }
+    val enableEdgeEnhancement = remember { mutableStateOf(true) }
+    val enableThermalOptimization = remember { mutableStateOf(true) }
+    val edgeStrength = remember { mutableStateOf(1.5f) }
+    val gammaCorrection = remember { mutableStateOf(0.7f) }
+    val contrastEnhancement = remember { mutableStateOf(1.3f) }
+    val useOpenCVProcessing = remember { mutableStateOf(false) }
+    val openCVNoiseReduction = remember { mutableStateOf(true) }
+    val openCVNoiseStrength = remember { mutableStateOf(3f) }
+    val openCVSharpen = remember { mutableStateOf(true) }
+    val openCVSharpenStrength = remember { mutableStateOf(1.5f) }
+    val openCVCLAHE = remember { mutableStateOf(true) }
+    val openCVCLAHEClipLimit = remember { mutableStateOf(2.0) }
+    val openCVMorphology = remember { mutableStateOf(true) }
+    val openCVMorphologyType = remember { mutableStateOf(OpenCVImageProcessor.MorphType.OPEN) }
+    val openCVBilateralFilter = remember { mutableStateOf(true) }
+    val openCVEdgePreserving = remember { mutableStateOf(true) }
 
     // AI
     val aiManager = remember { AIManager(context) }
@@ -645,6 +693,56 @@ fun ImagePrintScreen() {
                     HorizontalDivider()
                     PrinterSettingsSection(selectedImageBitmap.value)
                 }
+                "인쇄 품질" -> {
+                    Text("Bluetooth 프린터: ${connectedPrinter.value?.name ?: "선택 안 됨"} · ${readPrinterType(printerType)} (${connectionStatus.value})")
+                    Card(Modifier.fillMaxWidth()) {
+                        ImagePrintScreenColumnContent(
+                            showSettings, widthScale, autoWidthCalculation, selectedImageBitmap, selectedDensity, threshold, dithering,
+                            useAdvancedProcessing, useBmp24HighQuality, bmp24UseMaxWidth, bmp24CustomWidth, bmp24EnhanceQuality,
+                            bmp24ContrastLevel, bmp24BrightnessOffset, bmp24EnableDithering, bmp24Threshold, bmp24PrintDensity,
+                            bmp24FeedLines, bmp24UseWoosimAPI, bmp24ForcePageMode, enableSupersampling, supersamplingFactor,
+                            enableLanczosDownsampling, enableAdaptiveThreshold, enableAtkinsonDithering, enableEdgeEnhancement,
+                            enableThermalOptimization, edgeStrength, gammaCorrection, contrastEnhancement, useOpenCVProcessing,
+                            openCVNoiseReduction, openCVNoiseStrength, openCVSharpen, openCVSharpenStrength, openCVCLAHE,
+                            openCVCLAHEClipLimit, openCVMorphology, openCVMorphologyType, openCVBilateralFilter, openCVEdgePreserving,
+                            titlePrintEnabled, sharedPrefs, printSettings
+                        )(this)
+                    }
+                    Button(
+                        ImagePrintClickAction(
+                            this, selectedImageBitmap, coroutineScope, bluetoothManager, woosimPrinter, woosimLibPrinter, wspPrinter,
+                            printerType, connectedPrinter, titlePrintEnabled, serviceName, logoImage, isPrinting, connectionStatus, context,
+                            widthScale, threshold, selectedDensity, dithering, useAdvancedProcessing, printSettings
+                        ),
+                        Modifier.fillMaxWidth(), enabled = !isPrinting.value
+                    ) { Text("테스트 이미지 인쇄") }
+                    OutlinedButton(
+                        ImagePrintTestAction(coroutineScope, woosimPrinter, woosimLibPrinter, wspPrinter, context, isPrinting, connectionStatus, printerType),
+                        Modifier.fillMaxWidth(), enabled = !isPrinting.value
+                    ) { Text("테스트 페이지 인쇄") }
+                    selectedImageBitmap.value?.let { bitmap ->
+                        OutlinedButton({
+                            coroutineScope.launch {
+                                printImageWithSettings(
+                                    woosimLibPrinter, context, bitmap, isPrinting, connectionStatus, enableSupersampling, supersamplingFactor,
+                                    enableLanczosDownsampling, enableAdaptiveThreshold, enableAtkinsonDithering, enableEdgeEnhancement,
+                                    enableThermalOptimization, gammaCorrection, contrastEnhancement, threshold, edgeStrength, widthScale,
+                                    selectedDensity, dithering, printSettings
+                                )
+                            }
+                        }, Modifier.fillMaxWidth(), enabled = !isPrinting.value) { Text("고급 처리 인쇄") }
+                        OutlinedButton({
+                            coroutineScope.launch {
+                                printWithOpenCv(
+                                    woosimLibPrinter, context, openCVProcessor, bitmap, isPrinting, connectionStatus, openCVNoiseReduction,
+                                    openCVNoiseStrength, openCVSharpen, openCVSharpenStrength, openCVCLAHE, openCVCLAHEClipLimit,
+                                    openCVMorphology, openCVMorphologyType, openCVBilateralFilter, openCVEdgePreserving, printSettings,
+                                    widthScale, threshold, selectedDensity, dithering
+                                )
+                            }
+                        }, Modifier.fillMaxWidth(), enabled = !isPrinting.value) { Text("OpenCV 처리 인쇄") }
+                    }
+                }
                 "IPP" -> {
                     IppServerSettingsSection()
                     IppStyleSelectionSection()
@@ -695,6 +793,18 @@ fun ImagePrintScreen() {
             setConnectedPrinter(connectedPrinter, device)
             setConnectionStatus(connectionStatus, "선택됨")
             setShowPrinterDialog(showPrinterDialog, false)
+            writePrinterType(printerType, detectPrinterType(device))
+            // 선택한 프린터에 연결하고 (공유 연결이 이미 열려 있으면 그대로 쓴다) 그 소켓을 인쇄 경로의 프린터들에 넘긴다
+            coroutineScope.launch {
+                val connected = bluetoothManager.isConnected() || bluetoothManager.connectToPrinter(device)
+                val socket = if (connected) bluetoothManager.getBluetoothSocket() else null
+                if (socket != null) {
+                    woosimPrinter.setOutputStream(socket.outputStream)
+                    wspPrinter.setOutputStream(socket.outputStream)
+                    woosimLibPrinter.setBluetoothSocket(socket)
+                }
+                setConnectionStatus(connectionStatus, if (socket != null) "연결됨" else "연결 실패")
+            }
         }
     }
     if (showAPIKeyDialog.value) {
@@ -826,7 +936,7 @@ private fun resizeBitmapForPrinter(bitmap: Bitmap, targetWidth: Int): Bitmap {
 }
 
 // Prints the bitmap directly on a connected Woosim or WSP-i450 printer.
-private suspend fun printDirectlyToPrinter(
+internal suspend fun printDirectlyToPrinter(
     bluetoothManager: BluetoothPrinterManager,
     printer: Any?,
     printerType: String,
@@ -1817,7 +1927,7 @@ internal fun writeOpenCVEdgePreserving(openCVEdgePreservingDelegate: MutableStat
  * Gives a print width scale that is always between 0.3 and 1.5. A null bitmap returns 1.0 without
  * any calculation.
  */
-private fun calculateOptimalWidthScale(bitmap: Bitmap?, density: WoosimLibPrinter.ImageDensity): Float {
+internal fun calculateOptimalWidthScale(bitmap: Bitmap?, density: WoosimLibPrinter.ImageDensity): Float {
     if (bitmap == null) {
         println("calculateOptimalWidthScale: bitmap is null")
         return 1.0f
@@ -1890,5 +2000,378 @@ private fun getActivePrinter(
         "WOOSIM" -> woosimPrinter
         "WSP" -> wspPrinter
         else -> woosimLibPrinter
+    }
+}
+
+/**
+ * Runs header, image, footer, then cut in order; the first step that returns false stops the rest.
+ */
+private suspend fun printWithWoosimLib(
+    printer: WoosimLibPrinter,
+    bitmap: Bitmap,
+    connectedDevice: BluetoothDevice?,
+    onPrintStart: () -> Unit,
+    onPrintComplete: () -> Unit,
+    onError: (String) -> Unit
+) {
+    // Checked before onPrintStart, so a missing device never triggers the start callback.
+    if (connectedDevice == null) {
+        onError("프린터가 연결되지 않았습니다")
+        return
+    }
+
+    // After this, every failure returns right after onError, so onPrintComplete runs only when all
+    // five steps succeed.
+    onPrintStart()
+    
+    try {
+        // 프린터 초기화
+        if (!printer.initializePrinter()) {
+            onError("WoosimLib 프린터 초기화 실패")
+            return
+        }
+        
+        // 헤더 인쇄
+        val headerText = "WoosimLib 이미지 인쇄 (113mm)"
+        if (!printer.printHeader(headerText)) {
+            onError("WoosimLib 헤더 인쇄 실패")
+            return
+        }
+        
+        // 이미지 인쇄
+        if (!printer.printImage(bitmap)) {
+            onError("WoosimLib 이미지 인쇄 실패")
+            return
+        }
+        
+        // 푸터 인쇄
+        val footerText = "인쇄 완료"
+        if (!printer.printFooter(footerText)) {
+            onError("WoosimLib 푸터 인쇄 실패")
+            return
+        }
+        
+        // 용지 자르기
+        if (!printer.cutPaper()) {
+            onError("WoosimLib 용지 자르기 실패")
+            return
+        }
+        
+        onPrintComplete()
+        
+    } catch (e: Exception) {
+        onError("WoosimLib 인쇄 중 오류 발생: ${e.message}")
+    }
+}
+
+/**
+ * Method names must match "ESC_STAR" or "COLUMN_PRINTING" exactly, including case. Returns true
+ * only when the printer call succeeded; every failure path reports through onError and returns
+ * false.
+ */
+private suspend fun printImageWithMethod(
+    woosimLibPrinter: WoosimLibPrinter,
+    bitmap: Bitmap,
+    method: String,
+    onComplete: () -> Unit,
+    onError: (String) -> Unit
+): Boolean {
+    return try {
+        val success = when (method) {
+            "ESC_STAR" -> {
+                // ESC/POS 이미지 인쇄 방식
+                woosimLibPrinter.printImage(bitmap)
+            }
+            "COLUMN_PRINTING" -> {
+                // 열 방식 인쇄
+                woosimLibPrinter.printImageWithColumnMethod(bitmap)
+            }
+            else -> {
+                onError("알 수 없는 인쇄 방식: $method")
+                // An unknown method returns from the whole function here, so onComplete is never
+                // called and the success check below is skipped. onError still fires exactly once.
+                return false
+            }
+        }
+
+        if (success) {
+            onComplete()
+        } else {
+            onError("인쇄 실패")
+        }
+        success
+    } catch (e: Exception) {
+        // A thrown exception becomes an error message and a false result rather than propagating.
+        onError("인쇄 중 오류: ${e.message}")
+        false
+    }
+}
+
+/**
+ * 메소드에 따른 이미지 인쇄
+ */
+private suspend fun printImageWithMethodAndSettings(
+    woosimLibPrinter: WoosimLibPrinter,
+    bitmap: Bitmap,
+    method: String,
+    settings: WoosimLibPrinter.ImagePrintSettings,
+    printSettings: Boolean,
+    onComplete: () -> Unit,
+    onError: (String) -> Unit
+): Boolean {
+
+    // Any exception from the settings printout or the image print ends here: onError gets the
+    // message and the function returns false instead of throwing.
+    try {
+
+        if( printSettings ) {
+          // A failure while printing the settings aborts before the image is printed and is
+          // reported with its own message, not the generic error below.
+          try {
+
+            // 1. 헤더 출력
+            woosimLibPrinter.printText("=".repeat(40), 1, 0, false)
+            woosimLibPrinter.printText("📋 인쇄 설정 정보", 1, 0, true)
+            woosimLibPrinter.printText("=".repeat(40), 1, 0, false)
+
+        // 2. 기본 설정
+        woosimLibPrinter.printText("📌 기본 설정", 0, 0, true)
+        woosimLibPrinter.printText("인쇄 방식: $method", 0, 0, false)
+        // The scale is shown two ways, and toInt truncates the percent: 0.855 prints as "0.86
+        // (85%)".
+        woosimLibPrinter.printText("폭 비율: ${String.format("%.2f", settings.widthScale)} (${(settings.widthScale * 100).toInt()}%)", 0, 0, false)
+        woosimLibPrinter.printText("임계값: ${settings.threshold}", 0, 0, false)
+        woosimLibPrinter.printText("밀도: ${settings.density.description}", 0, 0, false)
+        woosimLibPrinter.printText("기본 디더링: ${if (settings.dithering) "사용" else "사용 안함"}", 0, 0, false)
+
+        // 3. 고급 이미지 처리
+        if (settings.useAdvancedProcessing) {
+            woosimLibPrinter.printText("", 0, 0, false)
+            woosimLibPrinter.printText("🚀 고급 이미지 처리: 활성화", 0, 0, true)
+
+            // With advanced processing on but advancedSettings null, only the activation line is
+            // printed.
+            settings.advancedSettings?.let { advanced ->
+                woosimLibPrinter.printText("", 0, 0, false)
+                woosimLibPrinter.printText("📈 이미지 품질 향상", 0, 0, false)
+
+                // 슈퍼샘플링
+                val supersamplingText = if (advanced.enableSupersampling) {
+                    "ON (${String.format("%.1f", advanced.supersamplingFactor)}배)"
+                } else {
+                    "OFF"
+                }
+                woosimLibPrinter.printText("  슈퍼샘플링: $supersamplingText", 0, 0, false)
+
+                // Lanczos 다운샘플링
+                woosimLibPrinter.printText(
+                    "  Lanczos 다운샘플링: ${if (advanced.enableLanczosDownsampling) "ON" else "OFF"}",
+                    0, 0, false
+                )
+
+                woosimLibPrinter.printText("", 0, 0, false)
+                woosimLibPrinter.printText("⚫ 이진화 & 디더링", 0, 0, false)
+                woosimLibPrinter.printText(
+                    "  적응형 임계값: ${if (advanced.enableAdaptiveThreshold) "ON" else "OFF"}",
+                    0, 0, false
+                )
+                woosimLibPrinter.printText(
+                    "  Atkinson 디더링: ${if (advanced.enableAtkinsonDithering) "ON" else "OFF"}",
+                    0, 0, false
+                )
+
+                woosimLibPrinter.printText("", 0, 0, false)
+                woosimLibPrinter.printText("✨ 선명도 & 최적화", 0, 0, false)
+
+                val edgeText = if (advanced.enableEdgeEnhancement) {
+                    "ON (강도: ${String.format("%.1f", advanced.edgeStrength)})"
+                } else {
+                    "OFF"
+                }
+                woosimLibPrinter.printText("  엣지 강화: $edgeText", 0, 0, false)
+
+                woosimLibPrinter.printText(
+                    "  감열 최적화: ${if (advanced.enableThermalOptimization) "ON" else "OFF"}",
+                    0, 0, false
+                )
+
+                // Gamma and contrast are listed only when thermal optimization is on.
+                if (advanced.enableThermalOptimization) {
+                    woosimLibPrinter.printText(
+                        "    감마 보정: ${String.format("%.2f", advanced.gammaCorrection)}",
+                        0, 0, false
+                    )
+
+                    woosimLibPrinter.printText(
+                        "    콘트라스트: ${String.format("%.2f", advanced.contrastEnhancement)}배",
+                        0, 0, false
+                    )
+                }
+            }
+        } else {
+            woosimLibPrinter.printText("", 0, 0, false)
+            woosimLibPrinter.printText("🚀 고급 이미지 처리: 비활성화", 0, 0, false)
+        }
+
+            // 마무리
+            woosimLibPrinter.printText("", 0, 0, false)
+            woosimLibPrinter.printText("=".repeat(40), 1, 0, false)
+            woosimLibPrinter.printText("", 0, 0, false)
+          } catch (e: Exception) {
+            onError("설정값 인쇄 실패: ${e.message}")
+            return false
+          }
+        }
+
+
+
+        // 이미지 인쇄 실행
+
+        val success = when (method) {
+            "ESC_STAR" -> woosimLibPrinter.printImageWithSettings(bitmap, settings)
+            "COLUMN_PRINTING" -> woosimLibPrinter.printImageWithColumnMethodAndSettings(
+                bitmap,
+                settings
+            )
+
+            else -> {
+                // The method is checked only after the settings block has already been printed. An
+                // unknown name still prints that block, then returns false without printing the
+                // image.
+                onError("알 수 없는 인쇄 방식: $method")
+                return false
+            }
+        }
+
+        // onComplete runs only when the chosen print call returns true. Every other exit calls
+        // onError and returns false.
+        if (success) {
+            onComplete()
+            return true
+        } else {
+            onError("인쇄 실패")
+            return false
+        }
+    } catch (e: Exception) {
+        onError("인쇄 중 오류: ${e.message}")
+        return false
+    }
+}
+
+/**
+ * Runs the print steps in a fixed order and stops at the first failing step. After onPrintStart,
+ * the call ends with exactly one of onError or onPrintComplete, except when the title branch
+ * swallows its own failure.
+ */
+internal suspend fun printWithWoosimLibAndSettings(
+    woosimLibPrinter: WoosimLibPrinter,
+    bitmap: Bitmap,
+    settings: WoosimLibPrinter.ImagePrintSettings,
+    printSettings: Boolean,
+    titlePrintEnabled: Boolean,
+    serviceName: String,
+    logoImage: Bitmap?,
+    connectedDevice: BluetoothDevice?,
+    onPrintStart: () -> Unit,
+    onPrintComplete: () -> Unit,
+    onError: (String) -> Unit
+) {
+    // A missing device reports an error before onPrintStart, so no start callback is paired with
+    // this error.
+    if (connectedDevice == null) {
+        onError("프린터가 연결되지 않았습니다")
+        return
+    }
+    
+    onPrintStart()
+    
+    try {
+        // 1. 프린터 초기화
+        if (!woosimLibPrinter.initializePrinter()) {
+            onError("WoosimLib 프린터 초기화 실패")
+            return
+        }
+        
+        // 2. 헤더 인쇄
+        val headerTitle = if (printSettings) "WoosimLib 설정 인쇄 (113mm)" else "WoosimLib 이미지 인쇄 (113mm)"
+        
+        if (titlePrintEnabled) {
+            // 타이틀과 로고로 헤더 이미지 생성
+            try {
+                val headerBitmap = createHeaderBitmap(serviceName, logoImage)
+                
+                // 타이틀 영역용 설정 (폭 비율 1.0, 임계값 128)
+                val headerSettings = settings.copy(
+                    widthScale = 1.0f,
+                    threshold = 128
+                )
+                
+                // A title failure, or an exception while building it, is only logged. The job
+                // continues without a title.
+                val headerSuccess = woosimLibPrinter.printImageWithSettings(headerBitmap, headerSettings)
+                if (!headerSuccess) {
+                    Log.e("AdminActivity", "타이틀 영역 인쇄 실패")
+                }
+                
+                woosimLibPrinter.printText("", 1) // 빈 줄
+            } catch (e: Exception) {
+                Log.e("AdminActivity", "타이틀 생성 중 오류: ${e.message}")
+            }
+        } else {
+            // 타이틀 없이 간단한 헤더만 인쇄
+            if (!woosimLibPrinter.printHeader(headerTitle)) {
+                onError("WoosimLib 헤더 인쇄 실패")
+                return
+            }
+        }
+        
+        // 3. 설정 정보 인쇄 (옵션)
+        if (printSettings) {
+            var success = woosimLibPrinter.printText("설정 정보:", 0, bold = true)
+            if (!success) { onError("설정 정보 인쇄 실패"); return }
+            
+            // Uses the default locale, for example 1.25 becomes "1.3", or "1,3" in comma-decimal
+            // locales.
+            success = woosimLibPrinter.printText("폭 비율: ${String.format("%.1f", settings.widthScale)}")
+            if (!success) { onError("폭 비율 정보 인쇄 실패"); return }
+            
+            success = woosimLibPrinter.printText("임계값: ${settings.threshold}")
+            if (!success) { onError("임계값 정보 인쇄 실패"); return }
+            
+            success = woosimLibPrinter.printText("밀도: ${settings.density.description}")
+            if (!success) { onError("밀도 정보 인쇄 실패"); return }
+            
+            success = woosimLibPrinter.printText("디더링: ${if (settings.dithering) "사용" else "사용 안함"}")
+            if (!success) { onError("디더링 정보 인쇄 실패"); return }
+            
+            success = woosimLibPrinter.printText("-".repeat(40))
+            if (!success) { onError("구분선 인쇄 실패"); return }
+        }
+        
+        // 4. 이미지 인쇄 (WoosimLib 설정 적용)
+        val imageSuccess = woosimLibPrinter.printImageWithSettings(bitmap, settings)
+        if (!imageSuccess) {
+            onError("WoosimLib 설정 이미지 인쇄 실패")
+            return
+        }
+        
+        // 5. 푸터 인쇄
+        if (!woosimLibPrinter.printFooter("설정 인쇄 완료")) {
+            onError("WoosimLib 푸터 인쇄 실패")
+            return
+        }
+        
+        // 6. 용지 자르기
+        if (!woosimLibPrinter.cutPaper()) {
+            onError("WoosimLib 용지 자르기 실패")
+            return
+        }
+        
+        // This is reached only when every step above returned true.
+        onPrintComplete()
+        
+    } catch (e: Exception) {
+        // This catches exceptions from every step except the title block, which handles its own.
+        onError("WoosimLib 설정 인쇄 중 오류 발생: ${e.message}")
     }
 }

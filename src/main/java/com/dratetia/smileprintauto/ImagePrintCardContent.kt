@@ -30,7 +30,7 @@ import com.dratetia.smileprintauto.printer.OpenCVImageProcessor
  * objects passed in, so the caller owns the settings, and any write here recomposes every reader
  * of that state.
  */
-private class ImagePrintCardContent(
+internal class OpenCVSettingsContent(
     private val openCVNoiseReduction: MutableState<Boolean>,
     private val openCVNoiseStrength: MutableState<Float>,
     private val openCVSharpen: MutableState<Boolean>,
@@ -41,9 +41,9 @@ private class ImagePrintCardContent(
     private val openCVMorphologyType: MutableState<OpenCVImageProcessor.MorphType>,
     private val openCVBilateralFilter: MutableState<Boolean>,
     private val openCVEdgePreserving: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Column(
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.Top,
@@ -355,6 +355,8 @@ private class ImagePrintCardContent(
                                                 OpenCVImageProcessor.MorphType.OPEN -> "열기"
 
                                                 OpenCVImageProcessor.MorphType.CLOSE -> "닫기"
+                                                OpenCVImageProcessor.MorphType.TOPHAT -> "탑햇"
+                                                OpenCVImageProcessor.MorphType.BLACKHAT -> "블랙햇"
                                                 OpenCVImageProcessor.MorphType.GRADIENT -> "기울기"
                                             },
                                             fontSize = 10.sp

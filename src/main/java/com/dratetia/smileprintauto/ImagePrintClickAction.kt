@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Implements () -> Unit so an instance can be passed wherever a plain click lambda is expected;
  * invoking it starts one print job.
  */
-private class ImagePrintClickAction(
+internal class ImagePrintClickAction(
     private val thisColumn: ColumnScope,
     private val selectedImageBitmap: MutableState<Bitmap?>,
     private val coroutineScope: CoroutineScope,
@@ -25,7 +25,7 @@ private class ImagePrintClickAction(
     private val woosimPrinter: WoosimPrinter,
     private val woosimLibPrinter: WoosimLibPrinter,
     private val wspPrinter: WSPi450Printer,
-    private val printerType: MutableState<String?>,
+    private val printerType: MutableState<String>,
     private val connectedPrinter: MutableState<BluetoothDevice?>,
     private val titlePrintEnabled: MutableState<Boolean>,
     private val serviceName: MutableState<String>,
@@ -50,9 +50,10 @@ private class ImagePrintClickAction(
                 // 프린터 타입에 따라 적절한 인쇄 방법 선택
                 when (printerType.value) {
                     "WOOSIM" -> {
-                        // Callbacks are passed in complete, reset, error order; each is built over
+                        // Callbacks are passed in start, done, error order; each is built over
                         // the same isPrinting and connectionStatus states, which they can update.
-                        bluetoothManager.printDirectlyToPrinter(
+                        printDirectlyToPrinter(
+                            bluetoothManager,
                             woosimPrinter,
                             printerType.value ?: "WOOSIM",
                             bitmap,
@@ -60,16 +61,17 @@ private class ImagePrintClickAction(
                             titlePrintEnabled.value,
                             serviceName.value,
                             logoImage.value,
-                            WoosimCompleteAction(isPrinting, connectionStatus),
-                            WoosimResetAction(isPrinting, connectionStatus),
-                            WoosimErrorAction(context, isPrinting, connectionStatus)
+                            PrintStart(isPrinting, connectionStatus),
+                            PrintDone(isPrinting, connectionStatus),
+                            PrintError(context, isPrinting, connectionStatus)
                         )
                         // Without this return, control would fall through to the WoosimLib
                         // fallback below and print the image a second time.
                         return@launch
                     }
                     "WSP" -> {
-                        bluetoothManager.printDirectlyToPrinter(
+                        printDirectlyToPrinter(
+                            bluetoothManager,
                             wspPrinter,
                             printerType.value ?: "WSP",
                             bitmap,
@@ -77,9 +79,9 @@ private class ImagePrintClickAction(
                             titlePrintEnabled.value,
                             serviceName.value,
                             logoImage.value,
-                            WspCompleteAction(isPrinting, connectionStatus),
-                            WspResetAction(isPrinting, connectionStatus),
-                            WspErrorAction(context, isPrinting, connectionStatus)
+                            PrintStartRepeat(isPrinting, connectionStatus),
+                            PrintDoneRepeat(isPrinting, connectionStatus),
+                            PrintErrorRepeat(context, isPrinting, connectionStatus)
                         )
                         // Also skips the fallback, so a WSP job prints exactly once.
                         return@launch
@@ -102,9 +104,9 @@ private class ImagePrintClickAction(
                             serviceName.value,
                             logoImage.value,
                             connectedPrinter.value,
-                            WoosimLibCompleteAction(isPrinting, connectionStatus),
-                            WoosimLibResetAction(isPrinting, connectionStatus),
-                            WoosimLibErrorAction(context, isPrinting, connectionStatus)
+                            WoosimPrintStart(isPrinting, connectionStatus),
+                            WoosimPrintDone(isPrinting, connectionStatus),
+                            WoosimPrintError(context, isPrinting, connectionStatus)
                         )
                         // Also skips the fallback, so a WOOSIMLIB job prints exactly once.
                         return@launch
@@ -119,8 +121,8 @@ private class ImagePrintClickAction(
                     dithering.value,
                     useAdvancedProcessing.value
                 )
-                // Reached only when printerType is null or matches none of the three names, so an
-                // unset type still prints through WoosimLib with the Fallback callbacks.
+                // Reached only when printerType matches none of the three names, so any other type
+                // (SYSTEM_PRINTER, BIXOLON) still prints through WoosimLib with the Basic callbacks.
                 printWithWoosimLibAndSettings(
                     woosimLibPrinter,
                     bitmap,
@@ -130,9 +132,9 @@ private class ImagePrintClickAction(
                             serviceName.value,
                             logoImage.value,
                     connectedPrinter.value,
-                    FallbackPrintCompleteAction(isPrinting, connectionStatus),
-                    FallbackPrintResetAction(isPrinting, connectionStatus),
-                    FallbackPrintErrorAction(context, isPrinting, connectionStatus)
+                    BasicPrintStart(isPrinting, connectionStatus),
+                    BasicPrintDone(isPrinting, connectionStatus),
+                    BasicPrintError(context, isPrinting, connectionStatus)
                 )
             }
         } else {

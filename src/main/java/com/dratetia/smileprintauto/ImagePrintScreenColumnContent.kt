@@ -142,13 +142,13 @@ class ImagePrintScreenColumnContent(
                                         // expression, so a new ImageDensity entry will not compile
                                         // until it is mapped here and in the matching when below.
                                         val standardWidth = when (selectedDensity.value) {
-                                            WoosimLibPrinter.ImageDensity.DPI203_SINGLE -> 384
-                                            WoosimLibPrinter.ImageDensity.DPI203_DOUBLE -> 576
-                                            WoosimLibPrinter.ImageDensity.DPI300 -> 576
+                                            WoosimLibPrinter.ImageDensity.LOW -> 384
+                                            WoosimLibPrinter.ImageDensity.NORMAL -> 576
+                                            WoosimLibPrinter.ImageDensity.HIGH, WoosimLibPrinter.ImageDensity.VERY_HIGH -> 576
                                         }
                                         // The ratio is the auto width over the density's base
-                                        // width. For example, 288 at DPI203_SINGLE gives 288 / 384
-                                        // = 0.75, and 432 at DPI300 gives 432 / 576 = 0.75.
+                                        // width. For example, 288 at LOW gives 288 / 384
+                                        // = 0.75, and 432 at HIGH gives 432 / 576 = 0.75.
                                         // Unchecking the box leaves the last computed ratio in
                                         // place.
                                         widthScale.value = autoWidth.toFloat() / standardWidth.toFloat()
@@ -264,9 +264,9 @@ class ImagePrintScreenColumnContent(
                                         // Same base widths as the auto-width checkbox above; the
                                         // two tables have to stay in step.
                                         val standardWidth = when (density) {
-                                            WoosimLibPrinter.ImageDensity.DPI203_SINGLE -> 384
-                                            WoosimLibPrinter.ImageDensity.DPI203_DOUBLE -> 576
-                                            WoosimLibPrinter.ImageDensity.DPI300 -> 576
+                                            WoosimLibPrinter.ImageDensity.LOW -> 384
+                                            WoosimLibPrinter.ImageDensity.NORMAL -> 576
+                                            WoosimLibPrinter.ImageDensity.HIGH, WoosimLibPrinter.ImageDensity.VERY_HIGH -> 576
                                         }
                                         widthScale.value =
                                             autoWidth.toFloat() / standardWidth.toFloat()
@@ -384,7 +384,7 @@ class ImagePrintScreenColumnContent(
                             bmp24FeedLines,
                             bmp24UseWoosimAPI,
                             bmp24ForcePageMode
-                        )
+                        )(this)
                     }
                 }
 
@@ -412,7 +412,7 @@ class ImagePrintScreenColumnContent(
                             edgeStrength,
                             gammaCorrection,
                             contrastEnhancement
-                        )
+                        )(this)
                     }
                 }
 
@@ -466,7 +466,7 @@ class ImagePrintScreenColumnContent(
                             openCVMorphologyType,
                             openCVBilateralFilter,
                             openCVEdgePreserving
-                        )
+                        )(this)
                     }
                 }
 

@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
  * Holds the caller's state objects for every image-processing option. The caller owns them; writes
  * made here recompose whatever else reads the same states.
  */
-internal class ImagePrintSettingsContent(
+internal class AdvancedSettingsContent(
     private val enableSupersampling: MutableState<Boolean>,
     private val supersamplingFactor: MutableState<Float>,
     private val enableLanczosDownsampling: MutableState<Boolean>,

@@ -39,16 +39,16 @@ internal suspend fun printWithOpenCv(
         // The OpenCV options are read once here. The header below reads the states again, so a
         // change in between can make the printout differ from what was applied.
         val openCVSettings = OpenCVImageProcessor.OpenCVSettings(
-            applyNoiseReduction = openCVNoiseReduction.value,
-            noiseStrength = openCVNoiseStrength.value,
-            applySharpen = openCVSharpen.value,
+            enableNoiseReduction = openCVNoiseReduction.value,
+            noiseReductionStrength = openCVNoiseStrength.value,
+            enableSharpen = openCVSharpen.value,
             sharpenStrength = openCVSharpenStrength.value,
-            applyCLAHE = openCVCLAHE.value,
-            clahClipLimit = openCVCLAHEClipLimit.value,
-            applyMorphology = openCVMorphology.value,
-            morphType = openCVMorphologyType.value,
-            applyBilateralFilter = openCVBilateralFilter.value,
-            preserveEdges = openCVEdgePreserving.value
+            enableCLAHE = openCVCLAHE.value,
+            claheClipLimit = openCVCLAHEClipLimit.value,
+            enableMorphology = openCVMorphology.value,
+            morphologyType = openCVMorphologyType.value,
+            enableBilateralFilter = openCVBilateralFilter.value,
+            enableEdgePreserving = openCVEdgePreserving.value
         )
 
         // 먼저 설정값 인쇄
@@ -97,14 +97,14 @@ internal suspend fun printWithOpenCv(
         val targetWidth = (832f * widthScale.value).toInt()
         val processedBitmap = processor.processImageWithOpenCV(bitmap, targetWidth, openCVSettings)
 
-        // processedBitmap has already gone through processImageWithOpenCV, so the OpenCV flag is
-        // off for this print.
+        // processedBitmap has already gone through processImageWithOpenCV, so no further processing
+        // is asked for this print.
         val settings = WoosimLibPrinter.ImagePrintSettings(
-            widthRatio = widthScale.value,
+            widthScale = widthScale.value,
             threshold = threshold.value,
             density = selectedDensity.value,
-            useDithering = dithering.value,
-            useOpenCV = false
+            dithering = dithering.value,
+            useAdvancedProcessing = false
         )
 
         val success = printer.printImageWithSettings(processedBitmap, settings)

@@ -61,7 +61,7 @@ suspend fun printImageWithSettings(
             enableThermalOptimization = enableThermalOptimizationDelegate.value,
             gammaCorrection = gammaCorrectionDelegate.value,
             contrastEnhancement = contrastEnhancementDelegate.value,
-            threshold = thresholdDelegate.value,
+            adaptiveThreshold = thresholdDelegate.value,
             edgeStrength = edgeStrengthDelegate.value
         )
 
@@ -70,8 +70,8 @@ suspend fun printImageWithSettings(
             widthScale = widthScaleDelegate.value,
             threshold = thresholdDelegate.value,
             density = selectedDensityDelegate.value,
-            enableDithering = ditheringDelegate.value,
-            enableAdvancedProcessing = true,  // 고급 처리 기능 활성화
+            dithering = ditheringDelegate.value,
+            useAdvancedProcessing = true,  // 고급 처리 기능 활성화
             advancedSettings = advancedSettings
         )
 

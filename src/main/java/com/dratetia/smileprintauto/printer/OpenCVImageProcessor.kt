@@ -348,6 +348,7 @@ class OpenCVImageProcessor(private val context: Context) {
             MorphType.CLOSE -> Imgproc.MORPH_CLOSE
             MorphType.TOPHAT -> Imgproc.MORPH_TOPHAT
             MorphType.BLACKHAT -> Imgproc.MORPH_BLACKHAT
+            MorphType.GRADIENT -> Imgproc.MORPH_GRADIENT
         }
         
         Imgproc.morphologyEx(mat, result, operation, kernel)
@@ -379,7 +380,8 @@ class OpenCVImageProcessor(private val context: Context) {
         OPEN,       // 열기 연산 (침식 후 팽창)
         CLOSE,      // 닫기 연산 (팽창 후 침식)
         TOPHAT,     // 탑햇 연산 (원본 - 열기)
-        BLACKHAT    // 블랙햇 연산 (닫기 - 원본)
+        BLACKHAT,   // 블랙햇 연산 (닫기 - 원본)
+        GRADIENT    // 기울기 연산 (팽창 - 침식)
     }
 
     /**
