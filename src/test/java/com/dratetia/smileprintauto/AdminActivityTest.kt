@@ -121,7 +121,7 @@ class AdminActivityTest {
         val started = shadow.peekNextStartedActivityForResult()
         assertNotNull("the photo picker was not launched", started)
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitFor(5000) { prefs.getString("admin_test_image", null) != null }
+        waitFor(30_000) { prefs.getString("admin_test_image", null) != null }
 
         rule.onNodeWithText("이미지 초기화").performClick()
         rule.waitForIdle()

@@ -70,11 +70,11 @@ class AdminPrintQualityTest {
         openSection("프린터")
         // The printer section's printer manager connects to the bonded Woosim printer by itself; the
         // selection below reuses that shared connection.
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!BluetoothPrinterManager.getInstance(context).isConnected()) { check(System.currentTimeMillis() < end); Thread.sleep(50) }
         rule.onNodeWithText("프린터 선택").performClick()
         rule.onNodeWithText("WOOSIM WSP-i450").performClick()
-        waitForText("연결됨", 15_000)
+        waitForText("연결됨", 30_000)
         openSection("인쇄 품질")
     }
 

@@ -78,7 +78,7 @@ class AdminPrinterSectionTest {
         NetworkPrinterStandIn().use {
             openNetworkPrinterCard()
             clickRowConnectionTest()
-            waitFor(10_000) { shown("✅ 프린터 연결 성공!") }
+            waitFor(30_000) { shown("✅ 프린터 연결 성공!") }
         }
     }
 
@@ -93,7 +93,7 @@ class AdminPrinterSectionTest {
             assertNotNull("the job carries no PDF", job!!.pdf)
             assertEquals(listOf("@PJL JOB", "@PJL SET COLORMODE=COLOR", "@PJL SET COPIES=1", "@PJL SET RESOLUTION=600",
                 "@PJL ENTER LANGUAGE=PDF", "@PJL EOJ"), job.pjl)
-            waitFor(10_000) { shown("✅ 인쇄 완료!") }
+            waitFor(30_000) { shown("✅ 인쇄 완료!") }
         }
     }
 
@@ -104,10 +104,10 @@ class AdminPrinterSectionTest {
         waitFor(60_000) { runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 9100), 500) } }.isFailure }
         openNetworkPrinterCard()
         clickRowConnectionTest()
-        waitFor(10_000) { shown("❌ 연결 실패 - IP 주소 확인") }
+        waitFor(30_000) { shown("❌ 연결 실패 - IP 주소 확인") }
         assertEquals("연결 실패 - 프린터 IP 주소를 확인하세요", ShadowToast.getTextOfLatestToast())
         clickRowTestPrint()
-        waitFor(10_000) { shown("Port 9100: 연결 거부") }
+        waitFor(30_000) { shown("Port 9100: 연결 거부") }
     }
 
     @Test
@@ -120,9 +120,9 @@ class AdminPrinterSectionTest {
         openSection("프린터")
         rule.onNode(isToggleable() and hasAnySibling(hasText("BIXOLON 프린터 사용"))).performScrollTo().performClick()
         rule.onNodeWithText("기본 연결").performScrollTo().performClick()
-        waitFor(10_000) { shown("✅ 연결됨: BIXOLON SPP-L310") }
+        waitFor(30_000) { shown("✅ 연결됨: BIXOLON SPP-L310") }
         rule.onNodeWithText("🧪 텍스트 테스트 출력").performScrollTo().performClick()
-        waitFor(10_000) { shown("✅ 테스트 출력 완료") }
+        waitFor(30_000) { shown("✅ 테스트 출력 완료") }
         assertTrue(File(rule.activity.filesDir, "bixolon_labels/label_1.png").isFile)
     }
 

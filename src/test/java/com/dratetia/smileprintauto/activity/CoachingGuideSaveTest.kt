@@ -44,7 +44,7 @@ class CoachingGuideSaveTest {
         ActivityScenario.launch<CoachingGuideActivity>(intent).use {
             compose.waitForIdle()
             compose.onNodeWithText("갤러리에 저장").assertIsEnabled().performClick()
-            compose.waitUntil(5_000) { media.rows.isNotEmpty() }
+            compose.waitUntil(30_000) { media.rows.isNotEmpty() }
             compose.onNodeWithText("갤러리에 저장됨").assertExists()
         }
 

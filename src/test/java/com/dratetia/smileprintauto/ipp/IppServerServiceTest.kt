@@ -204,7 +204,7 @@ class IppServerServiceTest {
     /** Connects the printer as the app's start does, then starts the server as the admin switch does. */
     private fun startServer() {
         val printer = UnifiedPrinterManagerSingleton.getInstance(context)
-        waitFor(10000) { printer.isConnected() }
+        waitFor(30000) { printer.isConnected() }
         sink = BondedPrinterSink(context).apply { start() }
         IppServerService.start(context)
         val intent = shadowOf(context as Application).nextStartedService

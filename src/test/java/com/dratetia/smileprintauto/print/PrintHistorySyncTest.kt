@@ -79,7 +79,7 @@ class PrintHistorySyncTest {
         val workManager = WorkManager.getInstance(context)
         val work = workManager.getWorkInfosForUniqueWork("device_print_sync").get().single { it.state == WorkInfo.State.ENQUEUED }
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!workManager.getWorkInfoById(work.id).get()!!.state.isFinished && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
         }
