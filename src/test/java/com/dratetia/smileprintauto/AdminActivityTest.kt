@@ -27,7 +27,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.assertIsOn
-import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -201,16 +200,4 @@ class AdminActivityTest {
             ai.stop()
         }
     }
-
-    @Test
-    fun screenshotOfEachSection() {
-        for (title in adminSections) {
-            openSection(title)
-            val bitmap = rule.activity.window.decorView.rootView.drawToBitmap()
-            val out = File("target/screens/admin-${adminSections.indexOf(title) + 1}.png")
-            out.parentFile!!.mkdirs()
-            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-    }
 }
-

@@ -69,21 +69,17 @@ fun SystemPrinterSettingsCard(
     // The saved value is read only when the state is first created, after which the field is the
     // source of truth. Every keystroke is pushed back with apply(), so the preference mirrors the
     // last typed text, including an empty string when the field is cleared.
-    val printerIpState = remember { mutableStateOf(sharedPreferences.getString("system_printer_ip", "") ?: "") }
-    var printerIp by printerIpState
+    var printerIp by remember { mutableStateOf(sharedPreferences.getString("system_printer_ip", "") ?: "") }
 
     // A single message slot shared by both buttons, so whichever coroutine finishes last decides
     // what stays on screen.
-    val statusMessageState = remember { mutableStateOf("프린터 정보를 입력하세요") }
-    var statusMessage by statusMessageState
+    var statusMessage by remember { mutableStateOf("프린터 정보를 입력하세요") }
     // Kept separate from isPrinting, so a connection test and a test print can be in flight at
     // once; each flag only disables its own button.
-    val isTestingConnectionState = remember { mutableStateOf(false) }
-    var isTestingConnection by isTestingConnectionState
+    var isTestingConnection by remember { mutableStateOf(false) }
     // Set just before the print coroutine launches and cleared once the result has become a
     // message; while it is true, the print button is disabled and shows a spinner.
-    val isPrintingState = remember { mutableStateOf(false) }
-    var isPrinting by isPrintingState
+    var isPrinting by remember { mutableStateOf(false) }
 
     Card(modifier = modifier) {
         Column(
@@ -371,31 +367,6 @@ fun SystemPrinterSettingsCard(
                     )
                 } else {
                     Text("🖨️ 테스트 인쇄")
-                }
-            }
-
-            // The same two actions as click handlers over this card's states (TestConnectionClick,
-            // onSystemPrinterTestClick): connection test with timeout/refusal told apart, and the
-            // PJL test page sent through printTestPage.
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(top = 8.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                Button(
-                    onClick = TestConnectionClick(coroutineScope, printerIpState, statusMessageState, context, isTestingConnectionState),
-                    modifier = Modifier.weight(1f),
-                    enabled = !isTestingConnection
-                ) {
-                    TestConnectionButtonContent(isTestingConnectionState)
-                }
-                Button(
-                    onClick = { onSystemPrinterTestClick(testImageBitmap, context, coroutineScope, printerIpState, statusMessageState, isPrintingState) },
-                    modifier = Modifier.weight(1f),
-                    enabled = !isPrinting
-                ) {
-                    SystemPrinterTestButtonContent(isPrintingState)
                 }
             }
 
