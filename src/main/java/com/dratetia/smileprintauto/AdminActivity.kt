@@ -92,6 +92,7 @@ import com.dratetia.smileprintauto.printer.WSPi450Printer
 import com.dratetia.smileprintauto.printer.WoosimLibPrinter
 import com.dratetia.smileprintauto.printer.WoosimPrinter
 import com.dratetia.smileprintauto.ui.theme.Wspi450Theme
+import com.dratetia.smileprintauto.woosim_sdk.activity.WoosimTestActivity
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -614,135 +615,368 @@ fun ImagePrintScreen() {
     val photoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             selectedImageUri.value = uri
-            loadImageFromUri(context.contentResolver, uri, PhotoPickerLoadingCallback(isLoading), PhotoPickerImageCallback(selectedImageBitmap, sharedPrefs), PhotoPickerLoadFailed(context), coroutineScope)
+            loadImageFromUri(
+                context.contentResolver,
+                uri,
+                PhotoPickerLoadingCallback(isLoading),
+                PhotoPickerImageCallback(selectedImageBitmap, sharedPrefs),
+                PhotoPickerLoadFailed(context),
+                coroutineScope
+            )
         }
     }
     val legacyGalleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             selectedImageUri.value = uri
-            loadImageFromUri(context.contentResolver, uri, LegacyGalleryLoadingCallback(isLoading), LegacyGalleryImageCallback(selectedImageBitmap, sharedPrefs), LegacyGalleryLoadFailed(context), coroutineScope)
+            loadImageFromUri(
+                context.contentResolver,
+                uri,
+                LegacyGalleryLoadingCallback(isLoading),
+                LegacyGalleryImageCallback(selectedImageBitmap, sharedPrefs),
+                LegacyGalleryLoadFailed(context),
+                coroutineScope
+            )
         }
     }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) legacyGalleryLauncher.launch("image/*")
+        if (granted) {
+            legacyGalleryLauncher.launch("image/*")
+        }
     }
     val logoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            loadImageFromUri(context.contentResolver, uri, PhotoPickerLoadingCallback(isLoading), { bitmap ->
-                saveLogoImage(sharedPrefs, bitmap)
-                logoImage.value = bitmap
-            }, PhotoPickerLoadFailed(context), coroutineScope)
+            loadImageFromUri(
+                context.contentResolver,
+                uri,
+                PhotoPickerLoadingCallback(isLoading),
+                { bitmap ->
+                    saveLogoImage(sharedPrefs, bitmap)
+                    logoImage.value = bitmap
+                },
+                PhotoPickerLoadFailed(context),
+                coroutineScope
+            )
         }
     }
 
     val aiTestLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) coroutineScope.launch { runAiTest(context, uri, aiManager, isLoading, connectionStatus, selectedImageBitmap, sharedPrefs) }
+        if (uri != null) {
+            coroutineScope.launch {
+                runAiTest(context, uri, aiManager, isLoading, connectionStatus, selectedImageBitmap, sharedPrefs)
+            }
+        }
     }
 
     val settingsContent = remember {
         ImagePrintScreenSettingsContent(
-            logoImage, logoPickerLauncher, sharedPrefs, isEditingServiceName, serviceName, context,
-            showPasswordChangeDialog, coroutineScope, showFrontCamera, showRearCamera, showGallery,
-            showSystemCamera, showSystemCameraVideo, showWidthScale, showPreview, showGallerySave,
-            titlePrintEnabled, printDateTime, overlayPrint, autoRotateLandscape, footerPrintEnabled,
-            footerUrl, footerDescription, bixolonDensity, woosimDensity, woosimBrightnessOffset,
-            woosimContrastLevel, woosimThreshold, defaultFrontCamera
+            logoImage,
+            logoPickerLauncher,
+            sharedPrefs,
+            isEditingServiceName,
+            serviceName,
+            context,
+            showPasswordChangeDialog,
+            coroutineScope,
+            showFrontCamera,
+            showRearCamera,
+            showGallery,
+            showSystemCamera,
+            showSystemCameraVideo,
+            showWidthScale,
+            showPreview,
+            showGallerySave,
+            titlePrintEnabled,
+            printDateTime,
+            overlayPrint,
+            autoRotateLandscape,
+            footerPrintEnabled,
+            footerUrl,
+            footerDescription,
+            bixolonDensity,
+            woosimDensity,
+            woosimBrightnessOffset,
+            woosimContrastLevel,
+            woosimThreshold,
+            defaultFrontCamera
         )
     }
 
     var selectedSection by rememberSaveable { mutableStateOf(0) }
-    Column(Modifier.fillMaxSize()) {
-        Text("관리자 설정", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))
-        ScrollableTabRow(selectedTabIndex = selectedSection, edgePadding = 8.dp) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        Text(
+            text = "관리자 설정",
+            style = MaterialTheme.typography.titleLarge,
+            modifier = Modifier.padding(16.dp)
+        )
+        ScrollableTabRow(
+            selectedTabIndex = selectedSection,
+            edgePadding = 8.dp
+        ) {
             adminSections.forEachIndexed { index, title ->
-                Tab(selected = selectedSection == index, onClick = { selectedSection = index }, text = { Text(title) })
+                Tab(
+                    selected = selectedSection == index,
+                    onClick = { selectedSection = index },
+                    text = { Text(title) }
+                )
             }
         }
         Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             when (adminSections[selectedSection]) {
                 "테스트 이미지" -> {
-                    Text("테스트 이미지", style = MaterialTheme.typography.titleMedium)
+                    Text(
+                        text = "테스트 이미지",
+                        style = MaterialTheme.typography.titleMedium
+                    )
                     selectedImageBitmap.value?.let {
-                        Image(it.asImageBitmap(), "테스트 이미지", Modifier.fillMaxWidth().height(200.dp))
+                        Image(
+                            bitmap = it.asImageBitmap(),
+                            contentDescription = "테스트 이미지",
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(200.dp)
+                        )
                     } ?: Text("선택된 이미지 없음")
-                    if (isLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+                    if (isLoading.value) {
+                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                    }
                     Row {
-                        Button(CheckPermissionAndSelectImageAction(context, permissionLauncher, photoPickerLauncher, legacyGalleryLauncher)) { Text("이미지 선택") }
-                        Spacer(Modifier.width(8.dp))
-                        OutlinedButton(ClearSelectedImageAction(sharedPrefs, context, selectedImageBitmap, selectedImageUri)) { Text("이미지 초기화") }
+                        Button(
+                            onClick = CheckPermissionAndSelectImageAction(
+                                context,
+                                permissionLauncher,
+                                photoPickerLauncher,
+                                legacyGalleryLauncher
+                            )
+                        ) {
+                            Text("이미지 선택")
+                        }
+                        Spacer(modifier = Modifier.width(8.dp))
+                        OutlinedButton(
+                            onClick = ClearSelectedImageAction(sharedPrefs, context, selectedImageBitmap, selectedImageUri)
+                        ) {
+                            Text("이미지 초기화")
+                        }
                     }
                     generatedImageBitmap.value?.let {
-                        Text("생성된 이미지", style = MaterialTheme.typography.titleSmall)
-                        Image(it.asImageBitmap(), "생성된 이미지", Modifier.fillMaxWidth().height(200.dp))
+                        Text(
+                            text = "생성된 이미지",
+                            style = MaterialTheme.typography.titleSmall
+                        )
+                        Image(
+                            bitmap = it.asImageBitmap(),
+                            contentDescription = "생성된 이미지",
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(200.dp)
+                        )
                         Row {
-                            Button(SetGeneratedAsOriginal(it, context, selectedImageBitmap, generatedImageBitmap, sharedPrefs)) { Text("원본으로 설정") }
-                            Spacer(Modifier.width(8.dp))
-                            OutlinedButton(DeleteGeneratedImage(context, generatedImageBitmap)) { Text("삭제") }
+                            Button(
+                                onClick = SetGeneratedAsOriginal(
+                                    it,
+                                    context,
+                                    selectedImageBitmap,
+                                    generatedImageBitmap,
+                                    sharedPrefs
+                                )
+                            ) {
+                                Text("원본으로 설정")
+                            }
+                            Spacer(modifier = Modifier.width(8.dp))
+                            OutlinedButton(onClick = DeleteGeneratedImage(context, generatedImageBitmap)) {
+                                Text("삭제")
+                            }
                         }
                     }
                 }
                 "프린터" -> {
                     Text("Bluetooth 프린터: ${connectedPrinter.value?.name ?: "선택 안 됨"} (${connectionStatus.value})")
                     Row {
-                        Button({ setShowPrinterDialog(showPrinterDialog, true) }) { Text("프린터 선택") }
-                        Spacer(Modifier.width(8.dp))
-                        OutlinedButton({ context.startActivity(Intent().setClassName(context, "com.dratetia.smileprintauto.woosim_sdk.activity.WoosimTestActivity")) }) { Text("Woosim 테스트 화면") }
+                        Button(onClick = { setShowPrinterDialog(showPrinterDialog, true) }) {
+                            Text("프린터 선택")
+                        }
+                        Spacer(modifier = Modifier.width(8.dp))
+                        OutlinedButton(
+                            onClick = {
+                                context.startActivity(Intent(context, WoosimTestActivity::class.java))
+                            }
+                        ) {
+                            Text("Woosim 테스트 화면")
+                        }
                     }
                     HorizontalDivider()
                     PrinterSettingsSection(selectedImageBitmap.value)
                     BixolonPrinterSetup(testBitmap = selectedImageBitmap.value)
                 }
                 "인쇄 품질" -> {
-                    Text("Bluetooth 프린터: ${connectedPrinter.value?.name ?: "선택 안 됨"} · ${readPrinterType(printerType)} (${connectionStatus.value})")
-                    Card(Modifier.fillMaxWidth()) {
+                    Text(
+                        text = "Bluetooth 프린터: ${connectedPrinter.value?.name ?: "선택 안 됨"} · " +
+                            "${readPrinterType(printerType)} (${connectionStatus.value})"
+                    )
+                    Card(modifier = Modifier.fillMaxWidth()) {
                         ImagePrintScreenColumnContent(
-                            showSettings, widthScale, autoWidthCalculation, selectedImageBitmap, selectedDensity, threshold, dithering,
-                            useAdvancedProcessing, useBmp24HighQuality, bmp24UseMaxWidth, bmp24CustomWidth, bmp24EnhanceQuality,
-                            bmp24ContrastLevel, bmp24BrightnessOffset, bmp24EnableDithering, bmp24Threshold, bmp24PrintDensity,
-                            bmp24FeedLines, bmp24UseWoosimAPI, bmp24ForcePageMode, enableSupersampling, supersamplingFactor,
-                            enableLanczosDownsampling, enableAdaptiveThreshold, enableAtkinsonDithering, enableEdgeEnhancement,
-                            enableThermalOptimization, edgeStrength, gammaCorrection, contrastEnhancement, useOpenCVProcessing,
-                            openCVNoiseReduction, openCVNoiseStrength, openCVSharpen, openCVSharpenStrength, openCVCLAHE,
-                            openCVCLAHEClipLimit, openCVMorphology, openCVMorphologyType, openCVBilateralFilter, openCVEdgePreserving,
-                            titlePrintEnabled, sharedPrefs, printSettings
+                            showSettings,
+                            widthScale,
+                            autoWidthCalculation,
+                            selectedImageBitmap,
+                            selectedDensity,
+                            threshold,
+                            dithering,
+                            useAdvancedProcessing,
+                            useBmp24HighQuality,
+                            bmp24UseMaxWidth,
+                            bmp24CustomWidth,
+                            bmp24EnhanceQuality,
+                            bmp24ContrastLevel,
+                            bmp24BrightnessOffset,
+                            bmp24EnableDithering,
+                            bmp24Threshold,
+                            bmp24PrintDensity,
+                            bmp24FeedLines,
+                            bmp24UseWoosimAPI,
+                            bmp24ForcePageMode,
+                            enableSupersampling,
+                            supersamplingFactor,
+                            enableLanczosDownsampling,
+                            enableAdaptiveThreshold,
+                            enableAtkinsonDithering,
+                            enableEdgeEnhancement,
+                            enableThermalOptimization,
+                            edgeStrength,
+                            gammaCorrection,
+                            contrastEnhancement,
+                            useOpenCVProcessing,
+                            openCVNoiseReduction,
+                            openCVNoiseStrength,
+                            openCVSharpen,
+                            openCVSharpenStrength,
+                            openCVCLAHE,
+                            openCVCLAHEClipLimit,
+                            openCVMorphology,
+                            openCVMorphologyType,
+                            openCVBilateralFilter,
+                            openCVEdgePreserving,
+                            titlePrintEnabled,
+                            sharedPrefs,
+                            printSettings
                         )(this)
                     }
                     Button(
-                        ImagePrintClickAction(
-                            this, selectedImageBitmap, coroutineScope, bluetoothManager, woosimPrinter, woosimLibPrinter, wspPrinter,
-                            printerType, connectedPrinter, titlePrintEnabled, serviceName, logoImage, isPrinting, connectionStatus, context,
-                            widthScale, threshold, selectedDensity, dithering, useAdvancedProcessing, printSettings
+                        onClick = ImagePrintClickAction(
+                            this,
+                            selectedImageBitmap,
+                            coroutineScope,
+                            bluetoothManager,
+                            woosimPrinter,
+                            woosimLibPrinter,
+                            wspPrinter,
+                            printerType,
+                            connectedPrinter,
+                            titlePrintEnabled,
+                            serviceName,
+                            logoImage,
+                            isPrinting,
+                            connectionStatus,
+                            context,
+                            widthScale,
+                            threshold,
+                            selectedDensity,
+                            dithering,
+                            useAdvancedProcessing,
+                            printSettings
                         ),
-                        Modifier.fillMaxWidth(), enabled = !isPrinting.value
-                    ) { Text("테스트 이미지 인쇄") }
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !isPrinting.value
+                    ) {
+                        Text("테스트 이미지 인쇄")
+                    }
                     OutlinedButton(
-                        ImagePrintTestAction(coroutineScope, woosimPrinter, woosimLibPrinter, wspPrinter, context, isPrinting, connectionStatus, printerType),
-                        Modifier.fillMaxWidth(), enabled = !isPrinting.value
-                    ) { Text("테스트 페이지 인쇄") }
+                        onClick = ImagePrintTestAction(
+                            coroutineScope,
+                            woosimPrinter,
+                            woosimLibPrinter,
+                            wspPrinter,
+                            context,
+                            isPrinting,
+                            connectionStatus,
+                            printerType
+                        ),
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !isPrinting.value
+                    ) {
+                        Text("테스트 페이지 인쇄")
+                    }
                     selectedImageBitmap.value?.let { bitmap ->
-                        OutlinedButton({
-                            coroutineScope.launch {
-                                printImageWithSettings(
-                                    woosimLibPrinter, context, bitmap, isPrinting, connectionStatus, enableSupersampling, supersamplingFactor,
-                                    enableLanczosDownsampling, enableAdaptiveThreshold, enableAtkinsonDithering, enableEdgeEnhancement,
-                                    enableThermalOptimization, gammaCorrection, contrastEnhancement, threshold, edgeStrength, widthScale,
-                                    selectedDensity, dithering, printSettings
-                                )
-                            }
-                        }, Modifier.fillMaxWidth(), enabled = !isPrinting.value) { Text("고급 처리 인쇄") }
-                        OutlinedButton({
-                            coroutineScope.launch {
-                                printWithOpenCv(
-                                    woosimLibPrinter, context, openCVProcessor, bitmap, isPrinting, connectionStatus, openCVNoiseReduction,
-                                    openCVNoiseStrength, openCVSharpen, openCVSharpenStrength, openCVCLAHE, openCVCLAHEClipLimit,
-                                    openCVMorphology, openCVMorphologyType, openCVBilateralFilter, openCVEdgePreserving, printSettings,
-                                    widthScale, threshold, selectedDensity, dithering
-                                )
-                            }
-                        }, Modifier.fillMaxWidth(), enabled = !isPrinting.value) { Text("OpenCV 처리 인쇄") }
+                        OutlinedButton(
+                            onClick = {
+                                coroutineScope.launch {
+                                    printImageWithSettings(
+                                        woosimLibPrinter,
+                                        context,
+                                        bitmap,
+                                        isPrinting,
+                                        connectionStatus,
+                                        enableSupersampling,
+                                        supersamplingFactor,
+                                        enableLanczosDownsampling,
+                                        enableAdaptiveThreshold,
+                                        enableAtkinsonDithering,
+                                        enableEdgeEnhancement,
+                                        enableThermalOptimization,
+                                        gammaCorrection,
+                                        contrastEnhancement,
+                                        threshold,
+                                        edgeStrength,
+                                        widthScale,
+                                        selectedDensity,
+                                        dithering,
+                                        printSettings
+                                    )
+                                }
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                            enabled = !isPrinting.value
+                        ) {
+                            Text("고급 처리 인쇄")
+                        }
+                        OutlinedButton(
+                            onClick = {
+                                coroutineScope.launch {
+                                    printWithOpenCv(
+                                        woosimLibPrinter,
+                                        context,
+                                        openCVProcessor,
+                                        bitmap,
+                                        isPrinting,
+                                        connectionStatus,
+                                        openCVNoiseReduction,
+                                        openCVNoiseStrength,
+                                        openCVSharpen,
+                                        openCVSharpenStrength,
+                                        openCVCLAHE,
+                                        openCVCLAHEClipLimit,
+                                        openCVMorphology,
+                                        openCVMorphologyType,
+                                        openCVBilateralFilter,
+                                        openCVEdgePreserving,
+                                        printSettings,
+                                        widthScale,
+                                        threshold,
+                                        selectedDensity,
+                                        dithering
+                                    )
+                                }
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                            enabled = !isPrinting.value
+                        ) {
+                            Text("OpenCV 처리 인쇄")
+                        }
                     }
                 }
                 "IPP" -> {
@@ -750,39 +984,103 @@ fun ImagePrintScreen() {
                     IppStyleSelectionSection()
                 }
                 "AI" -> AiSection(
-                    aiManager, aiSettings, context, coroutineScope, sharedPrefs, selectedImageBitmap, generatedImageBitmap,
-                    isLoading, connectionStatus, isSDTesting, apiKeyType, apiKeyInput, showAPIKeyDialog, promptsLoaded,
-                    showPromptListDialog, showPromptSelectionDialog, claudeTestResult, aiTestLauncher
+                    aiManager = aiManager,
+                    aiSettings = aiSettings,
+                    context = context,
+                    coroutineScope = coroutineScope,
+                    sharedPrefs = sharedPrefs,
+                    selectedImageBitmap = selectedImageBitmap,
+                    generatedImageBitmap = generatedImageBitmap,
+                    isLoading = isLoading,
+                    connectionStatus = connectionStatus,
+                    isSDTesting = isSDTesting,
+                    apiKeyType = apiKeyType,
+                    apiKeyInput = apiKeyInput,
+                    showAPIKeyDialog = showAPIKeyDialog,
+                    promptsLoaded = promptsLoaded,
+                    showPromptListDialog = showPromptListDialog,
+                    showPromptSelectionDialog = showPromptSelectionDialog,
+                    claudeTestResult = claudeTestResult,
+                    aiTestLauncher = aiTestLauncher
                 )
                 "키오스크 설정" -> {
                     settingsContent.Content()
                     HorizontalDivider()
                     Text("용지 폭: ${paperWidthMm.value}mm")
                     Row {
-                        FilterChip(paperWidthMm.value == 80, SetPaperWidth80mmAction(sharedPrefs, paperWidthMm), { Text("80mm") })
-                        Spacer(Modifier.width(8.dp))
-                        FilterChip(paperWidthMm.value == 113, SetPaperWidth113mmAction(sharedPrefs, paperWidthMm), { Text("113mm") })
+                        FilterChip(
+                            selected = paperWidthMm.value == 80,
+                            onClick = SetPaperWidth80mmAction(sharedPrefs, paperWidthMm),
+                            label = { Text("80mm") }
+                        )
+                        Spacer(modifier = Modifier.width(8.dp))
+                        FilterChip(
+                            selected = paperWidthMm.value == 113,
+                            onClick = SetPaperWidth113mmAction(sharedPrefs, paperWidthMm),
+                            label = { Text("113mm") }
+                        )
                     }
                     Text("Woosim 인쇄 모드: ${woosimPrintMode.value}")
                     Row {
-                        FilterChip(woosimPrintMode.value == "fast", SetWoosimFastModeAction(sharedPrefs, woosimPrintMode), { Text("빠른 모드") })
-                        Spacer(Modifier.width(8.dp))
-                        FilterChip(woosimPrintMode.value == "stable", SetWoosimStableModeAction(sharedPrefs, woosimPrintMode), { Text("안정 모드") })
+                        FilterChip(
+                            selected = woosimPrintMode.value == "fast",
+                            onClick = SetWoosimFastModeAction(sharedPrefs, woosimPrintMode),
+                            label = { Text("빠른 모드") }
+                        )
+                        Spacer(modifier = Modifier.width(8.dp))
+                        FilterChip(
+                            selected = woosimPrintMode.value == "stable",
+                            onClick = SetWoosimStableModeAction(sharedPrefs, woosimPrintMode),
+                            label = { Text("안정 모드") }
+                        )
                     }
                 }
                 "기기 정보" -> {
-                    Text("기기 정보", style = MaterialTheme.typography.titleMedium)
+                    Text(
+                        text = "기기 정보",
+                        style = MaterialTheme.typography.titleMedium
+                    )
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("기기 ID: ${deviceId.value}", Modifier.weight(1f))
-                        TextButton(CopyDeviceIdAction(context, deviceId)) { Text("복사") }
+                        Text(
+                            text = "기기 ID: ${deviceId.value}",
+                            modifier = Modifier.weight(1f)
+                        )
+                        TextButton(onClick = CopyDeviceIdAction(context, deviceId)) {
+                            Text("복사")
+                        }
                     }
                     if (isEditingLocation.value) {
-                        OutlinedTextField(locationInput.value, UpdateLocationInputAction(locationInput), Modifier.fillMaxWidth(), label = { Text("설치 위치") })
-                        Button(SaveLocationAction(coroutineScope, context, locationInput, deviceLocation, isEditingLocation)) { Text("위치 저장") }
+                        OutlinedTextField(
+                            value = locationInput.value,
+                            onValueChange = UpdateLocationInputAction(locationInput),
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text("설치 위치") }
+                        )
+                        Button(
+                            onClick = SaveLocationAction(
+                                coroutineScope,
+                                context,
+                                locationInput,
+                                deviceLocation,
+                                isEditingLocation
+                            )
+                        ) {
+                            Text("위치 저장")
+                        }
                     } else {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("설치 위치: ${deviceLocation.value}", Modifier.weight(1f))
-                            TextButton({ locationInput.value = deviceLocation.value; isEditingLocation.value = true }) { Text("편집") }
+                            Text(
+                                text = "설치 위치: ${deviceLocation.value}",
+                                modifier = Modifier.weight(1f)
+                            )
+                            TextButton(
+                                onClick = {
+                                    locationInput.value = deviceLocation.value
+                                    isEditingLocation.value = true
+                                }
+                            ) {
+                                Text("편집")
+                            }
                         }
                     }
                 }
@@ -791,7 +1089,10 @@ fun ImagePrintScreen() {
     }
 
     if (showPrinterDialog.value) {
-        PrinterSelectionDialog(bluetoothManager, { setShowPrinterDialog(showPrinterDialog, false) }) { device ->
+        PrinterSelectionDialog(
+            bluetoothManager = bluetoothManager,
+            onDismiss = { setShowPrinterDialog(showPrinterDialog, false) }
+        ) { device ->
             setConnectedPrinter(connectedPrinter, device)
             setConnectionStatus(connectionStatus, "선택됨")
             setShowPrinterDialog(showPrinterDialog, false)
@@ -818,31 +1119,80 @@ fun ImagePrintScreen() {
             onDismissRequest = PromptListDismissListener(showPromptListDialog),
             title = { Text("Claude 프롬프트 목록") },
             text = {
-                LazyColumn(Modifier.height(400.dp)) {
-                    item { ClaudePromptCountHeader(claudePrompts)(this) }
-                    AdminActivityKtImagePrintScreen13(claudePrompts, selectedPromptForEdit, editingPromptText, editingSystemPrompt, showPromptEditDialog)(this)
+                LazyColumn(modifier = Modifier.height(400.dp)) {
+                    item {
+                        ClaudePromptCountHeader(claudePrompts)(this)
+                    }
+                    AdminActivityKtImagePrintScreen13(
+                        claudePrompts,
+                        selectedPromptForEdit,
+                        editingPromptText,
+                        editingSystemPrompt,
+                        showPromptEditDialog
+                    )(this)
                 }
             },
-            confirmButton = { TextButton(PromptListDismissListener(showPromptListDialog)) { Text("닫기") } }
+            confirmButton = {
+                TextButton(onClick = PromptListDismissListener(showPromptListDialog)) {
+                    Text("닫기")
+                }
+            }
         )
     }
     if (showPromptEditDialog.value) {
         val prompt = selectedPromptForEdit.value as? ClaudePromptTemplate
+        val dismissEdit = AdminActivityKtImagePrintScreen16Dismiss(
+            showPromptEditDialog,
+            selectedPromptForEdit,
+            editingPromptText,
+            editingSystemPrompt
+        )
         AlertDialog(
-            onDismissRequest = AdminActivityKtImagePrintScreen16Dismiss(showPromptEditDialog, selectedPromptForEdit, editingPromptText, editingSystemPrompt),
+            onDismissRequest = dismissEdit,
             title = { Text("프롬프트 편집: ${prompt?.name ?: ""}") },
             text = {
                 Column {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("활성", Modifier.weight(1f))
-                        Switch(prompt?.enabled ?: false, AdminActivityKtImagePrintScreen18Enabled(selectedPromptForEdit))
+                        Text(
+                            text = "활성",
+                            modifier = Modifier.weight(1f)
+                        )
+                        Switch(
+                            checked = prompt?.enabled ?: false,
+                            onCheckedChange = AdminActivityKtImagePrintScreen18Enabled(selectedPromptForEdit)
+                        )
                     }
-                    OutlinedTextField(getEditingSystemPrompt(editingSystemPrompt), AdminActivityKtImagePrintScreen18EditSystemPrompt(editingSystemPrompt), label = { Text("시스템 프롬프트") })
-                    OutlinedTextField(getEditingPromptText(editingPromptText), AdminActivityKtImagePrintScreen18EditPromptText(editingPromptText), label = { Text("사용자 프롬프트") })
+                    OutlinedTextField(
+                        value = getEditingSystemPrompt(editingSystemPrompt),
+                        onValueChange = AdminActivityKtImagePrintScreen18EditSystemPrompt(editingSystemPrompt),
+                        label = { Text("시스템 프롬프트") }
+                    )
+                    OutlinedTextField(
+                        value = getEditingPromptText(editingPromptText),
+                        onValueChange = AdminActivityKtImagePrintScreen18EditPromptText(editingPromptText),
+                        label = { Text("사용자 프롬프트") }
+                    )
                 }
             },
-            confirmButton = { TextButton(AdminActivityKtImagePrintScreen15(aiManager, context, selectedPromptForEdit, editingSystemPrompt, editingPromptText, showPromptEditDialog)) { Text("저장") } },
-            dismissButton = { TextButton(AdminActivityKtImagePrintScreen16Dismiss(showPromptEditDialog, selectedPromptForEdit, editingPromptText, editingSystemPrompt)) { Text("취소") } }
+            confirmButton = {
+                TextButton(
+                    onClick = AdminActivityKtImagePrintScreen15(
+                        aiManager,
+                        context,
+                        selectedPromptForEdit,
+                        editingSystemPrompt,
+                        editingPromptText,
+                        showPromptEditDialog
+                    )
+                ) {
+                    Text("저장")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = dismissEdit) {
+                    Text("취소")
+                }
+            }
         )
     }
     if (showPromptSelectionDialog.value) {
@@ -850,15 +1200,27 @@ fun ImagePrintScreen() {
             onDismissRequest = AdminActivityKtImagePrintScreen20HideSelection(showPromptSelectionDialog),
             title = { Text("사용할 프롬프트 선택") },
             text = {
-                LazyColumn(Modifier.height(400.dp)) {
+                LazyColumn(modifier = Modifier.height(400.dp)) {
                     items(aiManager.getAllClaudePrompts()) { prompt ->
-                        TextButton(AdminActivityKtImagePrintScreen21SelectPrompt(prompt, aiManager, context, aiSettings, showPromptSelectionDialog)) {
+                        TextButton(
+                            onClick = AdminActivityKtImagePrintScreen21SelectPrompt(
+                                prompt,
+                                aiManager,
+                                context,
+                                aiSettings,
+                                showPromptSelectionDialog
+                            )
+                        ) {
                             Text("${prompt.name} (${prompt.categoryName})")
                         }
                     }
                 }
             },
-            confirmButton = { TextButton(AdminActivityKtImagePrintScreen20HideSelection(showPromptSelectionDialog)) { Text("닫기") } }
+            confirmButton = {
+                TextButton(onClick = AdminActivityKtImagePrintScreen20HideSelection(showPromptSelectionDialog)) {
+                    Text("닫기")
+                }
+            }
         )
     }
     if (showPasswordChangeDialog.value) {
@@ -886,23 +1248,41 @@ private fun PasswordChangeDialog(
         title = { Text("관리자 비밀번호 변경") },
         text = {
             Column {
-                OutlinedTextField(getNewPassword(newPassword), NewPasswordChangeListener(newPassword), label = { Text("새 비밀번호") }, visualTransformation = PasswordVisualTransformation())
-                OutlinedTextField(getConfirmPassword(confirmPassword), ConfirmPasswordChangeListener(confirmPassword), label = { Text("비밀번호 확인") }, visualTransformation = PasswordVisualTransformation())
+                OutlinedTextField(
+                    value = getNewPassword(newPassword),
+                    onValueChange = NewPasswordChangeListener(newPassword),
+                    label = { Text("새 비밀번호") },
+                    visualTransformation = PasswordVisualTransformation()
+                )
+                OutlinedTextField(
+                    value = getConfirmPassword(confirmPassword),
+                    onValueChange = ConfirmPasswordChangeListener(confirmPassword),
+                    label = { Text("비밀번호 확인") },
+                    visualTransformation = PasswordVisualTransformation()
+                )
             }
         },
         confirmButton = {
-            TextButton({
-                if (newPassword.value.isEmpty() || newPassword.value != confirmPassword.value) {
-                    Toast.makeText(context, "비밀번호가 일치하지 않습니다", Toast.LENGTH_SHORT).show()
-                } else {
-                    sharedPrefs.edit().putString("admin_password", newPassword.value).apply()
-                    setAdminPassword(adminPassword, newPassword.value)
-                    Toast.makeText(context, "비밀번호가 변경되었습니다", Toast.LENGTH_SHORT).show()
-                    close()
+            TextButton(
+                onClick = {
+                    if (newPassword.value.isEmpty() || newPassword.value != confirmPassword.value) {
+                        Toast.makeText(context, "비밀번호가 일치하지 않습니다", Toast.LENGTH_SHORT).show()
+                    } else {
+                        sharedPrefs.edit().putString("admin_password", newPassword.value).apply()
+                        setAdminPassword(adminPassword, newPassword.value)
+                        Toast.makeText(context, "비밀번호가 변경되었습니다", Toast.LENGTH_SHORT).show()
+                        close()
+                    }
                 }
-            }) { Text("변경") }
+            ) {
+                Text("변경")
+            }
         },
-        dismissButton = { TextButton(close) { Text("취소") } }
+        dismissButton = {
+            TextButton(onClick = close) {
+                Text("취소")
+            }
+        }
     )
 }
 
@@ -1427,34 +1807,59 @@ internal fun pairWithDevice(coroutineScope:  CoroutineScope,
 
 // 프린터 선택 대화상자의 라벨과 페어링된 프린터 목록
 @Composable
-private fun PrinterDialogTitle() { Text("프린터 선택") }
+private fun PrinterDialogTitle() {
+    Text("프린터 선택")
+}
 
 @Composable
-private fun PrinterDialogPermissionLabel() { Text("권한 요청") }
+private fun PrinterDialogPermissionLabel() {
+    Text("권한 요청")
+}
 
 @Composable
-private fun PairedTabLabel() { Text("페어링된 프린터") }
+private fun PairedTabLabel() {
+    Text("페어링된 프린터")
+}
 
 @Composable
-private fun DiscoveredTabLabel() { Text("새 기기 검색") }
+private fun DiscoveredTabLabel() {
+    Text("새 기기 검색")
+}
 
 @Composable
-private fun SearchButtonLabel(isSearching: Boolean) { Text(if (isSearching) "검색 중..." else "프린터 검색") }
+private fun SearchButtonLabel(isSearching: Boolean) {
+    Text(if (isSearching) "검색 중..." else "프린터 검색")
+}
 
 @Composable
-private fun PrinterDialogConnectLabel() { Text("목록 새로고침") }
+private fun PrinterDialogConnectLabel() {
+    Text("목록 새로고침")
+}
 
 @Composable
-private fun PrinterDialogCloseLabel() { Text("닫기") }
+private fun PrinterDialogCloseLabel() {
+    Text("닫기")
+}
 
 /** 페어링된 프린터: 항목을 누르면 그 프린터가 선택된다 */
 private fun LazyListScope.pairedPrinterList(printers: List<BluetoothDevice>, onPrinterSelected: (BluetoothDevice) -> Unit) {
     items(printers.size, key = ItemKeyLambda({ (it as BluetoothDevice).address }, printers)) { index ->
         val printer = printers[index]
-        Card(Modifier.fillMaxWidth().padding(4.dp).clickable(onClick = PrinterSelectedAction(onPrinterSelected, printer))) {
-            Column(Modifier.padding(12.dp)) {
-                Text(printer.name ?: "Unknown Device", style = MaterialTheme.typography.bodyLarge)
-                Text(printer.address, style = MaterialTheme.typography.bodySmall)
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(4.dp)
+                .clickable(onClick = PrinterSelectedAction(onPrinterSelected, printer))
+        ) {
+            Column(modifier = Modifier.padding(12.dp)) {
+                Text(
+                    text = printer.name ?: "Unknown Device",
+                    style = MaterialTheme.typography.bodyLarge
+                )
+                Text(
+                    text = printer.address,
+                    style = MaterialTheme.typography.bodySmall
+                )
             }
         }
     }
@@ -1484,83 +1889,235 @@ private fun AiSection(
 ) {
     val settings = getAiSettings(aiSettings)
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("AI 사용", Modifier.weight(1f))
-        Switch(settings.enabled, { setAiSettings(aiSettings, settings.copy(enabled = it)); aiManager.saveAISettings(aiSettings.value) })
+        Text(
+            text = "AI 사용",
+            modifier = Modifier.weight(1f)
+        )
+        Switch(
+            checked = settings.enabled,
+            onCheckedChange = {
+                setAiSettings(aiSettings, settings.copy(enabled = it))
+                aiManager.saveAISettings(aiSettings.value)
+            }
+        )
     }
     Text("생성 모델: ${settings.generationModel}")
     Row {
         for (model in AIGenerationModel.values()) {
-            FilterChip(settings.generationModel == model, {
-                setAiSettings(aiSettings, aiSettings.value.copy(generationModel = model)); aiManager.saveAISettings(aiSettings.value)
-            }, { Text(model.name) })
-            Spacer(Modifier.width(4.dp))
+            FilterChip(
+                selected = settings.generationModel == model,
+                onClick = {
+                    setAiSettings(aiSettings, aiSettings.value.copy(generationModel = model))
+                    aiManager.saveAISettings(aiSettings.value)
+                },
+                label = { Text(model.name) }
+            )
+            Spacer(modifier = Modifier.width(4.dp))
         }
     }
     Row {
         for (type in listOf("CLAUDE", "OPENAI", "SD")) {
-            OutlinedButton({ setApiKeyType(apiKeyType, type); setApiKeyInput(apiKeyInput, ""); setShowAPIKeyDialog(showAPIKeyDialog, true) }) { Text("$type 키") }
-            Spacer(Modifier.width(4.dp))
+            OutlinedButton(
+                onClick = {
+                    setApiKeyType(apiKeyType, type)
+                    setApiKeyInput(apiKeyInput, "")
+                    setShowAPIKeyDialog(showAPIKeyDialog, true)
+                }
+            ) {
+                Text("$type 키")
+            }
+            Spacer(modifier = Modifier.width(4.dp))
         }
     }
-    Card(Modifier.fillMaxWidth()) { ImagePrintCardContent(aiSettings, aiManager, coroutineScope, context) }
-    Card(Modifier.fillMaxWidth()) {
-        ImagePrintScreenLambda12(apiKeyType, apiKeyInput, showAPIKeyDialog, aiSettings, aiManager, context, coroutineScope, isSDTesting, connectionStatus, selectedImageBitmap, sharedPrefs)(this)
+    Card(modifier = Modifier.fillMaxWidth()) {
+        ImagePrintCardContent(aiSettings, aiManager, coroutineScope, context)
+    }
+    Card(modifier = Modifier.fillMaxWidth()) {
+        ImagePrintScreenLambda12(
+            apiKeyType,
+            apiKeyInput,
+            showAPIKeyDialog,
+            aiSettings,
+            aiManager,
+            context,
+            coroutineScope,
+            isSDTesting,
+            connectionStatus,
+            selectedImageBitmap,
+            sharedPrefs
+        )(this)
     }
     HorizontalDivider()
-    Text("스타일 프리셋", style = MaterialTheme.typography.titleSmall)
+    Text(
+        text = "스타일 프리셋",
+        style = MaterialTheme.typography.titleSmall
+    )
     Row {
-        OutlinedButton(PopArtStyleAction(aiSettings)) { Text("팝아트") }
-        OutlinedButton(ColoredPencilStyleAction(aiManager, context, aiSettings)) { Text("색연필") }
-        OutlinedButton(SketchStyleAction(aiManager, aiSettings)) { Text("스케치") }
-        OutlinedButton(VectorStyleAction(aiManager, aiSettings)) { Text("벡터") }
+        OutlinedButton(onClick = PopArtStyleAction(aiSettings)) {
+            Text("팝아트")
+        }
+        OutlinedButton(onClick = ColoredPencilStyleAction(aiManager, context, aiSettings)) {
+            Text("색연필")
+        }
+        OutlinedButton(onClick = SketchStyleAction(aiManager, aiSettings)) {
+            Text("스케치")
+        }
+        OutlinedButton(onClick = VectorStyleAction(aiManager, aiSettings)) {
+            Text("벡터")
+        }
     }
-    OutlinedTextField(settings.customPrompt, { setAiSettings(aiSettings, aiSettings.value.copy(customPrompt = it)) }, Modifier.fillMaxWidth(), label = { Text("프롬프트") })
-    OutlinedTextField(settings.negativePrompt, { setAiSettings(aiSettings, aiSettings.value.copy(negativePrompt = it)) }, Modifier.fillMaxWidth(), label = { Text("네거티브 프롬프트") })
+    OutlinedTextField(
+        value = settings.customPrompt,
+        onValueChange = { setAiSettings(aiSettings, aiSettings.value.copy(customPrompt = it)) },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("프롬프트") }
+    )
+    OutlinedTextField(
+        value = settings.negativePrompt,
+        onValueChange = { setAiSettings(aiSettings, aiSettings.value.copy(negativePrompt = it)) },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("네거티브 프롬프트") }
+    )
     Text("주 스케일: ${"%.2f".format(settings.primaryScale)}")
-    Slider(settings.primaryScale, UpdatePrimaryScaleAction(aiSettings), valueRange = 0f..2f, onValueChangeFinished = SaveSettingsAction(aiManager, aiSettings))
+    Slider(
+        value = settings.primaryScale,
+        onValueChange = UpdatePrimaryScaleAction(aiSettings),
+        valueRange = 0f..2f,
+        onValueChangeFinished = SaveSettingsAction(aiManager, aiSettings)
+    )
     Text("보조 스케일: ${"%.2f".format(settings.secondaryScale)}")
-    Slider(settings.secondaryScale, UpdateSecondaryScaleAction(aiSettings), valueRange = 0f..2f, onValueChangeFinished = SaveSettingsAction(aiManager, aiSettings))
+    Slider(
+        value = settings.secondaryScale,
+        onValueChange = UpdateSecondaryScaleAction(aiSettings),
+        valueRange = 0f..2f,
+        onValueChangeFinished = SaveSettingsAction(aiManager, aiSettings)
+    )
     Row {
-        Button(SavePromptAction(aiManager, context, aiSettings)) { Text("프롬프트 저장") }
-        Spacer(Modifier.width(8.dp))
-        OutlinedButton(ResetPromptAction(aiManager, context, aiSettings)) { Text("초기화") }
+        Button(onClick = SavePromptAction(aiManager, context, aiSettings)) {
+            Text("프롬프트 저장")
+        }
+        Spacer(modifier = Modifier.width(8.dp))
+        OutlinedButton(onClick = ResetPromptAction(aiManager, context, aiSettings)) {
+            Text("초기화")
+        }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("디버그 모드", Modifier.weight(1f))
-        Switch(settings.debugMode, SetBooleanFlagAction(aiManager, aiSettings))
+        Text(
+            text = "디버그 모드",
+            modifier = Modifier.weight(1f)
+        )
+        Switch(
+            checked = settings.debugMode,
+            onCheckedChange = SetBooleanFlagAction(aiManager, aiSettings)
+        )
     }
     HorizontalDivider()
-    Text("Claude 프롬프트 (${if (getPromptsLoaded(promptsLoaded)) "불러옴" else "기본"}) 선택: ${settings.claudePromptId}", style = MaterialTheme.typography.titleSmall)
+    Text(
+        text = "Claude 프롬프트 (${if (getPromptsLoaded(promptsLoaded)) "불러옴" else "기본"}) " +
+            "선택: ${settings.claudePromptId}",
+        style = MaterialTheme.typography.titleSmall
+    )
     Row {
-        Button(LoadPromptTemplatesAction(coroutineScope, aiManager, context, promptsLoaded)) { Text("서버에서 불러오기") }
-        Spacer(Modifier.width(4.dp))
-        OutlinedButton(LoadPromptListAction(coroutineScope, aiManager, context, showPromptListDialog)) { Text("목록/편집") }
+        Button(onClick = LoadPromptTemplatesAction(coroutineScope, aiManager, context, promptsLoaded)) {
+            Text("서버에서 불러오기")
+        }
+        Spacer(modifier = Modifier.width(4.dp))
+        OutlinedButton(onClick = LoadPromptListAction(coroutineScope, aiManager, context, showPromptListDialog)) {
+            Text("목록/편집")
+        }
     }
     Row {
-        OutlinedButton({ setShowPromptSelectionDialog(showPromptSelectionDialog, true) }) { Text("프롬프트 선택") }
-        Spacer(Modifier.width(4.dp))
-        OutlinedButton(ShowCategoriesAction(aiManager, context)) { Text("카테고리") }
-        Spacer(Modifier.width(4.dp))
-        OutlinedButton(ClearPromptCacheAction(aiManager, context)) { Text("캐시 삭제") }
+        OutlinedButton(onClick = { setShowPromptSelectionDialog(showPromptSelectionDialog, true) }) {
+            Text("프롬프트 선택")
+        }
+        Spacer(modifier = Modifier.width(4.dp))
+        OutlinedButton(onClick = ShowCategoriesAction(aiManager, context)) {
+            Text("카테고리")
+        }
+        Spacer(modifier = Modifier.width(4.dp))
+        OutlinedButton(onClick = ClearPromptCacheAction(aiManager, context)) {
+            Text("캐시 삭제")
+        }
     }
-    OutlinedButton({ context.startActivity(Intent().setClassName(context, "com.dratetia.smileprintauto.PromptEditorActivity")) }) { Text("프롬프트 편집기") }
-    OutlinedButton({ context.startActivity(Intent(context, PostureAnalysisActivity::class.java)) }) { Text("자세 분석") }
+    OutlinedButton(
+        onClick = {
+            context.startActivity(Intent(context, PromptEditorActivity::class.java))
+        }
+    ) {
+        Text("프롬프트 편집기")
+    }
+    OutlinedButton(
+        onClick = {
+            context.startActivity(Intent(context, PostureAnalysisActivity::class.java))
+        }
+    ) {
+        Text("자세 분석")
+    }
     HorizontalDivider()
-    Text("AI 테스트", style = MaterialTheme.typography.titleSmall)
-    if (isLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+    Text(
+        text = "AI 테스트",
+        style = MaterialTheme.typography.titleSmall
+    )
+    if (isLoading.value) {
+        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    }
     Text(getConnectionStatus(connectionStatus))
     Row {
-        Button(AiTestAction(coroutineScope, selectedImageBitmap, aiManager, context, isLoading, aiSettings, claudeTestResult)) { Text("Claude 테스트") }
-        Spacer(Modifier.width(4.dp))
-        Button(GptTestAction(coroutineScope, aiManager, context, selectedImageBitmap, isLoading, connectionStatus, generatedImageBitmap, sharedPrefs)) { Text("GPT 테스트") }
+        Button(
+            onClick = AiTestAction(
+                coroutineScope,
+                selectedImageBitmap,
+                aiManager,
+                context,
+                isLoading,
+                aiSettings,
+                claudeTestResult
+            )
+        ) {
+            Text("Claude 테스트")
+        }
+        Spacer(modifier = Modifier.width(4.dp))
+        Button(
+            onClick = GptTestAction(
+                coroutineScope,
+                aiManager,
+                context,
+                selectedImageBitmap,
+                isLoading,
+                connectionStatus,
+                generatedImageBitmap,
+                sharedPrefs
+            )
+        ) {
+            Text("GPT 테스트")
+        }
     }
     Row {
-        OutlinedButton(ShowSavedClaudeResultAction(aiManager, context, claudeTestResult)) { Text("저장된 Claude 결과") }
-        Spacer(Modifier.width(4.dp))
-        OutlinedButton(GenerateCaricatureAction(coroutineScope, aiManager, context, isLoading, connectionStatus, selectedImageBitmap, sharedPrefs, ::saveTestImage)) { Text("저장된 결과로 생성") }
+        OutlinedButton(onClick = ShowSavedClaudeResultAction(aiManager, context, claudeTestResult)) {
+            Text("저장된 Claude 결과")
+        }
+        Spacer(modifier = Modifier.width(4.dp))
+        OutlinedButton(
+            onClick = GenerateCaricatureAction(
+                coroutineScope,
+                aiManager,
+                context,
+                isLoading,
+                connectionStatus,
+                selectedImageBitmap,
+                sharedPrefs,
+                ::saveTestImage
+            )
+        ) {
+            Text("저장된 결과로 생성")
+        }
     }
-    Button(AiTestLauncherAction(aiTestLauncher)) { Text("사진 골라 캐리커처 테스트") }
-    if (getClaudeTestResult(claudeTestResult).isNotEmpty()) Text("Claude 결과: ${claudeTestResult.value}")
+    Button(onClick = AiTestLauncherAction(aiTestLauncher)) {
+        Text("사진 골라 캐리커처 테스트")
+    }
+    if (getClaudeTestResult(claudeTestResult).isNotEmpty()) {
+        Text("Claude 결과: ${claudeTestResult.value}")
+    }
 }
 
 /** API 키 입력: 종류(CLAUDE / OPENAI / SD)에 맞는 AISettings 키에 저장 */
@@ -1575,21 +2132,38 @@ private fun ApiKeyDialog(
     AlertDialog(
         onDismissRequest = { setShowAPIKeyDialog(showAPIKeyDialog, false) },
         title = { Text("${getApiKeyType(apiKeyType)} API 키") },
-        text = { OutlinedTextField(getApiKeyInput(apiKeyInput), { setApiKeyInput(apiKeyInput, it) }, label = { Text("API 키") }) },
-        confirmButton = {
-            TextButton({
-                val key = apiKeyInput.value.trim()
-                val current = aiSettings.value
-                setAiSettings(aiSettings, when (apiKeyType.value) {
-                    "CLAUDE" -> current.copy(claudeApiKey = key)
-                    "OPENAI" -> current.copy(openAiApiKey = key)
-                    else -> current.copy(stableDiffusionApiKey = key)
-                })
-                aiManager.saveAISettings(aiSettings.value)
-                setShowAPIKeyDialog(showAPIKeyDialog, false)
-            }) { Text("저장") }
+        text = {
+            OutlinedTextField(
+                value = getApiKeyInput(apiKeyInput),
+                onValueChange = { setApiKeyInput(apiKeyInput, it) },
+                label = { Text("API 키") }
+            )
         },
-        dismissButton = { TextButton({ setShowAPIKeyDialog(showAPIKeyDialog, false) }) { Text("취소") } }
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    val key = apiKeyInput.value.trim()
+                    val current = aiSettings.value
+                    setAiSettings(
+                        aiSettings,
+                        when (apiKeyType.value) {
+                            "CLAUDE" -> current.copy(claudeApiKey = key)
+                            "OPENAI" -> current.copy(openAiApiKey = key)
+                            else -> current.copy(stableDiffusionApiKey = key)
+                        }
+                    )
+                    aiManager.saveAISettings(aiSettings.value)
+                    setShowAPIKeyDialog(showAPIKeyDialog, false)
+                }
+            ) {
+                Text("저장")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = { setShowAPIKeyDialog(showAPIKeyDialog, false) }) {
+                Text("취소")
+            }
+        }
     )
 }
 

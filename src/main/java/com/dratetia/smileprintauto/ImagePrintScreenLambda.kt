@@ -80,71 +80,224 @@ internal class ImagePrintScreenSettingsContent(
     @Composable
     fun Content() {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text("📷 카메라 화면 버튼", style = MaterialTheme.typography.titleSmall)
-            SettingSwitch("전면 카메라 버튼", showFrontCamera) { showFrontCamera.value = it; sharedPrefs.edit().putBoolean("show_front_camera", it).apply() }
-            SettingSwitch("후면 카메라 버튼", showRearCamera) { showRearCamera.value = it; sharedPrefs.edit().putBoolean("show_rear_camera", it).apply() }
-            SettingSwitch("갤러리 버튼", showGallery, ShowGalleryToggle(sharedPrefs, showGallery))
-            SettingSwitch("시스템 카메라 버튼", showSystemCamera, ShowSystemCameraToggle(sharedPrefs, showSystemCamera))
-            SettingSwitch("시스템 카메라 동영상 버튼", showSystemCameraVideo, ShowSystemCameraVideoToggle(sharedPrefs, showSystemCameraVideo))
-            SettingSwitch("너비 배율 조절", showWidthScale, ShowWidthScaleToggle(sharedPrefs, showWidthScale))
-            SettingSwitch("미리보기", showPreview, ShowPreviewToggle(sharedPrefs, showPreview))
-            SettingSwitch("갤러리 저장 버튼", showGallerySave, ShowGallerySaveToggle(sharedPrefs, showGallerySave))
+            Text(
+                text = "📷 카메라 화면 버튼",
+                style = MaterialTheme.typography.titleSmall
+            )
+            SettingSwitch(label = "전면 카메라 버튼", state = showFrontCamera) {
+                showFrontCamera.value = it
+                sharedPrefs.edit().putBoolean("show_front_camera", it).apply()
+            }
+            SettingSwitch(label = "후면 카메라 버튼", state = showRearCamera) {
+                showRearCamera.value = it
+                sharedPrefs.edit().putBoolean("show_rear_camera", it).apply()
+            }
+            SettingSwitch(
+                label = "갤러리 버튼",
+                state = showGallery,
+                onChange = ShowGalleryToggle(sharedPrefs, showGallery)
+            )
+            SettingSwitch(
+                label = "시스템 카메라 버튼",
+                state = showSystemCamera,
+                onChange = ShowSystemCameraToggle(sharedPrefs, showSystemCamera)
+            )
+            SettingSwitch(
+                label = "시스템 카메라 동영상 버튼",
+                state = showSystemCameraVideo,
+                onChange = ShowSystemCameraVideoToggle(sharedPrefs, showSystemCameraVideo)
+            )
+            SettingSwitch(
+                label = "너비 배율 조절",
+                state = showWidthScale,
+                onChange = ShowWidthScaleToggle(sharedPrefs, showWidthScale)
+            )
+            SettingSwitch(
+                label = "미리보기",
+                state = showPreview,
+                onChange = ShowPreviewToggle(sharedPrefs, showPreview)
+            )
+            SettingSwitch(
+                label = "갤러리 저장 버튼",
+                state = showGallerySave,
+                onChange = ShowGallerySaveToggle(sharedPrefs, showGallerySave)
+            )
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("기본 카메라", Modifier.weight(1f))
-                FilterChip(defaultFrontCamera.value, SetDefaultFrontCameraOnAction(sharedPrefs, defaultFrontCamera), { Text("전면") })
-                Spacer(Modifier.width(8.dp))
-                FilterChip(!defaultFrontCamera.value, SetDefaultFrontCameraOffAction(sharedPrefs, defaultFrontCamera), { Text("후면") })
+                Text(
+                    text = "기본 카메라",
+                    modifier = Modifier.weight(1f)
+                )
+                FilterChip(
+                    selected = defaultFrontCamera.value,
+                    onClick = SetDefaultFrontCameraOnAction(sharedPrefs, defaultFrontCamera),
+                    label = { Text("전면") }
+                )
+                Spacer(modifier = Modifier.width(8.dp))
+                FilterChip(
+                    selected = !defaultFrontCamera.value,
+                    onClick = SetDefaultFrontCameraOffAction(sharedPrefs, defaultFrontCamera),
+                    label = { Text("후면") }
+                )
             }
             HorizontalDivider()
-            Text("🖨️ 인쇄 레이아웃", style = MaterialTheme.typography.titleSmall)
-            SettingSwitch("타이틀 인쇄", titlePrintEnabled, TitlePrintEnabledToggle(sharedPrefs, titlePrintEnabled))
-            SettingSwitch("날짜/시간 인쇄", printDateTime, PrintDateTimeToggle(sharedPrefs, printDateTime))
-            SettingSwitch("오버레이 인쇄", overlayPrint, OverlayPrintToggle(sharedPrefs, overlayPrint))
-            SettingSwitch("가로 이미지 자동 회전", autoRotateLandscape, AutoRotateLandscapeToggle(sharedPrefs, autoRotateLandscape))
-            SettingSwitch("하단 URL/QR 인쇄", footerPrintEnabled, FooterPrintToggle(sharedPrefs, footerPrintEnabled))
-            OutlinedTextField(footerUrl.value, FooterUrlChange(footerUrl), Modifier.fillMaxWidth(), label = { Text("하단 URL") })
-            OutlinedTextField(footerDescription.value, FooterDescriptionChange(footerDescription), Modifier.fillMaxWidth(), label = { Text("하단 설명") })
-            Button(FooterSave(sharedPrefs, context, footerUrl, footerDescription)) { Text("하단 설정 저장") }
+            Text(
+                text = "🖨️ 인쇄 레이아웃",
+                style = MaterialTheme.typography.titleSmall
+            )
+            SettingSwitch(
+                label = "타이틀 인쇄",
+                state = titlePrintEnabled,
+                onChange = TitlePrintEnabledToggle(sharedPrefs, titlePrintEnabled)
+            )
+            SettingSwitch(
+                label = "날짜/시간 인쇄",
+                state = printDateTime,
+                onChange = PrintDateTimeToggle(sharedPrefs, printDateTime)
+            )
+            SettingSwitch(
+                label = "오버레이 인쇄",
+                state = overlayPrint,
+                onChange = OverlayPrintToggle(sharedPrefs, overlayPrint)
+            )
+            SettingSwitch(
+                label = "가로 이미지 자동 회전",
+                state = autoRotateLandscape,
+                onChange = AutoRotateLandscapeToggle(sharedPrefs, autoRotateLandscape)
+            )
+            SettingSwitch(
+                label = "하단 URL/QR 인쇄",
+                state = footerPrintEnabled,
+                onChange = FooterPrintToggle(sharedPrefs, footerPrintEnabled)
+            )
+            OutlinedTextField(
+                value = footerUrl.value,
+                onValueChange = FooterUrlChange(footerUrl),
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("하단 URL") }
+            )
+            OutlinedTextField(
+                value = footerDescription.value,
+                onValueChange = FooterDescriptionChange(footerDescription),
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("하단 설명") }
+            )
+            Button(
+                onClick = FooterSave(sharedPrefs, context, footerUrl, footerDescription)
+            ) {
+                Text("하단 설정 저장")
+            }
             HorizontalDivider()
-            Text("🏷️ 서비스 이름 / 로고", style = MaterialTheme.typography.titleSmall)
+            Text(
+                text = "🏷️ 서비스 이름 / 로고",
+                style = MaterialTheme.typography.titleSmall
+            )
             if (isEditingServiceName.value) {
-                OutlinedTextField(serviceName.value, ServiceNameChange(serviceName), Modifier.fillMaxWidth(), label = { Text("서비스 이름") })
-                Button(ServiceNameSave(sharedPrefs, context, serviceName, isEditingServiceName)) { Text("이름 저장") }
+                OutlinedTextField(
+                    value = serviceName.value,
+                    onValueChange = ServiceNameChange(serviceName),
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("서비스 이름") }
+                )
+                Button(
+                    onClick = ServiceNameSave(sharedPrefs, context, serviceName, isEditingServiceName)
+                ) {
+                    Text("이름 저장")
+                }
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("서비스 이름: ${serviceName.value}", Modifier.weight(1f))
-                    TextButton(StartEditingServiceNameAction(isEditingServiceName)) { Text("편집") }
+                    Text(
+                        text = "서비스 이름: ${serviceName.value}",
+                        modifier = Modifier.weight(1f)
+                    )
+                    TextButton(onClick = StartEditingServiceNameAction(isEditingServiceName)) {
+                        Text("편집")
+                    }
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                logoImage.value?.let { Image(it.asImageBitmap(), "로고", Modifier.size(48.dp)) }
-                Button(LogoPickerOpener(logoPickerLauncher)) { Text("로고 선택") }
-                Spacer(Modifier.width(8.dp))
-                OutlinedButton(ClearLogoAction(sharedPrefs, logoImage, isEditingServiceName)) { Text("로고 삭제") }
+                logoImage.value?.let {
+                    Image(
+                        bitmap = it.asImageBitmap(),
+                        contentDescription = "로고",
+                        modifier = Modifier.size(48.dp)
+                    )
+                }
+                Button(onClick = LogoPickerOpener(logoPickerLauncher)) {
+                    Text("로고 선택")
+                }
+                Spacer(modifier = Modifier.width(8.dp))
+                OutlinedButton(
+                    onClick = ClearLogoAction(sharedPrefs, logoImage, isEditingServiceName)
+                ) {
+                    Text("로고 삭제")
+                }
             }
             HorizontalDivider()
-            Text("⚙️ 프린터 튜닝", style = MaterialTheme.typography.titleSmall)
+            Text(
+                text = "⚙️ 프린터 튜닝",
+                style = MaterialTheme.typography.titleSmall
+            )
             Text("BIXOLON 농도: ${bixolonDensity.value}")
-            Slider(bixolonDensity.value.toFloat(), BixolonDensityChange(bixolonDensity), valueRange = 0f..20f, steps = 19, onValueChangeFinished = BixolonDensitySave(sharedPrefs, context, bixolonDensity))
+            Slider(
+                value = bixolonDensity.value.toFloat(),
+                onValueChange = BixolonDensityChange(bixolonDensity),
+                valueRange = 0f..20f,
+                steps = 19,
+                onValueChangeFinished = BixolonDensitySave(sharedPrefs, context, bixolonDensity)
+            )
             Text("WOOSIM 농도: ${woosimDensity.value}")
-            Slider(woosimDensity.value.toFloat(), WoosimDensityChange(woosimDensity), valueRange = 0f..20f, steps = 19, onValueChangeFinished = WoosimDensitySave(sharedPrefs, context, woosimDensity))
+            Slider(
+                value = woosimDensity.value.toFloat(),
+                onValueChange = WoosimDensityChange(woosimDensity),
+                valueRange = 0f..20f,
+                steps = 19,
+                onValueChangeFinished = WoosimDensitySave(sharedPrefs, context, woosimDensity)
+            )
             Text("WOOSIM 밝기 오프셋: ${woosimBrightnessOffset.value.toInt()}")
-            Slider(woosimBrightnessOffset.value, WoosimBrightnessOffsetChange(woosimBrightnessOffset), valueRange = -50f..50f, onValueChangeFinished = WoosimBrightnessOffsetSave(sharedPrefs, context, woosimBrightnessOffset))
+            Slider(
+                value = woosimBrightnessOffset.value,
+                onValueChange = WoosimBrightnessOffsetChange(woosimBrightnessOffset),
+                valueRange = -50f..50f,
+                onValueChangeFinished = WoosimBrightnessOffsetSave(sharedPrefs, context, woosimBrightnessOffset)
+            )
             Text("WOOSIM 명암 대비: ${"%.1f".format(woosimContrastLevel.value)}")
-            Slider(woosimContrastLevel.value, WoosimContrastLevelChange(woosimContrastLevel), valueRange = 0.5f..2.0f, onValueChangeFinished = WoosimContrastLevelSave(sharedPrefs, context, woosimContrastLevel))
+            Slider(
+                value = woosimContrastLevel.value,
+                onValueChange = WoosimContrastLevelChange(woosimContrastLevel),
+                valueRange = 0.5f..2.0f,
+                onValueChangeFinished = WoosimContrastLevelSave(sharedPrefs, context, woosimContrastLevel)
+            )
             Text("WOOSIM 임계값: ${woosimThreshold.value}")
-            Slider(woosimThreshold.value.toFloat(), WoosimThresholdChange(woosimThreshold), valueRange = 0f..255f, onValueChangeFinished = SaveWoosimThresholdAction(sharedPrefs, context, woosimThreshold))
+            Slider(
+                value = woosimThreshold.value.toFloat(),
+                onValueChange = WoosimThresholdChange(woosimThreshold),
+                valueRange = 0f..255f,
+                onValueChangeFinished = SaveWoosimThresholdAction(sharedPrefs, context, woosimThreshold)
+            )
             HorizontalDivider()
-            Button(ShowPasswordChangeDialogAction(showPasswordChangeDialog)) { Text("관리자 비밀번호 변경") }
+            Button(onClick = ShowPasswordChangeDialogAction(showPasswordChangeDialog)) {
+                Text("관리자 비밀번호 변경")
+            }
         }
     }
 }
 
 @Composable
 private fun SettingSwitch(label: String, state: MutableState<Boolean>, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().toggleable(state.value, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f))
-        Switch(state.value, null)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .toggleable(value = state.value, role = Role.Switch, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.weight(1f)
+        )
+        Switch(
+            checked = state.value,
+            onCheckedChange = null
+        )
     }
 }
 
