@@ -10,28 +10,22 @@ import com.dratetia.smileprintauto.stubs.DeviceApiServer
 import com.dratetia.smileprintauto.stubs.NetworkPrinterStandIn
 import com.dratetia.smileprintauto.stubs.SettingsApiServer
 import kotlinx.coroutines.runBlocking
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.assertIsOn
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,33 +36,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AdminActivityTest {
-    // Effects run on the main thread as in the app (the test default resumes them on the IO thread
-    // that finished, where the screen's toasts can't be shown).
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:Rule
-    val rule = createAndroidComposeRule<AdminActivity>(effectContext = kotlinx.coroutines.Dispatchers.Main)
-
-    private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
-        .getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
-
-    private fun openSection(title: String) {
-        rule.onNode(hasText(title) and isSelectable()).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    /** Runs the main looper (where the screen's coroutines resume) until the condition holds. */
-    private fun waitFor(timeoutMs: Long, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-            Thread.sleep(50)
-        }
-    }
-
+class AdminActivityTest : AdminScreen() {
     private fun switchOf(label: String): SemanticsNodeInteraction =
         rule.onNode(isToggleable() and hasText(label))
 

@@ -5,21 +5,17 @@ import android.net.wifi.WifiManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.dratetia.smileprintauto.ipp.IppServerService
 import com.dratetia.smileprintauto.ipp.api.IppStyleApiStandIn
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,30 +26,7 @@ import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AdminIppSectionTest {
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:Rule
-    val rule = createAndroidComposeRule<AdminActivity>(effectContext = kotlinx.coroutines.Dispatchers.Main)
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val prefs get() = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
-
-    private fun openSection(title: String) {
-        rule.onNode(hasText(title) and isSelectable()).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    private fun waitFor(timeoutMs: Long, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-            Thread.sleep(50)
-        }
-    }
-
+class AdminIppSectionTest : AdminScreen() {
     @Test
     fun ippServerSwitchedOnThenApiKeyRegisteredAndAStyleSaved() {
         val api = IppStyleApiStandIn(linkedMapOf("toon" to "카툰")).start()

@@ -1,6 +1,5 @@
 package com.dratetia.smileprintauto
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
@@ -8,14 +7,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ApplicationProvider
 import com.dratetia.smileprintauto.printer.BluetoothPrinterManager
 import com.dratetia.smileprintauto.printer.BondedPrinterSink
 import com.dratetia.smileprintauto.printer.bondWoosimPrinter
@@ -24,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,21 +29,11 @@ import org.robolectric.annotation.GraphicsMode
 /** The admin screen's print-quality section prints the test image on the Woosim printer picked in the printer section. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AdminPrintQualityTest {
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:Rule
-    val rule = createAndroidComposeRule<AdminActivity>(effectContext = kotlinx.coroutines.Dispatchers.Main)
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
+class AdminPrintQualityTest : AdminScreen() {
     private lateinit var sink: BondedPrinterSink
 
     @Before fun setUp() { sink = BondedPrinterSink(bondWoosimPrinter(context)) }
     @After fun tearDown() { BluetoothPrinterManager.getInstance(context).disconnect(); resetPrinterSingletons() }
-
-    private fun openSection(title: String) {
-        rule.onNode(hasText(title) and isSelectable()).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
 
     private fun waitForText(text: String, timeoutMs: Long = 60_000) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -65,7 +50,7 @@ class AdminPrintQualityTest {
 
     /** Saves the test image, picks the bonded printer in the printer section and opens the print-quality section. */
     private fun connectWith(image: Bitmap) {
-        saveTestImage(context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE), image)
+        saveTestImage(prefs, image)
         rule.activityRule.scenario.recreate()
         openSection("프린터")
         // The printer section's printer manager connects to the bonded Woosim printer by itself; the

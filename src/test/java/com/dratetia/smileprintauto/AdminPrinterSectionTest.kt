@@ -1,12 +1,9 @@
 package com.dratetia.smileprintauto
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,7 +13,6 @@ import com.dratetia.smileprintauto.printer.bondWoosimPrinter
 import com.dratetia.smileprintauto.woosim_sdk.activity.WoosimTestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,27 +23,7 @@ import java.io.File
 /** The admin screen's 프린터 section: Bixolon setup, and the editors it opens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AdminPrinterSectionTest {
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:Rule
-    val rule = createAndroidComposeRule<AdminActivity>(effectContext = kotlinx.coroutines.Dispatchers.Main)
-
-    private fun openSection(title: String) {
-        rule.onNode(hasText(title) and isSelectable()).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    private fun waitFor(timeoutMs: Long, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-            Thread.sleep(50)
-        }
-    }
-
+class AdminPrinterSectionTest : AdminScreen() {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test

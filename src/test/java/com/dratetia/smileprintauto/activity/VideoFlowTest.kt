@@ -2,7 +2,6 @@ package com.dratetia.smileprintauto.activity
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,8 +14,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dratetia.smileprintauto.ai.AiServerStandIn
 import com.dratetia.smileprintauto.database.repository.VideoAnalysisRepository
-import com.dratetia.smileprintauto.video.TestVideo
 import com.dratetia.smileprintauto.video.awaitMain
+import com.dratetia.smileprintauto.video.startVideoFlow
 import com.dratetia.smileprintauto.viewmodel.FrameAnalysisViewModel
 import com.dratetia.smileprintauto.viewmodel.VideoSelectionViewModel
 import kotlinx.coroutines.runBlocking
@@ -44,14 +43,7 @@ class VideoFlowTest {
 
     @Before
     fun setUp() {
-        // The database singleton may still hold an earlier test's (closed) application.
-        com.dratetia.smileprintauto.database.AppDatabase.clearInstance()
-        TestVideo.register(app, videoUri)
-        server = AiServerStandIn().start()
-        app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().apply {
-            server.settings().forEach { (k, v) -> putString(k, v) }
-            putString("gemini_api_key", "gk")
-        }.commit()
+        server = startVideoFlow(app, videoUri)
     }
 
     @After

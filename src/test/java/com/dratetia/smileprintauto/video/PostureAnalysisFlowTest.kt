@@ -2,7 +2,6 @@ package com.dratetia.smileprintauto.video
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -50,14 +49,7 @@ class PostureAnalysisFlowTest {
 
     @Before
     fun setUp() {
-        // The database singleton may still hold an earlier test's (closed) application.
-        com.dratetia.smileprintauto.database.AppDatabase.clearInstance()
-        TestVideo.register(app, videoUri)
-        server = AiServerStandIn().start()
-        app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().apply {
-            server.settings().forEach { (k, v) -> putString(k, v) }
-            putString("gemini_api_key", "gk")
-        }.commit()
+        server = startVideoFlow(app, videoUri)
         AIManager(app).saveAISettings(AISettings(enabled = true, openAiApiKey = "ok"))
     }
 

@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import com.dratetia.smileprintauto.ai.AiServerStandIn
+import com.dratetia.smileprintauto.database.AppDatabase
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -44,6 +46,22 @@ object TestVideo {
             ShadowMediaMetadataRetriever.addFrame(source, t * 1000, frameAt(t))
         }
     }
+}
+
+/**
+ * Set-up of the video flows: a fresh database (the singleton may still hold an earlier test's closed
+ * application), [uri] registered as [TestVideo], and the AI stand-in started with its URLs and a
+ * Gemini key saved. The caller stops the returned stand-in.
+ */
+fun startVideoFlow(context: Context, uri: Uri): AiServerStandIn {
+    AppDatabase.clearInstance()
+    TestVideo.register(context, uri)
+    val server = AiServerStandIn().start()
+    context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().apply {
+        server.settings().forEach { (k, v) -> putString(k, v) }
+        putString("gemini_api_key", "gk")
+    }.commit()
+    return server
 }
 
 /** Runs the main looper (where the view models resume) until [condition] holds. */
