@@ -48,11 +48,7 @@ class DeviceApiServer : AutoCloseable {
     }
 
     private fun reply(exchange: HttpExchange, code: Int, success: Boolean, status: String, message: String) {
-        val bytes = JSONObject().put("success", success).put("status", status).put("message", message)
-            .toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
+        replyJson(exchange, code, JSONObject().put("success", success).put("status", status).put("message", message))
     }
 
     override fun close() = server.stop(0)

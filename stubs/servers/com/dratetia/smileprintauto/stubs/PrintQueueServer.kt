@@ -55,15 +55,15 @@ class PrintQueueServer : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         if (exchange.requestMethod == "GET" && path.startsWith("/images/")) {
-            val job = job(path.removePrefix("/images/")) ?: return reply(exchange, 404, JSONObject().put("message", "no such image"))
+            val job = job(path.removePrefix("/images/")) ?: return replyJson(exchange, 404, JSONObject().put("message", "no such image"))
             exchange.responseHeaders.add("Content-Type", "image/png")
             exchange.sendResponseHeaders(200, job.image.size.toLong())
             exchange.responseBody.write(job.image)
             return
         }
-        if (exchange.requestMethod != "POST") return reply(exchange, 405, fail("method not allowed"))
+        if (exchange.requestMethod != "POST") return replyJson(exchange, 405, fail("method not allowed"))
         val json = try { JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)) } catch (e: Exception) {
-            return reply(exchange, 400, fail("invalid JSON"))
+            return replyJson(exchange, 400, fail("invalid JSON"))
         }
         val parts = path.removePrefix("/api/").split("/")
         when {
@@ -71,7 +71,7 @@ class PrintQueueServer : AutoCloseable {
             parts.size == 4 && parts[0] == "print" && parts[1] == "job" && parts[3] == "status" -> status(exchange, parts[2], json)
             parts == listOf("queue", "claim-next") -> claimNext(exchange, json)
             parts == listOf("caricature", "verify-hash") -> verifyHash(exchange, json)
-            else -> reply(exchange, 404, fail("no such endpoint"))
+            else -> replyJson(exchange, 404, fail("no such endpoint"))
         }
     }
 
@@ -79,15 +79,15 @@ class PrintQueueServer : AutoCloseable {
     // (claim-next hands a job over already claimed, and the app then claims it by id).
     private fun claim(exchange: HttpExchange, jobId: String, json: JSONObject) {
         val deviceId = json.optString("deviceId")
-        val job = job(jobId) ?: return reply(exchange, 404, fail("job $jobId not found"))
+        val job = job(jobId) ?: return replyJson(exchange, 404, fail("job $jobId not found"))
         val granted = synchronized(job) {
             (job.status == "queued" || job.claimedBy == deviceId && job.status == "claimed").also {
                 if (it) { job.status = "claimed"; job.claimedBy = deviceId }
             }
         }
         claims.add(Claim(jobId, deviceId, granted))
-        if (!granted) return reply(exchange, 409, fail("job $jobId is ${job.status} by ${job.claimedBy}"))
-        reply(exchange, 200, JSONObject().put("success", true).put("message", "claimed")
+        if (!granted) return replyJson(exchange, 409, fail("job $jobId is ${job.status} by ${job.claimedBy}"))
+        replyJson(exchange, 200, JSONObject().put("success", true).put("message", "claimed")
             .put("data", JSONObject().put("jobId", jobId).put("imageUrl", imageUrl(jobId))
                 .put("priority", job.priority).put("claimedBy", deviceId)))
     }
@@ -95,12 +95,12 @@ class PrintQueueServer : AutoCloseable {
     private fun status(exchange: HttpExchange, jobId: String, json: JSONObject) {
         val deviceId = json.optString("deviceId")
         val status = json.optString("status")
-        val job = job(jobId) ?: return reply(exchange, 404, fail("job $jobId not found"))
-        if (job.claimedBy != deviceId) return reply(exchange, 403, fail("job $jobId is not claimed by $deviceId"))
+        val job = job(jobId) ?: return replyJson(exchange, 404, fail("job $jobId not found"))
+        if (job.claimedBy != deviceId) return replyJson(exchange, 403, fail("job $jobId is not claimed by $deviceId"))
         statusReports.add(StatusReport(jobId, deviceId, status,
             json.optString("errorCode").ifEmpty { null }, json.optString("errorMessage").ifEmpty { null }))
         job.status = status
-        reply(exchange, 200, JSONObject().put("success", true).put("message", "status updated")
+        replyJson(exchange, 200, JSONObject().put("success", true).put("message", "status updated")
             .put("data", JSONObject().put("jobId", jobId).put("status", status)))
     }
 
@@ -111,29 +111,22 @@ class PrintQueueServer : AutoCloseable {
             jobs.firstOrNull { it.status == "queued" && it.location == location }?.also {
                 it.status = "claimed"; it.claimedBy = deviceId
             }
-        } ?: return reply(exchange, 200, JSONObject().put("success", true).put("hasJob", false).put("message", "queue empty"))
+        } ?: return replyJson(exchange, 200, JSONObject().put("success", true).put("hasJob", false).put("message", "queue empty"))
         claims.add(Claim(job.jobId, deviceId, true))
-        reply(exchange, 200, JSONObject().put("success", true).put("hasJob", true).put("message", "job assigned")
+        replyJson(exchange, 200, JSONObject().put("success", true).put("hasJob", true).put("message", "job assigned")
             .put("jobId", job.jobId).put("queueId", "q-${job.jobId}").put("imageUrl", imageUrl(job.jobId))
             .put("imageHash", job.imageHash).put("density", job.density).put("copies", job.copies)
             .put("priority", job.priority))
     }
 
     private fun verifyHash(exchange: HttpExchange, json: JSONObject) {
-        val job = job(json.optString("jobId")) ?: return reply(exchange, 404, fail("job not found"))
+        val job = job(json.optString("jobId")) ?: return replyJson(exchange, 404, fail("job not found"))
         val verified = job.imageHash == json.optString("imageHash")
-        reply(exchange, 200, JSONObject().put("success", true).put("verified", verified)
+        replyJson(exchange, 200, JSONObject().put("success", true).put("verified", verified)
             .put("message", if (verified) "hash matches" else "hash mismatch"))
     }
 
     private fun fail(message: String) = JSONObject().put("success", false).put("message", message)
-
-    private fun reply(exchange: HttpExchange, code: Int, json: JSONObject) {
-        val bytes = json.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 
     override fun close() = server.stop(0)
 }

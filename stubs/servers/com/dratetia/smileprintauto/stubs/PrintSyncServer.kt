@@ -51,18 +51,11 @@ class PrintSyncServer : AutoCloseable {
                 .put("verification", if (known) "duplicate" else "recorded"))
         }
         val data = JSONObject().put("batchId", batch.getString("batchId")).put("verifications", verifications)
-        reply(exchange, 200, JSONObject().put("success", true).put("data", data))
+        replyJson(exchange, 200, JSONObject().put("success", true).put("data", data))
     }
 
     private fun fail(exchange: HttpExchange, code: Int, message: String) =
-        reply(exchange, code, JSONObject().put("success", false).put("errorMessage", message))
-
-    private fun reply(exchange: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
+        replyJson(exchange, code, JSONObject().put("success", false).put("errorMessage", message))
 
     override fun close() = server.stop(0)
 }

@@ -24,29 +24,22 @@ class SettingsApiServer : AutoCloseable {
 
     private fun handle(exchange: HttpExchange) {
         val parts = exchange.requestURI.path.removePrefix("/api/device/").split("/")
-        if (parts.size != 2 || parts[1] != "settings") return reply(exchange, 404, JSONObject().put("success", false).put("error", "no such endpoint"))
+        if (parts.size != 2 || parts[1] != "settings") return replyJson(exchange, 404, JSONObject().put("success", false).put("error", "no such endpoint"))
         when (exchange.requestMethod) {
             "PUT" -> {
                 val body = try { JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)) } catch (e: Exception) {
-                    return reply(exchange, 400, JSONObject().put("success", false).put("error", "invalid JSON"))
+                    return replyJson(exchange, 400, JSONObject().put("success", false).put("error", "invalid JSON"))
                 }
                 settings[parts[0]] = body
-                reply(exchange, 200, JSONObject().put("success", true))
+                replyJson(exchange, 200, JSONObject().put("success", true))
             }
             "GET" -> {
                 val saved = settings[parts[0]]
-                    ?: return reply(exchange, 404, JSONObject().put("success", false).put("error", "no settings for ${parts[0]}"))
-                reply(exchange, 200, JSONObject().put("success", true).put("data", saved))
+                    ?: return replyJson(exchange, 404, JSONObject().put("success", false).put("error", "no settings for ${parts[0]}"))
+                replyJson(exchange, 200, JSONObject().put("success", true).put("data", saved))
             }
-            else -> reply(exchange, 405, JSONObject().put("success", false).put("error", "method not allowed"))
+            else -> replyJson(exchange, 405, JSONObject().put("success", false).put("error", "method not allowed"))
         }
-    }
-
-    private fun reply(exchange: HttpExchange, code: Int, json: JSONObject) {
-        val bytes = json.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
     }
 
     override fun close() = server.stop(0)
