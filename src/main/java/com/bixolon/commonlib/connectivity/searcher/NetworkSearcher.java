@@ -122,6 +122,9 @@ final public class NetworkSearcher {
 					LogService.LogW(2, TAG, e.toString());
 				}
 			}
+			synchronized(searchResponseList) {
+				searchResponseList = new LinkedList<SearchResponse>(searchResponseList);
+			}
 			int[] portSet = new int[searchResponseList.size()+ipv6SearchResponseList.size()];
 			int portArrayIdx = 0;
 
@@ -173,6 +176,9 @@ final public class NetworkSearcher {
 	 */
 	public int sendSetNetWorkPrintersCmd(int timeout, byte wire, SearchResponse networkPrinterSettingInfo) throws SocketException, InterruptedException {
 		int ret = -1;
+		if(timeout<=0) {
+			timeout = 5000;
+		}
 		
 		ExecutorService executorService = Executors.newCachedThreadPool();
 
@@ -339,6 +345,9 @@ final public class NetworkSearcher {
 				catch(CancellationException | ExecutionException e) {
 					LogService.LogE(2, TAG, e.toString());
 				}
+			}
+			synchronized(searchResponseList) {
+				searchResponseList = new LinkedList<SearchResponse>(searchResponseList);
 			}
 			
 			StringBuilder result2 = new StringBuilder();
@@ -606,6 +615,7 @@ final public class NetworkSearcher {
 	
 							SearchResponse netPrinterinfo = new SearchResponse();
 							if(netPrinterinfo.parser(data, searchType)){
+								synchronized(searchResponseList) {
 								boolean isDup = false;
 								for(SearchResponse response : searchResponseList) {
 									// Deduplicates by IP within one list. In search() the Ethernet
@@ -619,6 +629,7 @@ final public class NetworkSearcher {
 								if(!isDup){
 									searchResponseList.add(netPrinterinfo);
 									LogService.LogD(2, TAG, "SearchResponse: " + netPrinterinfo.getIpAddress() + ":" + netPrinterinfo.getPort());
+								}
 								}
 							}
 						}
