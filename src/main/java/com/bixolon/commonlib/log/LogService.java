@@ -17,7 +17,12 @@ public class LogService {
 		try {
 			String FilePath = Environment.getExternalStorageDirectory() + "/BxlLog.ini";
 			Properties ini = new Properties();
-			ini.load(new FileInputStream(FilePath));
+			FileInputStream fis = new FileInputStream(FilePath);
+			try {
+				ini.load(fis);
+			} finally {
+				fis.close();
+			}
 			boolean isLogEnable = false;
 			boolean isFileLogEnable = false;
 			boolean isBinLogEnable = false;
