@@ -42,7 +42,9 @@ public class XNetworkSearcher extends XSearcher {
             return;
         }
 
-        devices.clear();
+        synchronized (this) {
+            devices.clear();
+        }
 
         String localIp = "0.0.0.0";
         String remoteIp = "255.255.255.255";
@@ -83,7 +85,9 @@ public class XNetworkSearcher extends XSearcher {
 
     @Override
     public Object[] getScanDevices() {
-        return devices.values().toArray(new XNetworkPrinter[0]);
+        synchronized (this) {
+            return devices.values().toArray(new XNetworkPrinter[0]);
+        }
     }
 
     /**
@@ -148,9 +152,14 @@ public class XNetworkSearcher extends XSearcher {
                                 if (xNetworkPrinter.parser(buffer, searchType)) {
                                     // Keying by MAC collapses replies to repeated broadcasts into
                                     // one entry and one callback.
-                                    if (!devices.containsKey(xNetworkPrinter.getMacAddress())) {
-                                        devices.put(xNetworkPrinter.getMacAddress(), xNetworkPrinter);
-
+                                    boolean added = false;
+                                    synchronized (XNetworkSearcher.this) {
+                                        if (!devices.containsKey(xNetworkPrinter.getMacAddress())) {
+                                            devices.put(xNetworkPrinter.getMacAddress(), xNetworkPrinter);
+                                            added = true;
+                                        }
+                                    }
+                                    if (added) {
                                         searcherCallback.searchedDevice(xNetworkPrinter, true);
                                     }
                                 }
