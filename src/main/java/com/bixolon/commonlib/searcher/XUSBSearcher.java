@@ -166,14 +166,14 @@ public class XUSBSearcher extends XSearcher {
         if (!isUsbSupport())
             return;
 
-        int FLAG_IMMUTABLE = 0;
+        int flags = 0;
         // From Android 12 (S), a PendingIntent must declare its mutability. Earlier versions use
         // 0.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            FLAG_IMMUTABLE = PendingIntent.FLAG_IMMUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE;
         }
 
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), FLAG_IMMUTABLE);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
         // When permission is already granted, no request is made, so no broadcast or callback
         // follows.
         if (!usbManager.hasPermission(device)) {
