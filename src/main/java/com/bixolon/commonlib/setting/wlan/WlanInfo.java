@@ -65,6 +65,7 @@ public class WlanInfo {
   private final ByteBuffer inactivityTime = ByteBuffer.allocate(2);
   private final ByteBuffer rfNode = ByteBuffer.allocate(1);
   private final ByteBuffer dummy3 = NOT_USED(1);
+  private final ByteBuffer dummy4 = NOT_USED(2);
 
   /**
    * The order of this array, not the order of the field declarations, sets each field's byte
@@ -111,7 +112,8 @@ public class WlanInfo {
       trapIP,
       inactivityTime,
       rfNode,
-      dummy3
+      dummy3,
+      dummy4
   };
 
   /**
@@ -223,7 +225,7 @@ public class WlanInfo {
   }
 
   public Short getAdhocChannel() {
-    return this.adHocChannel.getShort();
+    return (short) (this.adHocChannel.get(0) & 0xFF);
   }
 
   public EapMode getEapMode() {
@@ -370,7 +372,8 @@ public class WlanInfo {
   }
 
   public void setAdhocChannel(short adhocChannel) {
-    ByteBufferUtils.clearThenSetShortToByteBuffer(this.adHocChannel, adhocChannel);
+    ((Buffer) this.adHocChannel).rewind();
+    this.adHocChannel.put((byte) adhocChannel);
   }
 
   public void setEapMode(EapMode eapMode) {
