@@ -344,9 +344,9 @@ private fun loadImageFromUri(
     onError: () -> Unit,
     coroutineScope: CoroutineScope
 ) {
-    // onLoading(true) runs on the caller's dispatcher before decoding moves to IO. Only
-    // IOException reaches onError. onLoading(false) runs in finally whatever the outcome, so the
-    // loading flag is cleared even when another exception escapes.
+    // onLoading(true) runs on the caller's dispatcher before decoding moves to IO. An
+    // IOException or a null bitmap reaches onError. onLoading(false) runs in finally whatever
+    // the outcome, so the loading flag is cleared even when another exception escapes.
     coroutineScope.launch {
         onLoading(true)
         try {
@@ -358,7 +358,7 @@ private fun loadImageFromUri(
             }
 
             // 성공 시 처리
-            onSuccess(bitmap!!)
+            if (bitmap != null) onSuccess(bitmap) else onError()
 
         } catch (e: IOException) {
             // 파일을 읽을 수 없을 때
