@@ -40,8 +40,8 @@ internal class FooterSave(
 
         // QR코드 비트맵 생성 및 캐시(Base64) 등록
         if (footerUrlState.value.isNotBlank()) {
-            // If generation returns null, nothing is written and any earlier "footer_qr_cache"
-            // remains, still encoding the previous URL.
+            // If generation returns null, any earlier "footer_qr_cache" is removed so that it
+            // cannot carry the previous URL.
             PrintFooterComposer.generateQrBitmap(footerUrlState.value, 300)?.let { qrBitmap ->
                 val baos = ByteArrayOutputStream()
                 // PNG is lossless, so the quality value 100 is ignored.
@@ -53,7 +53,7 @@ internal class FooterSave(
                 // Recycled only after its bytes are encoded. The bitmap must not be touched
                 // afterwards.
                 qrBitmap.recycle()
-            }
+            } ?: sharedPrefs.edit().remove("footer_qr_cache").apply()
         } else {
             // 값이 비어있으면 이전 QR 캐시 삭제
             sharedPrefs.edit().remove("footer_qr_cache").apply()
