@@ -577,7 +577,7 @@ class AIManager(private val context: Context) {
                         )
                     )
                 }
-                repeat(SD_FETCH_ATTEMPTS + 1) {
+                repeat(SD_FETCH_ATTEMPTS + 1) { attempt ->
                     val body = response.body()
                     if (!response.isSuccessful || body == null) {
                         return@withContext Result.failure(Exception("Stable Diffusion API 오류: ${response.code()}"))
@@ -593,6 +593,9 @@ class AIManager(private val context: Context) {
                         "processing" -> {
                             val fetchUrl = body.fetch_result
                                 ?: return@withContext Result.failure(Exception("Stable Diffusion 결과 주소가 없습니다"))
+                            if (attempt == SD_FETCH_ATTEMPTS) {
+                                return@withContext Result.failure(Exception("Stable Diffusion 처리 시간 초과"))
+                            }
                             delay(SD_FETCH_INTERVAL_MS)
                             response = api.fetchResult(fetchUrl, mapOf("key" to settings.stableDiffusionApiKey))
                         }
