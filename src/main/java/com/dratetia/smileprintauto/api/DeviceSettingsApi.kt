@@ -161,17 +161,16 @@ class DeviceSettingsApi(private val context: Context) {
         try {
             val editor = sharedPrefs.edit()
 
-            // optString gives an empty string for a missing key, so an absent string field still
-            // overwrites the local entry; ints and booleans fall back to the same defaults
-            // saveSettings reads with. logo_image is sent by saveSettings but never written back
-            // here.
-            editor.putString("printer_type", settings.optString("printerType"))
-            editor.putString("system_printer_name", settings.optString("systemPrinterName"))
-            editor.putString("system_printer_ip", settings.optString("systemPrinterIp"))
+            // A string field that is missing or null leaves the local entry as it is; ints and
+            // booleans fall back to the same defaults saveSettings reads with. logo_image is sent
+            // by saveSettings but never written back here.
+            if (!settings.isNull("printerType")) editor.putString("printer_type", settings.optString("printerType"))
+            if (!settings.isNull("systemPrinterName")) editor.putString("system_printer_name", settings.optString("systemPrinterName"))
+            if (!settings.isNull("systemPrinterIp")) editor.putString("system_printer_ip", settings.optString("systemPrinterIp"))
             editor.putInt("bixolon_label_width", settings.optInt("bixolonLabelWidth", 1200))
             editor.putInt("bixolon_density", settings.optInt("bixolonDensity", 10))
             editor.putBoolean("auto_density_adjustment", settings.optBoolean("autoDensityAdjustment", false))
-            editor.putString("service_name", settings.optString("serviceName"))
+            if (!settings.isNull("serviceName")) editor.putString("service_name", settings.optString("serviceName"))
             editor.putBoolean("title_print_enabled", settings.optBoolean("titlePrintEnabled", false))
             editor.putBoolean("print_datetime", settings.optBoolean("printDateTime", true))
             editor.putBoolean("overlay_print", settings.optBoolean("overlayPrint", false))
