@@ -26,15 +26,14 @@ abstract class DevicePrintDatabase : RoomDatabase() {
             // This uses the same lazy singleton as AppDatabase, and a version change drops all
             // print records.
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     DevicePrintDatabase::class.java,
                     "device_print_database"
                 )
                 .fallbackToDestructiveMigration()
                 .build()
-                INSTANCE = instance
-                instance
+                .also { INSTANCE = it }
             }
         }
     }
