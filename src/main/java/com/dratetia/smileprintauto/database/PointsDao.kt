@@ -34,20 +34,20 @@ interface PointsDao {
      * Returns the newest first and caps the result at limit (default 100), so older transactions
      * are left out.
      */
-    @Query("SELECT * FROM point_transactions WHERE userId = :userId ORDER BY transactionDate DESC LIMIT :limit")
+    @Query("SELECT * FROM point_transactions WHERE userId = :userId ORDER BY createdAt DESC LIMIT :limit")
     suspend fun getTransactions(userId: String = UserPointsEntity.DEFAULT_USER_ID, limit: Int = 100): List<PointTransactionEntity>
     
-    @Query("SELECT * FROM point_transactions WHERE userId = :userId ORDER BY transactionDate DESC LIMIT :limit")
+    @Query("SELECT * FROM point_transactions WHERE userId = :userId ORDER BY createdAt DESC LIMIT :limit")
     fun getTransactionsFlow(userId: String = UserPointsEntity.DEFAULT_USER_ID, limit: Int = 100): Flow<List<PointTransactionEntity>>
     
     /**
      * BETWEEN includes both startDate and endDate.
      */
-    @Query("SELECT * FROM point_transactions WHERE userId = :userId AND transactionDate BETWEEN :startDate AND :endDate ORDER BY transactionDate DESC")
+    @Query("SELECT * FROM point_transactions WHERE userId = :userId AND createdAt BETWEEN :startDate AND :endDate ORDER BY createdAt DESC")
     suspend fun getTransactionsByDateRange(userId: String = UserPointsEntity.DEFAULT_USER_ID, startDate: Date, endDate: Date): List<PointTransactionEntity>
     
     // 통계
-    @Query("SELECT SUM(pointsChanged) FROM point_transactions WHERE userId = :userId AND transactionType = :type")
+    @Query("SELECT SUM(amount) FROM point_transactions WHERE userId = :userId AND transactionType = :type")
     suspend fun getTotalByType(userId: String = UserPointsEntity.DEFAULT_USER_ID, type: String): Int?
     
     @Query("SELECT * FROM point_transactions WHERE userId = :userId AND relatedId = :relatedId LIMIT 1")
