@@ -31,7 +31,7 @@ abstract class PointsDatabase : RoomDatabase() {
         fun getInstance(context: Context): PointsDatabase {
             return INSTANCE ?: synchronized(this) {
                 // Uses the application context so the singleton does not hold an Activity.
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     PointsDatabase::class.java,
                     "points_database"
