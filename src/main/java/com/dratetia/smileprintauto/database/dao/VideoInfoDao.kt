@@ -39,7 +39,7 @@ interface VideoInfoDao {
     @Query("SELECT * FROM video_info WHERE fileHash = :fileHash LIMIT 1")
     suspend fun getByFileHash(fileHash: String): VideoInfo?
 
-    @Query("SELECT * FROM video_info WHERE deviceId = :deviceId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM video_info WHERE deviceId = :deviceId AND deletedAt IS NULL ORDER BY createdAt DESC")
     fun getVideosByDevice(deviceId: String): Flow<List<VideoInfo>>
 
     /**
