@@ -784,7 +784,7 @@ public final class VideoInfoDao_Impl implements VideoInfoDao {
 
   @Override
   public Flow<List<VideoInfo>> getVideosByDevice(final String deviceId) {
-    final String _sql = "SELECT * FROM video_info WHERE device_id = ? ORDER BY created_at DESC";
+    final String _sql = "SELECT * FROM video_info WHERE device_id = ? AND is_deleted = 0 ORDER BY created_at DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, deviceId);
