@@ -76,7 +76,8 @@ class StartApp {
                 // registration runs on its own thread: the stand-in holds it once it lands
                 val deadline = System.currentTimeMillis() + 10_000
                 while (deviceApi.devices.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-                assertEquals(listOf("unknown_device"), deviceApi.devices.keys.toList())
+                val deviceId = app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getString("device_unique_id", null)
+                assertEquals(listOf(deviceId), deviceApi.devices.keys.toList())
             }
         }
     }

@@ -8,6 +8,7 @@ import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 
 import java.io.IOException
+import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -168,15 +169,18 @@ object DeviceRegistrationManager {
         return try {
             // Firebase Installation ID를 기기 ID로 사용
             val firebaseId = FirebaseInstallations.getInstance().id.await()
+            context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                .edit().putString(DEVICE_ID_KEY, firebaseId).apply()
             firebaseId
         } catch (e: Exception) {
             Log.e(TAG, "FID 획득 실패, 대체 ID 사용", e)
-            // 저장된 ID로 대체, 없으면 "unknown_device"
+            // 저장된 ID로 대체, 없으면 새 ID 생성 후 저장
             val sharedPref = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
             // Only reached when the Firebase Installation ID cannot be fetched. The stored ID is
-            // used if present, otherwise the fixed "unknown_device", which every device without a
-            // stored ID would share.
-            sharedPref.getString(DEVICE_ID_KEY, null) ?: "unknown_device"
+            // used if present, otherwise a new random ID is generated and stored for this device.
+            sharedPref.getString(DEVICE_ID_KEY, null) ?: UUID.randomUUID().toString().also {
+                sharedPref.edit().putString(DEVICE_ID_KEY, it).apply()
+            }
         }
     }
 
@@ -216,7 +220,7 @@ object DeviceRegistrationManager {
             // 요청 실행
             val response = client.newCall(request).execute()
 
-            return if (response.isSuccessful) {
+            return response.use { if (response.isSuccessful) {
                 val responseBody = response.body?.string() ?: ""
                 // A 2xx reply with an empty body throws here, because JSONObject("") is not valid
                 // JSON, so it ends as a failed registration.
@@ -235,7 +239,7 @@ object DeviceRegistrationManager {
                     status = "error",
                     message = "HTTP ${response.code}"
                 )
-            }
+            } }
         } catch (e: IOException) {
             Log.e(TAG, "서버 통신 실패", e)
             return RegistrationResponse(
@@ -255,7 +259,7 @@ object DeviceRegistrationManager {
             val deviceId = getUniqueDeviceId(context)
 
             // The device ID goes straight into the path. With the fallback ID, the update targets
-            // "unknown_device".
+            // the stored or newly generated ID.
             val updateEndpoint = "${serverUrl(context)}/device/$deviceId/token"
 
             val json = JSONObject().apply {
@@ -270,13 +274,13 @@ object DeviceRegistrationManager {
 
             val response = client.newCall(request).execute()
 
-            if (response.isSuccessful) {
+            response.use { if (response.isSuccessful) {
                 Log.d(TAG, "FCM 토큰 업데이트 성공: $deviceId")
                 true
             } else {
                 Log.e(TAG, "FCM 토큰 업데이트 실패: HTTP ${response.code}")
                 false
-            }
+            } }
         } catch (e: Exception) {
             Log.e(TAG, "FCM 토큰 업데이트 실패", e)
             false
@@ -347,7 +351,7 @@ object DeviceRegistrationManager {
 
             // The location is saved locally only after the server accepts it, so a failed update
             // leaves the local value unchanged.
-            if (response.isSuccessful) {
+            response.use { if (response.isSuccessful) {
                 Log.d(TAG, "기기 위치 업데이트 성공: $deviceId -> $location")
                 // 로컬에도 저장
                 setDeviceLocation(context, location)
@@ -355,7 +359,7 @@ object DeviceRegistrationManager {
             } else {
                 Log.e(TAG, "기기 위치 업데이트 실패: HTTP ${response.code}")
                 false
-            }
+            } }
         } catch (e: Exception) {
             Log.e(TAG, "기기 위치 업데이트 실패", e)
             false
