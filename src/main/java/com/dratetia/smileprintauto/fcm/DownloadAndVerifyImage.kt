@@ -25,6 +25,7 @@ internal suspend fun ForegroundPrintService.downloadAndVerifyImageBlock(
     var retryCount = 0
 
     while (retryCount < maxRetries) {
+        var partialFile: java.io.File? = null
         try {
             Log.d(TAG, "=== 이미지 다운로드 및 Hash 검증 시도 ${retryCount+1}/$maxRetries ===")
             Log.d(TAG, "JobId: $jobId")
@@ -42,6 +43,7 @@ internal suspend fun ForegroundPrintService.downloadAndVerifyImageBlock(
             // The timestamp in the name gives each attempt its own file. A rejected attempt
             // deletes its file before the next one starts.
             val imageFile = java.io.File(cacheDir, fileName)
+            partialFile = imageFile
 
             // The finally block disconnects even when the non-200 branch leaves through continue
             // or return.
@@ -168,6 +170,7 @@ internal suspend fun ForegroundPrintService.downloadAndVerifyImageBlock(
             Log.e(TAG, "❌ 이미지 다운로드 및 검증 오류 (시도 ${retryCount+1}/$maxRetries): ${e.javaClass.simpleName}", e)
             Log.e(TAG, "오류 메시지: ${e.message}")
             e.printStackTrace()
+            partialFile?.delete()
             if (retryCount < maxRetries - 1) {
                 Log.w(TAG, "재시도 대기 중... (${retryCount + 1}/$maxRetries)")
                 delay(1000L * (retryCount + 1)) // 1초 * 재시도 횟수
