@@ -76,6 +76,7 @@ class ForegroundPrintService : Service() {
     private val jobCountLock = Any()
     @Volatile
     private var activeJobCount = 0
+    private var latestStartId = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -146,6 +147,7 @@ class ForegroundPrintService : Service() {
                 // finishing meanwhile cannot see zero and stop the service while this one waits
                 // for a permit.
                 activeJobCount++
+                latestStartId = startId
                 Log.d(TAG, "📊 활성 작업 수 증가: $activeJobCount (startId: $startId)")
             }
 
@@ -176,8 +178,10 @@ class ForegroundPrintService : Service() {
                     }
                 } finally {
                     // 활성 작업 수 감소
+                    var stopId = startId
                     val remainingCount = synchronized(jobCountLock) {
                         activeJobCount--
+                        stopId = latestStartId
                         Log.d(TAG, "📊 활성 작업 수 감소: $activeJobCount (startId: $startId)")
                         activeJobCount
                     }
@@ -185,10 +189,10 @@ class ForegroundPrintService : Service() {
                     // 모든 작업이 완료되었을 때만 서비스 종료
                     if (remainingCount <= 0) {
                         Log.d(TAG, "✅ 모든 작업 완료 - 서비스 종료 (startId: $startId)")
-                        // stopSelf(startId) stops the service only if startId is the latest start
-                        // request, so an older job finishing after a newer start leaves the
-                        // service running.
-                        stopSelf(startId)
+                        // stopSelf(stopId) uses the latest start ID seen when the count reached
+                        // zero, so only a start request arriving after that leaves the service
+                        // running.
+                        stopSelf(stopId)
                     } else {
                         Log.d(TAG, "⏳ 남은 작업: $remainingCount - 서비스 유지 (startId: $startId)")
                     }
@@ -196,8 +200,15 @@ class ForegroundPrintService : Service() {
             }
         } else {
             Log.w(TAG, "푸쉬알림 작업 데이터 (jobId) 누락 - 서비스 종료")
-            // A start without jobId queues no work and only requests a stop for its own startId.
-            stopSelf(startId)
+            // A start without jobId queues no work. It requests a stop only when no job is active;
+            // otherwise the last job to finish stops the service.
+            val idle = synchronized(jobCountLock) {
+                latestStartId = startId
+                activeJobCount <= 0
+            }
+            if (idle) {
+                stopSelf(startId)
+            }
         }
 
         // START_NOT_STICKY: 서비스가 종료되면 자동 재시작하지 않음
@@ -284,12 +295,11 @@ class ForegroundPrintService : Service() {
         Log.d("ForegroundPrintService", "PrintCount: $printCount (인쇄 매수)")
         
         // WakeLock 획득 및 타임아웃 설정 (3분)
-        if (!wakeLock.isHeld) {
-            // 3 × 60 × 1000 = 180000 ms. The timeout lets the system release the lock even if the
-            // finally block never runs.
-            wakeLock.acquire(3 * 60 * 1000L /*3분*/)
-            Log.d("ForegroundPrintService", "WakeLock 획득 - 3분 타임아웃 설정")
-        }
+        // The lock is reference counted, so each job takes and releases its own count.
+        // 3 × 60 × 1000 = 180000 ms. The timeout lets the system release the lock even if the
+        // finally block never runs.
+        wakeLock.acquire(3 * 60 * 1000L /*3분*/)
+        Log.d("ForegroundPrintService", "WakeLock 획득 - 3분 타임아웃 설정")
         
         // 디바이스 ID 가져오기 (등록 성공 후 저장된 값 사용)
         val deviceId = currentDeviceId ?: DeviceRegistrationManager.getDeviceId(this)
@@ -307,7 +317,8 @@ class ForegroundPrintService : Service() {
             Log.d("ForegroundPrintService", "===== 1단계: 프린터 연결 상태 확인 =====")
             updateNotification("프린터 확인 중", "프린터 연결 상태를 확인하고 있습니다")
             
-            if (!checkPrinterConnection()) {
+            val printerReady = if (!printerIp.isNullOrEmpty()) withContext(Dispatchers.IO) { connectToPrinterBlock(printerIp) } else checkPrinterConnection()
+            if (!printerReady) {
                 Log.e("ForegroundPrintService", "프린터가 연결되지 않음 - 작업 중단")
                 throw Exception("프린터가 연결되지 않았습니다")
             }
@@ -372,7 +383,12 @@ class ForegroundPrintService : Service() {
                 // 4-1. 프린터 재연결 확인
                 Log.d("ForegroundPrintService", "===== 4단계: 프린터 재연결 확인 =====")
                 updateNotification("프린터 연결 중", "프린터에 연결하고 있습니다")
-                val connected = connectToPrinter()
+                // A pushed printer IP is printed to directly, so only that address is checked.
+                val connected = if (!printerIp.isNullOrEmpty()) {
+                    withContext(Dispatchers.IO) { connectToPrinterBlock(printerIp) }
+                } else {
+                    connectToPrinter()
+                }
                 if (!connected) {
                     Log.e("ForegroundPrintService", "프린터 재연결 실패")
                     throw Exception("프린터 연결 실패")
