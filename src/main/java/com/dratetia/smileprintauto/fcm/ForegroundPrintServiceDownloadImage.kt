@@ -107,23 +107,31 @@ internal suspend fun ForegroundPrintService.downloadImageBlock(imageUrl: String)
         val imageFile = File(cacheDir, "fcm_print_${System.currentTimeMillis()}.jpg")
 
         var totalBytesRead = 0L
-        FileOutputStream(imageFile).use { outputStream ->
-            val buffer = ByteArray(8192)
-            var bytesRead: Int
+        try {
+            FileOutputStream(imageFile).use { outputStream ->
+                val buffer = ByteArray(8192)
+                var bytesRead: Int
 
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                outputStream.write(buffer, 0, bytesRead)
-                totalBytesRead += bytesRead
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                    totalBytesRead += bytesRead
 
-                // 진행 상황 로그 (10MB마다)
-                if (totalBytesRead % (10 * 1024 * 1024) == 0L) {
-                    Log.d("ForegroundPrintService", "다운로드 진행: ${totalBytesRead / (1024 * 1024)} MB")
+                    // 진행 상황 로그 (10MB마다)
+                    if (totalBytesRead % (10 * 1024 * 1024) == 0L) {
+                        Log.d("ForegroundPrintService", "다운로드 진행: ${totalBytesRead / (1024 * 1024)} MB")
+                    }
                 }
             }
+        } catch (e: Exception) {
+            imageFile.delete()
+            throw e
+        } finally {
+            try {
+                inputStream.close()
+            } finally {
+                connection.disconnect()
+            }
         }
-
-        inputStream.close()
-        connection.disconnect()
 
         Log.d("ForegroundPrintService", "이미지 다운로드 완료: ${imageFile.absolutePath}")
         Log.d("ForegroundPrintService", "다운로드된 파일 크기: $totalBytesRead bytes")
