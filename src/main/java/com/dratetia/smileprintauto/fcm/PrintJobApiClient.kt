@@ -124,8 +124,8 @@ class PrintJobApiClient(private val context: Context) {
                 return@withContext ClaimResponse(
                     success = success,
                     claimed = claimed,
-                    jobId = data?.optString("jobId") ?: jobId,
-                    imageUrl = data?.optString("imageUrl"),
+                    jobId = data?.optString("jobId")?.takeIf { it.isNotEmpty() } ?: jobId,
+                    imageUrl = data?.optString("imageUrl")?.takeIf { it.isNotEmpty() },
                     imageHash = null, // imageHash는 응답에서 읽지 않음
                     priority = data?.optInt("priority", 1) ?: 1,
                     message = jsonResponse.optString("message"),
@@ -222,8 +222,8 @@ class PrintJobApiClient(private val context: Context) {
                 return@withContext StatusUpdateResponse(
                     success = updateSuccess,
                     message = updateMessage,
-                    jobId = data?.optString("jobId") ?: jobId,
-                    status = data?.optString("status") ?: status
+                    jobId = data?.optString("jobId")?.takeIf { it.isNotEmpty() } ?: jobId,
+                    status = data?.optString("status")?.takeIf { it.isNotEmpty() } ?: status
                 )
             } else {
                 Log.e(TAG, "📡 ❌ 상태 업데이트 실패")
