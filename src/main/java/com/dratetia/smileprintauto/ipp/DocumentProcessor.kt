@@ -99,16 +99,20 @@ class DocumentProcessor(private val context: Context) : DocumentConvertible {
         // PdfRenderer needs a seekable file descriptor, so the bytes go through a temp file. The
         // timestamp keeps concurrent jobs apart unless they start in the same millisecond.
         val tempFile = File(context.cacheDir, "ipp_print_${System.currentTimeMillis()}.pdf")
+        val bitmaps = mutableListOf<Bitmap>()
+        var fd: ParcelFileDescriptor? = null
+        var renderer: PdfRenderer? = null
+        var openPage: PdfRenderer.Page? = null
 
         return try {
             tempFile.writeBytes(pdfData)
 
-            val fd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(fd)
-            val bitmaps = mutableListOf<Bitmap>()
+            fd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
+            renderer = PdfRenderer(fd)
 
             for (i in 0 until renderer.pageCount) {
                 val page = renderer.openPage(i)
+                openPage = page
                 val maxDim = IppConstants.MAX_BITMAP_DIMENSION
 
                 // PDF 페이지 크기에 스케일 배율 적용
@@ -132,19 +136,25 @@ class DocumentProcessor(private val context: Context) : DocumentConvertible {
                 val bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 canvas.drawColor(android.graphics.Color.WHITE)
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
                 bitmaps.add(bitmap)
+                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
 
                 // PdfRenderer allows only one open page, so each page must be closed before the
                 // next openPage.
                 page.close()
+                openPage = null
             }
 
             renderer.close()
+            renderer = null
             fd.close()
             bitmaps
         } catch (e: Exception) {
             Log.e(TAG, "PDF 변환 실패", e)
+            runCatching { openPage?.close() }
+            runCatching { renderer?.close() }
+            runCatching { fd?.close() }
+            bitmaps.forEach { it.recycle() }
             // Any failure discards every page already rendered, and the caller receives an empty
             // list.
             emptyList()
