@@ -8,6 +8,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * IPP 인쇄 이벤트 로깅
@@ -48,13 +49,15 @@ object IppPrintEventLog {
         message: String
     ) {
         val event = PrintEvent(jobId = jobId, type = type, message = message)
-        val current = _events.value.toMutableList()
-        // The newest event goes at index 0, so take(MAX_EVENTS) drops the oldest ones.
-        current.add(0, event)  // 최신이 위
-        if (current.size > MAX_EVENTS) {
-            _events.value = current.take(MAX_EVENTS)
-        } else {
-            _events.value = current
+        _events.update { list ->
+            val current = list.toMutableList()
+            // The newest event goes at index 0, so take(MAX_EVENTS) drops the oldest ones.
+            current.add(0, event)  // 최신이 위
+            if (current.size > MAX_EVENTS) {
+                current.take(MAX_EVENTS)
+            } else {
+                current
+            }
         }
         writeToFile("#$jobId [$type] $message")
     }
@@ -116,7 +119,7 @@ object IppPrintEventLog {
                 val half = lines.drop(lines.size / 2)
                 file.writeText(half.joinToString("\n") + "\n")
             }
-            val timestamp = dateFormat.format(Date())
+            val timestamp = synchronized(dateFormat) { dateFormat.format(Date()) }
             file.appendText("$timestamp $message\n")
         } catch (_: Exception) {
             // 파일 쓰기 실패 시 무시
