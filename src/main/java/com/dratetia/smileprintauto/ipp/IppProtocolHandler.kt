@@ -402,7 +402,7 @@ class IppProtocolHandler(
             0, PrintEventType.IPP_VALIDATE_JOB,
             "Validate-Job 거부: format=${docFormat} (미지원) reqId=${request.requestId}"
         )
-        return errorResponse(Status.clientErrorBadRequest, request.requestId)
+        return errorResponse(Status.clientErrorDocumentFormatNotSupported, request.requestId)
     }
 
     // ========== 헬퍼 메서드 ==========

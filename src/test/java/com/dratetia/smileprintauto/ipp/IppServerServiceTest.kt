@@ -122,7 +122,7 @@ class IppServerServiceTest {
     fun anUnsupportedFormatIsRefusedAndItsJobAborted() {
         startServer()
         val validate = send("/ipp/print", request(Operation.validateJob, "/ipp/print", Types.documentFormat.of("text/plain")))
-        assertEquals(Status.clientErrorBadRequest, validate.status)
+        assertEquals(Status.clientErrorDocumentFormatNotSupported, validate.status)
 
         val job = printJob("/ipp/print", "text/plain", "hello".toByteArray())
         waitForPrint(job)
