@@ -298,8 +298,8 @@ class IppServerService : Service() {
             if (result.success) {
                 // completedJobCount is shared by all pipelines, so the notification shows the
                 // total across every printer.
-                completedJobCount++
-                updateNotification("포트 8631 | IP: $ip\n완료: ${completedJobCount}건")
+                val count = synchronized(this@IppServerService) { ++completedJobCount }
+                updateNotification("포트 8631 | IP: $ip\n완료: ${count}건")
             } else {
                 Log.e(TAG, "인쇄 실패: jobId=$jobId, ${result.message}")
             }
@@ -451,13 +451,14 @@ class IppServerService : Service() {
             // across all pipelines. Leaving early with return@runBlocking also releases the lock.
             return runBlocking {
                 UnifiedPrinterManagerSingleton.printMutex.withLock {
-                    // API 키가 있으면 로컬에서는 1부만 인쇄
-                    val printCopies = if (apiKey.isNotEmpty()) 1 else copies
+                    // API 결과를 인쇄하면 로컬에서는 1부만 인쇄
+                    val printCopies = if (apiKey.isNotEmpty() && printDataSource != "fallback-raw") 1 else copies
                     // Pages print in order, and the first failing page stops the rest and returns
                     // that page's message.
                     for (bitmap in bitmaps) {
-                        // Whenever an API key is set, each page is printed once locally, whatever
-                        // copies says. Without a key, each page is printed copies times.
+                        // Whenever an API key is set and the API data is used, each page is printed
+                        // once locally, whatever copies says. Otherwise each page is printed copies
+                        // times.
                         val result = printerManager.print(bitmap, printCopies)
                         if (!result.success) {
                             IppPrintEventLog.addEvent(jobId, PrintEventType.FAILED, result.message)
