@@ -106,19 +106,21 @@ class IppStyleApiClient(
 
             val response = service.printOriginal(apiKey, imagePart, copiesPart).execute()
             // The body comes back raw and is parsed with a TypeToken so the generic type survives
-            // erasure. An empty or non-JSON body makes parsing throw, and the catch turns that
-            // into a failure.
+            // erasure. An empty body parses to null; a non-JSON body makes parsing throw, and the
+            // catch turns that into a failure.
             val bodyString = response.body()?.string() ?: ""
 
-            val apiResponse: ApiResponse<PrintData> = gson.fromJson(
+            val apiResponse: ApiResponse<PrintData>? = gson.fromJson(
                 bodyString,
                 object : TypeToken<ApiResponse<PrintData>>() {}.type
             )
 
-            if (response.isSuccessful && apiResponse.success && apiResponse.data != null) {
+            if (response.isSuccessful && apiResponse?.success == true && apiResponse.data != null) {
                 Result.success(apiResponse.data)
             } else {
-                Result.failure(Exception(apiResponse.error ?: "원본 인쇄 실패: ${response.code()}"))
+                Result.failure(Exception(apiResponse?.error
+                    ?: parseErrorBody(response.errorBody()?.string())
+                    ?: "원본 인쇄 실패: ${response.code()}"))
             }
         } catch (e: Exception) {
             Log.e(TAG, "원본 인쇄 오류", e)
@@ -143,17 +145,19 @@ class IppStyleApiClient(
             val response = service.generate(apiKey, imagePart, styleIdPart, copiesPart).execute()
             val bodyString = response.body()?.string() ?: ""
 
-            val apiResponse: ApiResponse<GenerateData> = gson.fromJson(
+            val apiResponse: ApiResponse<GenerateData>? = gson.fromJson(
                 bodyString,
                 object : TypeToken<ApiResponse<GenerateData>>() {}.type
             )
 
             // An accepted response may still carry a pending status.
             // requestStyleGenerateWithPolling covers that case.
-            if ((response.isSuccessful || response.code() == 202) && apiResponse.success && apiResponse.data != null) {
+            if ((response.isSuccessful || response.code() == 202) && apiResponse?.success == true && apiResponse.data != null) {
                 Result.success(apiResponse.data)
             } else {
-                Result.failure(Exception(apiResponse.error ?: "스타일 생성 실패: ${response.code()}"))
+                Result.failure(Exception(apiResponse?.error
+                    ?: parseErrorBody(response.errorBody()?.string())
+                    ?: "스타일 생성 실패: ${response.code()}"))
             }
         } catch (e: Exception) {
             Log.e(TAG, "스타일 생성 오류", e)
