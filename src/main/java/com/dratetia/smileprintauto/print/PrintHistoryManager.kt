@@ -259,7 +259,7 @@ class PrintHistoryManager(private val context: Context) {
 
         fun getInstance(context: Context): PrintHistoryManager {
             return INSTANCE ?: synchronized(this) {
-                PrintHistoryManager(context).also { INSTANCE = it }
+                INSTANCE ?: PrintHistoryManager(context).also { INSTANCE = it }
             }
         }
     }
