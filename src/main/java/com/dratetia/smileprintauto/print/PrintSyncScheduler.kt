@@ -2,6 +2,7 @@ package com.dratetia.smileprintauto.print
 
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.Observer
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -95,10 +96,11 @@ object PrintSyncScheduler {
     fun getSyncStatus(context: Context, callback: (SyncStatus) -> Unit) {
         val workManager = WorkManager.getInstance(context)
         
-        // observeForever is never removed, so the callback runs again on every later state change
-        // of this work, not just once, and each call adds another observer.
-        workManager.getWorkInfosForUniqueWorkLiveData(SYNC_WORK_NAME)
-            .observeForever { workInfos ->
+        // The observer removes itself after the first delivery, so the callback runs once per call.
+        val liveData = workManager.getWorkInfosForUniqueWorkLiveData(SYNC_WORK_NAME)
+        liveData.observeForever(object : Observer<List<WorkInfo>?> {
+            override fun onChanged(workInfos: List<WorkInfo>?) {
+                liveData.removeObserver(this)
                 if (workInfos.isNullOrEmpty()) {
                     // No entry means nothing was scheduled under this name, or its record is gone.
                     callback(SyncStatus.IDLE)
@@ -115,6 +117,7 @@ object PrintSyncScheduler {
                     callback(status)
                 }
             }
+        })
     }
     
     /**
