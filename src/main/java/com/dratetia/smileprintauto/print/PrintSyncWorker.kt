@@ -167,22 +167,26 @@ class PrintSyncWorker(
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.setRequestProperty("Accept", "application/json")
 
-                // 3. 데이터 전송
-                conn.outputStream.use { os ->
-                    os.write(requestData.toString().toByteArray(Charsets.UTF_8))
-                }
+                val responseCode: Int
+                val responseBody: String
+                try {
+                    // 3. 데이터 전송
+                    conn.outputStream.use { os ->
+                        os.write(requestData.toString().toByteArray(Charsets.UTF_8))
+                    }
 
-                // 4. 응답 처리
-                val responseCode = conn.responseCode
-                val responseBody = if (responseCode == HttpURLConnection.HTTP_OK) {
-                    conn.inputStream.bufferedReader().use { it.readText() }
-                } else {
-                    // A missing error stream gives an empty body, so the error message still
-                    // builds.
-                    conn.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
+                    // 4. 응답 처리
+                    responseCode = conn.responseCode
+                    responseBody = if (responseCode == HttpURLConnection.HTTP_OK) {
+                        conn.inputStream.bufferedReader().use { it.readText() }
+                    } else {
+                        // A missing error stream gives an empty body, so the error message still
+                        // builds.
+                        conn.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-
-                conn.disconnect()
 
                 // 5. 응답 파싱
                 if (responseCode == HttpURLConnection.HTTP_OK) {
