@@ -160,8 +160,10 @@ class AdvancedImageProcessor {
         val final = resizeWithLanczos(supersampled, targetWidth)
         
         // resizeWithLanczos has drawn the pixels into its own bitmap, so the upscaled intermediate
-        // is no longer read.
-        supersampled.recycle()
+        // is no longer read. It is recycled only when it is not the input bitmap itself.
+        if (supersampled !== bitmap) {
+            supersampled.recycle()
+        }
         
         Log.d(TAG, "[SUPERSAMPLING] 완료: ${final.width}x${final.height}")
         return final
