@@ -476,6 +476,7 @@ class BixolonPrinterManager(private val context: Context) {
             }
 
             if (printer == null) {
+                isConnected = false
                 Log.e(TAG, "BixolonLabelPrinter 인스턴스 생성 실패")
                 connectionCallback?.onConnectionFailed("프린터 초기화 실패")
                 return
@@ -534,6 +535,7 @@ class BixolonPrinterManager(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "USB 연결 중 예외 발생", e)
+            isConnected = false
             // 예외 발생 시 printer 정리
             try {
                 printer?.disconnect()
@@ -582,6 +584,12 @@ class BixolonPrinterManager(private val context: Context) {
         val connectResult = withContext(Dispatchers.IO) { labelPrinter.connect(device.address) }
         Log.d(TAG, "블루투스 connect() 반환값: $connectResult")
         if (labelPrinter.isConnected) {
+            try {
+                printer?.disconnect()
+            } catch (e: Exception) {
+                Log.w(TAG, "기존 프린터 정리 중 오류", e)
+            }
+            usbDevice = null
             printer = labelPrinter
             bluetoothDevice = device
             isConnected = true
@@ -798,6 +806,9 @@ class BixolonPrinterManager(private val context: Context) {
         Log.d(TAG, "USB 프린터 재연결 시도...")
 
         // 저장된 권한으로 자동 연결 시도
+        val savedPrefs = context.getSharedPreferences("usb_permissions", Context.MODE_PRIVATE)
+        val hasSavedInfo = savedPrefs.getString("bixolon_device_name", null) != null &&
+            savedPrefs.getInt("bixolon_vendor_id", -1) == VENDOR_ID
         val autoConnected = checkSavedPermissionAndConnect()
 
         if (autoConnected) {
@@ -810,9 +821,11 @@ class BixolonPrinterManager(private val context: Context) {
             }
         }
 
-        // 일반 검색 및 연결 시도
-        Log.d(TAG, "일반 USB 연결 시도...")
-        findAndConnectPrinter()
+        // 일반 검색 및 연결 시도 (저장 정보가 없으면 위에서 이미 검색함)
+        if (hasSavedInfo) {
+            Log.d(TAG, "일반 USB 연결 시도...")
+            findAndConnectPrinter()
+        }
 
         // 연결 대기
         delay(2000)
