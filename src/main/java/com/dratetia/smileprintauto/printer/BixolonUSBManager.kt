@@ -99,8 +99,9 @@ class BixolonUSBManager(private val context: Context) {
     private val usbManager: UsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private var device: UsbDevice? = null
     /**
-     * The callback is invoked on the main thread from the receiver and the delayed check, and on
-     * the caller's thread from findAndConnectPrinter.
+     * The callback is invoked on the main thread from the receiver's own checks and the delayed
+     * check, on a worker thread for early failures of a connection started by a permission reply,
+     * and on the caller's thread from findAndConnectPrinter.
      */
     var callback: ConnectionCallback? = null
     private var isReceiverRegistered = false  // 리시버 등록 상태 추적
@@ -160,7 +161,7 @@ class BixolonUSBManager(private val context: Context) {
                         if (device != null) {
                             if (granted) {
                                 Log.d(TAG, "USB Permission Granted")
-                                connectToPrinter(device)
+                                Thread { connectToPrinter(device) }.start()
                             } else {
                                 Log.e(TAG, "USB Permission Denied")
                                 callback?.onConnectionFailed("USB Permission Denied")
@@ -172,7 +173,8 @@ class BixolonUSBManager(private val context: Context) {
                                 // The stored device is cleared only when permission is granted.
                                 // After a denial it stays and is reused by the next permission
                                 // reply that lacks a device.
-                                connectToPrinter(this@BixolonUSBManager.device!!)
+                                val storedDevice = this@BixolonUSBManager.device!!
+                                Thread { connectToPrinter(storedDevice) }.start()
                                 // 사용 후 저장된 device 초기화
                                 this@BixolonUSBManager.device = null
                             } else {
@@ -202,11 +204,12 @@ class BixolonUSBManager(private val context: Context) {
                 }
                 
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> {
+                    if (device != null && device.vendorId != BIXOLON_VENDOR_ID) return
                     Log.d(TAG, "USB Device Detached")
                     // BixolonLabelPrinter의 disconnect 메서드 호출
                     mBixolonLabelPrinter?.disconnect()
-                    // Any detached USB device triggers a disconnect and onDisconnected, because
-                    // the device in the intent is not checked here.
+                    // A detached Bixolon device, or an event without a device, triggers a
+                    // disconnect and onDisconnected.
                     callback?.onDisconnected()
                 }
             }
@@ -225,6 +228,8 @@ class BixolonUSBManager(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to initialize BixolonLabelPrinter instance", e)
             // 초기화 실패해도 프린터 검색은 가능하도록 계속 진행
+        } catch (e: LinkageError) {
+            Log.e(TAG, "Failed to initialize BixolonLabelPrinter instance", e)
         }
     }
     
@@ -358,7 +363,7 @@ class BixolonUSBManager(private val context: Context) {
                 mBixolonLabelPrinter?.disconnect()
                 // Worst case before the delayed check is posted: 1 s here plus 1 s after each of
                 // the first two failed attempts, which is about 3 s of blocking on the calling
-                // thread. When reached from the receiver, that thread is the main thread.
+                // thread. When reached from a permission reply, that is a worker thread.
                 Thread.sleep(1000) // 1초 대기
                 Log.d(TAG, "Disconnect completed, waiting before reconnect...")
             }
