@@ -80,6 +80,11 @@ class BluetoothPrinterManager(private val context: Context) {
                 }
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
                     isDiscovering = false
+                    try {
+                        this@BluetoothPrinterManager.context.unregisterReceiver(this)
+                    } catch (e: IllegalArgumentException) {
+                        // Receiver가 이미 해제된 경우
+                    }
                     onDiscoveryFinishedCallback?.invoke()
                     Log.d("BluetoothPrinter", "Discovery finished. Found ${discoveredDevices.size} devices")
                 }
@@ -466,23 +471,23 @@ class BluetoothPrinterManager(private val context: Context) {
     }
 
     /**
-     * UUID 기반 소켓 생성이 실패하면 리플렉션 방식으로 폴백하는 소켓 생성
+     * 리플렉션 방식 소켓 생성이 실패하면 UUID 기반으로 폴백하는 소켓 생성
      */
     private fun createSocketWithFallback(device: BluetoothDevice): BluetoothSocket? {
-        // createRfcommSocketToServiceRecord can throw IOException, and only that case reaches the
-        // reflective fallback.
+        // The reflective call is tried first, and any exception from it reaches the
+        // service-record fallback.
         return try {
-            // 첫 번째: WSP-i450 UUID 사용
-            device.createRfcommSocketToServiceRecord(WSP_I450_UUID)
-        } catch (e: IOException) {
+            // 첫 번째: 기본 메서드 사용
+            val method = device.javaClass.getMethod("createRfcommSocket", Int::class.java)
+            // Calls createRfcommSocket(int) by reflection with channel 1, opening RFCOMM on a
+            // fixed channel without the service-record lookup. A null result fails the cast and
+            // falls back to the service-record socket below.
+            method.invoke(device, 1) as BluetoothSocket
+        } catch (e: Exception) {
             try {
-                // 두 번째: 기본 메서드 사용
-                val method = device.javaClass.getMethod("createRfcommSocket", Int::class.java)
-                // Calls createRfcommSocket(int) by reflection with channel 1, opening RFCOMM on a
-                // fixed channel without the service-record lookup. A null result makes the
-                // following connect() a no-op and the round fails.
-                method.invoke(device, 1) as BluetoothSocket
-            } catch (e2: Exception) {
+                // 두 번째: WSP-i450 UUID 사용
+                device.createRfcommSocketToServiceRecord(WSP_I450_UUID)
+            } catch (e2: IOException) {
                 Log.e("BluetoothPrinter", "Fallback socket creation failed: ${e2.message}")
                 null
             }
@@ -508,10 +513,10 @@ class BluetoothPrinterManager(private val context: Context) {
                     } catch (e: Exception) {
                         Log.w("BluetoothPrinter", "Error closing streams: ${e.message}")
                     }
-
-                    socket.close()
-                    Log.d("BluetoothPrinter", "Socket closed successfully")
                 }
+
+                socket.close()
+                Log.d("BluetoothPrinter", "Socket closed successfully")
             }
             bluetoothSocket = null
             Log.d("BluetoothPrinter", "Disconnected from printer")
