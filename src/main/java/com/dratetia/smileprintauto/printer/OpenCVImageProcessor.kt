@@ -6,6 +6,7 @@ import android.util.Log
 import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
 import org.opencv.core.Core
+import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.Size
 import org.opencv.imgproc.CLAHE
@@ -64,9 +65,10 @@ class OpenCVImageProcessor(private val context: Context) {
         Log.d(TAG, "목표 폭: ${targetWidth}px")
         Log.d(TAG, "OpenCV 설정: $settings")
 
+        val originalMat = Mat()
+        val resizedMat = Mat()
         try {
             // 1. Bitmap을 Mat으로 변환
-            val originalMat = Mat()
             // For an ARGB_8888 bitmap this yields a four-channel 8-bit Mat, so the channel
             // switches in the filters below take their colour branch.
             Utils.bitmapToMat(originalBitmap, originalMat)
@@ -78,7 +80,6 @@ class OpenCVImageProcessor(private val context: Context) {
             // source can truncate to 0, which makes resize throw; the catch below then returns the
             // original.
             val targetHeight = (targetWidth * aspectRatio).toInt()
-            val resizedMat = Mat()
             // Lanczos takes an 8x8 neighbourhood per output pixel.
             Imgproc.resize(originalMat, resizedMat, Size(targetWidth.toDouble(), targetHeight.toDouble()), 0.0, 0.0, Imgproc.INTER_LANCZOS4)
 
@@ -90,49 +91,49 @@ class OpenCVImageProcessor(private val context: Context) {
                 Log.d(TAG, "[OPENCV] 1단계: 노이즈 제거")
                 // Denoising runs before sharpening, because the unsharp mask would otherwise
                 // amplify the noise it removes.
-                processedMat = applyNoiseReduction(processedMat, settings)
+                processedMat = applyNoiseReduction(processedMat, settings).also { processedMat.release() }
             }
 
             // 3.2 양방향 필터
             if (settings.enableBilateralFilter) {
                 Log.d(TAG, "[OPENCV] 2단계: 양방향 필터")
-                processedMat = applyBilateralFilter(processedMat, settings)
+                processedMat = applyBilateralFilter(processedMat, settings).also { processedMat.release() }
             }
 
             // 3.3 엣지 보존 필터
             if (settings.enableEdgePreserving) {
                 Log.d(TAG, "[OPENCV] 3단계: 엣지 보존 필터")
-                processedMat = applyEdgePreservingFilter(processedMat, settings)
+                processedMat = applyEdgePreservingFilter(processedMat, settings).also { processedMat.release() }
             }
 
             // 3.4 CLAHE
             if (settings.enableCLAHE) {
                 Log.d(TAG, "[OPENCV] 4단계: CLAHE")
-                processedMat = applyCLAHE(processedMat, settings)
+                processedMat = applyCLAHE(processedMat, settings).also { processedMat.release() }
             }
 
             // 3.5 히스토그램 평활화
             if (settings.enableHistogramEqualization) {
                 Log.d(TAG, "[OPENCV] 5단계: 히스토그램 평활화")
-                processedMat = applyHistogramEqualization(processedMat)
+                processedMat = applyHistogramEqualization(processedMat).also { processedMat.release() }
             }
 
             // 3.6 선명도 개선
             if (settings.enableSharpen) {
                 Log.d(TAG, "[OPENCV] 6단계: 선명도 향상")
-                processedMat = applySharpen(processedMat, settings)
+                processedMat = applySharpen(processedMat, settings).also { processedMat.release() }
             }
 
             // 3.7 모폴로지 연산
             if (settings.enableMorphology) {
                 Log.d(TAG, "[OPENCV] 7단계: 모폴로지 연산")
-                processedMat = applyMorphology(processedMat, settings)
+                processedMat = applyMorphology(processedMat, settings).also { processedMat.release() }
             }
 
             // 3.8 가우시안 블러 (선택사항)
             if (settings.enableGaussianBlur) {
                 Log.d(TAG, "[OPENCV] 8단계: 가우시안 블러")
-                processedMat = applyGaussianBlur(processedMat, settings)
+                processedMat = applyGaussianBlur(processedMat, settings).also { processedMat.release() }
             }
 
             // 4. Mat을 Bitmap으로 변환
@@ -153,6 +154,8 @@ class OpenCVImageProcessor(private val context: Context) {
             // Any failure in the chain returns the untouched, unscaled input rather than
             // propagating.
             Log.e(TAG, "OpenCV 이미지 처리 중 오류 발생", e)
+            originalMat.release()
+            resizedMat.release()
             return originalBitmap
         }
     }
@@ -199,12 +202,17 @@ class OpenCVImageProcessor(private val context: Context) {
      */
     private fun applyBilateralFilter(mat: Mat, settings: OpenCVSettings): Mat {
         val result = Mat()
+        val input = if (mat.channels() == 4) Mat().also { Imgproc.cvtColor(mat, it, Imgproc.COLOR_RGBA2RGB) } else mat
         Imgproc.bilateralFilter(
-            mat, result, 
+            input, result, 
             settings.bilateralD, 
             settings.bilateralSigmaColor, 
             settings.bilateralSigmaSpace
         )
+        if (input !== mat) {
+            input.release()
+            Imgproc.cvtColor(result, result, Imgproc.COLOR_RGB2RGBA)
+        }
         
         Log.d(TAG, "[OPENCV] 양방향 필터 완료: d=${settings.bilateralD}, σColor=${settings.bilateralSigmaColor}, σSpace=${settings.bilateralSigmaSpace}")
         return result
@@ -215,12 +223,17 @@ class OpenCVImageProcessor(private val context: Context) {
      */
     private fun applyEdgePreservingFilter(mat: Mat, settings: OpenCVSettings): Mat {
         val result = Mat()
+        val input = if (mat.channels() == 4) Mat().also { Imgproc.cvtColor(mat, it, Imgproc.COLOR_RGBA2RGB) } else mat
         Photo.edgePreservingFilter(
-            mat, result, 
+            input, result, 
             settings.edgePreservingFlags, 
             settings.edgePreservingSigmaS, 
             settings.edgePreservingSigmaR
         )
+        if (input !== mat) {
+            input.release()
+            Imgproc.cvtColor(result, result, Imgproc.COLOR_RGB2RGBA)
+        }
         
         Log.d(TAG, "[OPENCV] 엣지 보존 필터 완료: flags=${settings.edgePreservingFlags}")
         return result
@@ -244,7 +257,7 @@ class OpenCVImageProcessor(private val context: Context) {
         } else {
             // 컬러 이미지 - L*a*b 색공간으로 변환 후 L 채널에만 적용
             val labMat = Mat()
-            Imgproc.cvtColor(mat, labMat, Imgproc.COLOR_BGR2Lab)
+            Imgproc.cvtColor(mat, labMat, Imgproc.COLOR_RGB2Lab)
             
             val channels = ArrayList<Mat>()
             Core.split(labMat, channels)
@@ -261,7 +274,7 @@ class OpenCVImageProcessor(private val context: Context) {
             channels[0] = lChannel
             
             Core.merge(channels, labMat)
-            Imgproc.cvtColor(labMat, result, Imgproc.COLOR_Lab2BGR)
+            Imgproc.cvtColor(labMat, result, Imgproc.COLOR_Lab2RGB)
             
             // 메모리 해제
             labMat.release()
@@ -320,10 +333,10 @@ class OpenCVImageProcessor(private val context: Context) {
         Imgproc.GaussianBlur(mat, blurred, Size(kernelSize.toDouble(), kernelSize.toDouble()), settings.sharpenRadius.toDouble())
         
         // Unsharp Mask 계산: original + strength * (original - blurred)
-        Core.subtract(mat, blurred, unsharpMask)
+        Core.subtract(mat, blurred, unsharpMask, Mat(), CvType.CV_16S)
         // The result is mat * 1 + mask * strength + 0. With the default strength of 1.5, a mask
         // value of 10 adds 15 to the pixel.
-        Core.addWeighted(mat, 1.0, unsharpMask, settings.sharpenStrength.toDouble(), 0.0, result)
+        Core.addWeighted(mat, 1.0, unsharpMask, settings.sharpenStrength.toDouble(), 0.0, result, mat.depth())
         
         // 메모리 해제
         blurred.release()
