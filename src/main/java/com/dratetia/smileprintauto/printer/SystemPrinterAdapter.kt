@@ -55,6 +55,9 @@ class SystemPrinterAdapter(
 
         try {
             // PDF 문서 생성
+            if (::pdfDocument.isInitialized) {
+                pdfDocument.close()
+            }
             pdfDocument = PdfDocument()
 
             // 사용자가 선택한 용지 크기 가져오기
