@@ -3,6 +3,7 @@ package com.dratetia.smileprintauto.printer
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 프린트 이미지 최적화 관련 확장 함수
@@ -100,8 +101,8 @@ suspend fun WoosimLibPrinter.printOptimizedImage(
 ): Boolean {
     Log.d("ThermalImageExtensions", "최적화된 이미지 인쇄 시작")
 
-    // CancellationException is an Exception, so a cancelled coroutine also ends in this catch and
-    // returns false.
+    // CancellationException is rethrown so that cancellation reaches the caller; other exceptions
+    // return false.
     try {
         // 최적화 실행
         val result = when (optimizationType) {
@@ -139,14 +140,18 @@ suspend fun WoosimLibPrinter.printOptimizedImage(
 
         // The result is recycled once this call returns, so optimizedBitmap must not be used after
         // that.
-        val success = printImageWithSettings(result.optimizedBitmap, printSettings)
-
-        // 리소스 정리
-        result.recycle()
+        val success = try {
+            printImageWithSettings(result.optimizedBitmap, printSettings)
+        } finally {
+            // 리소스 정리
+            result.recycle()
+        }
 
         Log.d("ThermalImageExtensions", "최적화된 이미지 인쇄 ${if (success) "성공" else "실패"}")
         return success
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("ThermalImageExtensions", "최적화된 이미지 인쇄 실패", e)
         return false
