@@ -260,7 +260,7 @@ class ThermalImageOptimizer {
      * 명암 대비 향상
      */
     private fun enhanceContrast(pixels: IntArray, factor: Float) {
-        val factorNormalized = (259f * (factor * 255f + 255f)) / (255f * (259f - factor * 255f))
+        val factorNormalized = factor
         
         for (i in pixels.indices) {
             val pixel = pixels[i]
