@@ -30,7 +30,12 @@ class ThermalPrintingDemoBasicOptimization(
             // These are default print settings, unlike the fixed threshold 128 with autoEnhance
             // off used by printOptimizedImage.
             val settings = WoosimLibPrinter.ImagePrintSettings()
-            val success = demo.printer.printImageWithSettings(optimizedResult.optimizedBitmap, settings)
+            val success = try {
+                demo.printer.printImageWithSettings(optimizedResult.optimizedBitmap, settings)
+            } catch (e: Exception) {
+                optimizedResult.recycle()
+                throw e
+            }
 
             optimizedResult.recycle()
 
