@@ -449,7 +449,7 @@ class UnifiedPrinterManager private constructor(internal val context: Context) {
                     Log.d(TAG, "📄 BIXOLON 별도 레이아웃 생성")
                     Log.d(TAG, "═══════════════════════════════════")
                     // 라벨 크기에 맞게 스케일링
-                    val targetBitmap = if (fillLabelMode && scaleFactor > 1.0f) {
+                    val targetBitmap = if (fillLabelMode) {
                         // 채우기 모드에서는 크롭된 스케일 적용
                         val scaledWidth = (originalWidth * scaleFactor).toInt()
                         val scaledHeight = (originalHeight * scaleFactor).toInt()
@@ -565,7 +565,7 @@ class UnifiedPrinterManager private constructor(internal val context: Context) {
                     Log.d(TAG, "🎨 BIXOLON 오버레이 적용 시작")
                     Log.d(TAG, "═══════════════════════════════════")
                     // 축소/크롭 스케일링 먼저 적용
-                    val scaledBitmap = if (fillLabelMode && scaleFactor > 1.0f) {
+                    val scaledBitmap = if (fillLabelMode) {
                         // 채우기 모드에서는 크롭된 스케일 적용
                         val scaledWidth = (originalWidth * scaleFactor).toInt()
                         val scaledHeight = (originalHeight * scaleFactor).toInt()
@@ -581,8 +581,8 @@ class UnifiedPrinterManager private constructor(internal val context: Context) {
                     }
                     Log.d(TAG, "▶ 리사이징된 이미지: ${scaledBitmap.width}x${scaledBitmap.height}")
 
-                    // autoRotateLandscape 설정이 켜져 있고 원본이 가로 이미지이면 true 전달
-                    val isImageAutoRotated = autoRotateLandscape && originalBitmap.width > originalBitmap.height
+                    // autoRotateLandscape 설정으로 실제 회전된 이미지이면 true 전달
+                    val isImageAutoRotated = processedBitmap != originalBitmap
                     val result = applyOverlayToBitmap(scaledBitmap, titlePrintEnabled, serviceName, logoImage, printDateTime, isImageAutoRotated, imageUri)
                     Log.d(TAG, "▶ 오버레이 적용 완료!")
                     Log.d(TAG, "▶ 최종 이미지: ${result.width}x${result.height}")
@@ -596,7 +596,7 @@ class UnifiedPrinterManager private constructor(internal val context: Context) {
                     Log.d(TAG, "⚠️ BIXOLON 이미지만 인쇄")
                     Log.d(TAG, "├─ 이유: 타이틀과 날짜시간 모두 비활성화")
                     Log.d(TAG, "")
-                    if (fillLabelMode && scaleFactor > 1.0f) {
+                    if (fillLabelMode) {
                         // 채우기 모드에서는 크롭된 스케일 적용
                         val scaledWidth = (originalWidth * scaleFactor).toInt()
                         val scaledHeight = (originalHeight * scaleFactor).toInt()
