@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
  */
 object UnifiedPrinterManagerSingleton {
     
+    @Volatile
     private var instance: UnifiedPrinterManager? = null
     private const val TAG = "UnifiedPrinterSingleton"
     
@@ -25,20 +26,23 @@ object UnifiedPrinterManagerSingleton {
      * @return UnifiedPrinterManager 인스턴스
      */
     fun getInstance(context: Context): UnifiedPrinterManager {
-        if (instance == null) {
+        var current = instance
+        if (current == null) {
             synchronized(this) {
-                if (instance == null) {
+                current = instance
+                if (current == null) {
                     Log.d(TAG, "UnifiedPrinterManager 싱글톤 생성")
                     // The application context is passed so the singleton never holds an Activity.
                     // initializePrinter runs once, inside the lock, only when the instance is
                     // created.
-                    instance = UnifiedPrinterManager.getInstance(context.applicationContext).apply {
+                    current = UnifiedPrinterManager.getInstance(context.applicationContext).apply {
                         initializePrinter()
                     }
+                    instance = current
                 }
             }
         }
-        return instance!!
+        return current!!
     }
     
     /**
