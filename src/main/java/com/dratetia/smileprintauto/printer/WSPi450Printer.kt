@@ -47,11 +47,12 @@ class WSPi450Printer {
      */
     fun disconnect() {
         try {
-            // If close() throws, the two assignments below are skipped. The stream and the
-            // initialized flag stay as they were, and getStatus keeps its earlier answer.
-            outputStream?.close()
+            // The stream and the initialized flag are cleared before close(), so getStatus
+            // reports DISCONNECTED even if close() throws.
+            val stream = outputStream
             outputStream = null
             isInitialized = false
+            stream?.close()
             Log.d(TAG, "Printer disconnected")
         } catch (e: IOException) {
             Log.e(TAG, "Error closing output stream", e)
