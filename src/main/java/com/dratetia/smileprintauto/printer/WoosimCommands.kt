@@ -31,7 +31,7 @@ object WoosimCommands {
     
     // 용지 절단 명령어
     val CUT_PAPER = byteArrayOf(GS, 0x56, 0x41, 0x00)
-    val CUT_PAPER_PARTIAL = byteArrayOf(GS, 0x56, 0x41, 0x01)
+    val CUT_PAPER_PARTIAL = byteArrayOf(GS, 0x56, 0x42, 0x01)
     
     /**
      * 비트맵을 래스터 명령어로 변환 (WOOSIM 전용)
