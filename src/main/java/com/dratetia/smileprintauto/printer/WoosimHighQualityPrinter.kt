@@ -145,8 +145,8 @@ class WoosimHighQualityPrinter(
             }
 
             // 8. 인쇄 완료 후 피드
-            if (printSuccess && options.feedLinesAfterPrint > 0) {
-                // Paper is fed only after a successful print, and only for a positive line count.
+            if (printSuccess && !options.useWoosimImageAPI && options.feedLinesAfterPrint > 0) {
+                // Page mode feeds by itself; otherwise paper is fed only after a successful print, and only for a positive line count.
                 feedPaper(options.feedLinesAfterPrint)
             }
 
@@ -194,7 +194,7 @@ class WoosimHighQualityPrinter(
             // The reference comparison ensures a bitmap is recycled only when a different one
             // replaces it.
             if (enhancedBitmap != processedBitmap) {
-                processedBitmap.recycle()
+                if (processedBitmap != original) processedBitmap.recycle()
                 processedBitmap = enhancedBitmap
             }
         }
@@ -203,7 +203,7 @@ class WoosimHighQualityPrinter(
         val finalBitmap = convertToMonochrome(processedBitmap, options)
 
         // 변환 결과가 중간 비트맵과 다르면 중간 비트맵 메모리 해제
-        if (finalBitmap != processedBitmap) {
+        if (finalBitmap != processedBitmap && processedBitmap != original) {
             processedBitmap.recycle()
         }
 
@@ -328,11 +328,12 @@ class WoosimHighQualityPrinter(
     private fun convertToMonochrome(bitmap: Bitmap, options: BmpPrintOptions): Bitmap {
         val width = bitmap.width
         val height = bitmap.height
-        // A new RGB_565 bitmap starts all zero, which is black, so transparent source areas stay
-        // black. Red keeps 5 bits, so the grey levels are coarse.
+        // A new RGB_565 bitmap starts all zero, which is black, so it is filled white first and
+        // transparent source areas stay white. Red keeps 5 bits, so the grey levels are coarse.
         val monochrome = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
 
         val canvas = Canvas(monochrome)
+        canvas.drawColor(Color.WHITE)
         val paint = Paint()
 
         // 회색조로 변환
@@ -472,9 +473,9 @@ class WoosimHighQualityPrinter(
             // 프린터 초기화 (안전한 방식)
             val initCommand = WoosimCmd.initPrinter()
             val initResult = safeWrite(initCommand!!)
-            // Only a null result from the init write aborts; the two margin writes below do not
+            // Only a failed init write aborts; the two margin writes below do not
             // check their results.
-            if (initResult == null) {
+            if (!initResult) {
                 return false
             }
 
@@ -835,6 +836,7 @@ class WoosimHighQualityPrinter(
                         val escJCommand =
                             byteArrayOf(0x1B, 0x4A, 0x18) // ESC J n (n=24 points for one line)
                         if (safeWrite(escJCommand)) {
+                            feedSuccess = true
                             delay(50)
                         }
                     }
@@ -1118,7 +1120,7 @@ class WoosimHighQualityPrinter(
                     }
                 }
 
-                val lineEndCommand = byteArrayOf(10)
+                val lineEndCommand = byteArrayOf(27, 74, 24) // ESC J 24: print and feed one 24-dot band
                 if (safeWrite(lineEndCommand) != true) {
                     Log.e("WoosimHighQualityPrinter", "줄바꿈 명령 전송 실패 at line $currentLine")
                     return false
