@@ -131,7 +131,7 @@ class WoosimLibPrinter {
             Log.d(TAG, "Initializing printer for 113mm paper...")
             
             // Initialize printer with ESC @
-            sendCommand(byteArrayOf(27, 64))
+            if (!sendCommand(byteArrayOf(27, 64))) return@withContext false
             delay(800) // 초기화 대기
             
             isInitialized = true
@@ -182,7 +182,7 @@ class WoosimLibPrinter {
                 2 -> byteArrayOf(27, 97, 2)
                 else -> byteArrayOf(27, 97, 0)
             }
-            sendCommand(alignCmd)
+            if (!sendCommand(alignCmd)) return@withContext false
             
             // Set text size (ESC ! n)
             val sizeCmd = when (textSize) {
@@ -193,11 +193,11 @@ class WoosimLibPrinter {
                 3 -> byteArrayOf(27, 33, 48)
                 else -> byteArrayOf(27, 33, 0)
             }
-            sendCommand(sizeCmd)
+            if (!sendCommand(sizeCmd)) return@withContext false
             
             // Set bold
             if (bold) {
-                sendCommand(byteArrayOf(27, 69, 1))
+                if (!sendCommand(byteArrayOf(27, 69, 1))) return@withContext false
             }
             
             // 한글 인코딩: EUC-KR/CP949를 우선 사용
@@ -239,16 +239,16 @@ class WoosimLibPrinter {
                 Log.e(TAG, "All encoding attempts failed, using system default", e)
                 text.toByteArray(Charsets.UTF_8)
             }
-            sendCommand(textBytes)
+            if (!sendCommand(textBytes)) return@withContext false
             
             // New line
-            sendCommand(byteArrayOf(10))
+            if (!sendCommand(byteArrayOf(10))) return@withContext false
             
             // Reset bold
             if (bold) {
                 // Bold is turned off after the line feed, so the whole line prints bold and the
                 // next line does not.
-                sendCommand(byteArrayOf(27, 69, 0))
+                if (!sendCommand(byteArrayOf(27, 69, 0))) return@withContext false
             }
             
             Log.d(TAG, "Text printed successfully")
@@ -348,19 +348,19 @@ class WoosimLibPrinter {
         Log.d(TAG, "[MONO_PRINT] Printing monochrome image: ${actualWidth}${actualHeight}")
 
         // Set left alignment
-        if (!sendCommand(byteArrayOf())) {
+        if (!sendCommand(byteArrayOf(0x1B, 0x61, 0x00))) {
             Log.e(TAG, "[MONO_PRINT] Failed to set left alignment")
             return false
         }
 
         // Clear any existing left margin setting
-        if (!sendCommand(byteArrayOf())) {
+        if (!sendCommand(byteArrayOf(0x1B, 0x6C, 0x00))) {
             Log.w(TAG, "[MONO_PRINT] Warning: Failed to set left margin to 0")
             // Continue anyway as this might not be critical
         }
 
         // Set line spacing
-        if (!sendCommand(byteArrayOf())) {
+        if (!sendCommand(byteArrayOf(0x1B, 0x33, 0x18))) {
             Log.e(TAG, "[MONO_PRINT] Failed to set line spacing")
             return false
         }
@@ -742,6 +742,7 @@ class WoosimLibPrinter {
                 }
 
                 // Final line feeds (FAST)
+                sendCommandFast(byteArrayOf(0x1B, 0x32))  // ESC 2 (reset line spacing)
                 sendCommandFast(byteArrayOf(0x0A, 0x0A))
 
                 // Returns true whether or not the final line feeds were written.
