@@ -21,7 +21,7 @@ suspend fun WoosimLibPrinter.cutPaper(fullCut: Boolean = true): Boolean {
         val cutCommand = if (fullCut) {
             byteArrayOf(0x1D, 0x56, 0x41, 0x00) // Full cut
         } else {
-            byteArrayOf(0x1D, 0x56, 0x41, 0x01) // Partial cut
+            byteArrayOf(0x1D, 0x56, 0x42, 0x01) // Partial cut
         }
 
         val result = sendCommand(cutCommand)
