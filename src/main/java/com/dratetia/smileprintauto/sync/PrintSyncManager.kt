@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -267,7 +268,9 @@ class PrintSyncManager(private val context: Context) {
      */
     private fun getDeviceId(): String {
         // Used both in each record and in the batch header.
-        return Build.SERIAL ?: "unknown_device"
+        val serial = Build.SERIAL
+        if (serial != null && serial != Build.UNKNOWN) return serial
+        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown_device"
     }
 
     data class SyncResponse(
