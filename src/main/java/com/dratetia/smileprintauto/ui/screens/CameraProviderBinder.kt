@@ -1,6 +1,7 @@
 package com.dratetia.smileprintauto.ui.screens
 
 import android.content.Context
+import android.util.Log
 import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
@@ -48,7 +49,9 @@ internal class CameraProviderBinder(
                 isFrontCamera = screenState.value.isFrontCamera,
                 onImageCaptureReady = ImageCaptureReceiver(viewModel, imageCapture),
             )
-          } catch (e: Exception) {}
+          } catch (e: Exception) {
+            Log.e("CameraProviderBinder", "Camera binding failed", e)
+          }
         },
         ContextCompat.getMainExecutor(context),
     )
