@@ -67,12 +67,12 @@ suspend fun CoroutineScope.printCapturedImage(
         Log.d(tag, "===== AI 이미지가 이미 생성됨 - AI 이미지 인쇄 =====")
         Log.d(tag, "AI 이미지 크기: ${progressiveImageBitmap.value!!.width}x${progressiveImageBitmap.value!!.height}")
 
-        // Reprint path. It prints the stored AI image without a title and with QR size 3. It
-        // requires a connected printer, because `!!` throws when none is set.
-        val aiPrintSuccess = printImageWithPrinter(
+        // Reprint path. It prints the stored AI image without a title and with QR size 3. With
+        // no connected printer it prints nothing and reports failure.
+        val aiPrintSuccess = connectedPrinter.value?.let { printer -> printImageWithPrinter(
             context = context,
             bitmap = progressiveImageBitmap.value!!,
-            printer = connectedPrinter.value!!,
+            printer = printer,
             scaleOption = sharedPrefs.getString("print_scale_option", "width") ?: "width",
             feedLines = 3,
             titlePrintEnabled = false,
@@ -80,7 +80,7 @@ suspend fun CoroutineScope.printCapturedImage(
             logoImage = logoImage.value,
             printDateTime = printDateTime.value,
             overlayPrint = overlayPrint.value
-        )
+        ) } ?: false
 
         Log.d(tag, "AI 이미지 인쇄 결과: $aiPrintSuccess")
 
@@ -106,10 +106,10 @@ suspend fun CoroutineScope.printCapturedImage(
 
         // The QR code is left off the original print (size 0) when an AI image is still coming,
         // and is printed at size 3 only when the original is the sole output.
-        val realPrintSuccess = printImageWithPrinter(
+        val realPrintSuccess = connectedPrinter.value?.let { printer -> printImageWithPrinter(
             context = context,
             bitmap = capturedImage.value!!,
-            printer = connectedPrinter.value!!,
+            printer = printer,
             scaleOption = sharedPrefs.getString("print_scale_option", "width") ?: "width",
             feedLines = if (aiDeferred != null) 0 else 3,
             titlePrintEnabled = titlePrintEnabled.value,  // 제목 인쇄 설정 적용
@@ -117,7 +117,7 @@ suspend fun CoroutineScope.printCapturedImage(
             logoImage = logoImage.value,
             printDateTime = printDateTime.value,
             overlayPrint = overlayPrint.value
-        )
+        ) } ?: false
 
         Log.d(tag, "원본 이미지 인쇄 결과: $realPrintSuccess")
 
