@@ -80,7 +80,7 @@ fun saveImageToGallery(context: Context, bitmap: Bitmap): Boolean {
         }
         
         (fos ?: return false).use {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)) return false
             Log.d("ImageUtils", "Image saved to gallery: $filename")
         }
         true
