@@ -245,7 +245,9 @@ suspend fun autoConnectToPrinter(
                 }
             }
         } else {
-            onConnected(null)
+            withContext(Dispatchers.Main) {
+                onConnected(null)
+            }
         }
     } catch (e: Exception) {
         Log.e("PrinterUtils", "Auto connect failed", e)
