@@ -292,9 +292,10 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
     fun adjustStartTime(deltaMs: Long) {
         val currentStart = _state.value.rangeStartMs
         val maxDuration = _state.value.videoMetadata?.duration ?: 0L
-        // The new start is clamped to 0..duration. Without metadata, the upper bound is 0, so the
-        // start stays at 0. rangeEndMs is not checked.
-        val newStart = (currentStart + deltaMs).coerceIn(0L, maxDuration)
+        // The new start is clamped to 0..min(duration, rangeEndMs). Without metadata, the upper
+        // bound is 0, so the start stays at 0.
+        val maxStart = minOf(maxDuration, _state.value.rangeEndMs).coerceAtLeast(0L)
+        val newStart = (currentStart + deltaMs).coerceIn(0L, maxStart)
         _state.update { it.copy(rangeStartMs = newStart) }
     }
 
