@@ -12,11 +12,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Coaching Guide 화면 ViewModel
@@ -36,7 +38,7 @@ class CoachingGuideViewModel(application: Application) : AndroidViewModel(applic
                 // isLoading is raised before decoding, and every exit path below clears it again.
                 _state.update { it.copy(isLoading = true) }
 
-                val bitmap = BitmapFactory.decodeFile(imagePath)
+                val bitmap = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(imagePath) }
                 // decodeFile returns null instead of throwing for a missing or undecodable file,
                 // so that case is handled here. The earlier image, path and ids stay as they were.
                 if (bitmap == null) {
@@ -58,6 +60,7 @@ class CoachingGuideViewModel(application: Application) : AndroidViewModel(applic
                         videoId = videoId,
                         frameIndex = frameIndex,
                         isLoading = false,
+                        isSaved = it.isSaved && it.imagePath == imagePath,
                         errorMessage = null
                     )
                 }
