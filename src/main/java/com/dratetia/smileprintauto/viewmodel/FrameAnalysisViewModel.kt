@@ -61,9 +61,18 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                     videoAnalysisRepository.extractedFrameDao.getById(frameId)
                 }
 
-                // Earlier analysis results in state are not cleared here. They are replaced only
-                // when setCurrentFrame finds a frame.
-                _state.update { it.copy(frames = frames, currentFrameIndex = 0) }
+                // Earlier analysis results in state are cleared here, so the new frames start
+                // without them.
+                _state.update {
+                    it.copy(
+                        frames = frames,
+                        currentFrameIndex = 0,
+                        currentAnalysisId = null,
+                        moveNetResult = null,
+                        geminiCoaching = null,
+                        guideImagePath = null
+                    )
+                }
                 Log.d(TAG, "Loaded ${frames.size} frames for video $videoId")
             } catch (e: Exception) {
                 // On failure the previous frames and index stay in state.
@@ -85,6 +94,7 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
         if (frame != null) {
             _state.update {
                 it.copy(
+                    currentAnalysisId = null,
                     moveNetResult = frame.movenetResult?.let { json ->
                         PoseData.fromJson(json)
                     },
@@ -190,7 +200,7 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
     fun analyzeWithGemini(frameIndex: Int) {
         val frame = _state.value.frames.getOrNull(frameIndex) ?: return
         val moveNetResult = _state.value.moveNetResult ?: return
-        // currentAnalysisId is set only by analyzeWithMoveNet, not by setCurrentFrame. So a frame
+        // currentAnalysisId is set only by analyzeWithMoveNet and is cleared by setCurrentFrame. So a frame
         // whose results were restored from the database still needs a MoveNet run before coaching
         // can be generated.
         val analysisId = _state.value.currentAnalysisId
