@@ -12,11 +12,13 @@ import com.dratetia.smileprintauto.video.PostureAnalysisState
 import com.dratetia.smileprintauto.video.VideoProcessingManager
 import com.dratetia.smileprintauto.video.composables.CropInfo
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class VideoAnalysisViewModel(application: Application) : AndroidViewModel(application) {
     private val videoProcessingManager = VideoProcessingManager(application)
@@ -123,7 +125,7 @@ class VideoAnalysisViewModel(application: Application) : AndroidViewModel(applic
                     // A frame that cannot be read is skipped. Frame numbers keep their slot index,
                     // so they can have gaps, and progress may stop short of 1.
                     if (frame != null) {
-                        val framePath = saveFrameToFile(frame, videoId, i + 1)
+                        val framePath = withContext(Dispatchers.IO) { saveFrameToFile(frame, videoId, i + 1) }
 
                         val entity = ExtractedFrameEntity(
                             videoId = videoId,
