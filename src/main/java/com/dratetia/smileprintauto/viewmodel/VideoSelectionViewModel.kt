@@ -10,6 +10,7 @@ import com.dratetia.smileprintauto.database.entity.VideoInfo
 import com.dratetia.smileprintauto.database.repository.VideoAnalysisRepository
 import com.dratetia.smileprintauto.video.VideoProcessingManager
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,17 +46,20 @@ class VideoSelectionViewModel(application: Application) :
     private val _newlySelectedVideo = MutableStateFlow<Pair<Long, Uri>?>(null)
     val newlySelectedVideo: StateFlow<Pair<Long, Uri>?> = _newlySelectedVideo.asStateFlow()
 
+    private var recentVideosJob: Job? = null
+
     /**
      * ✅ 최근 동영상 목록 로딩 (실제 DB에서)
      */
     fun loadRecentVideos() {
-        viewModelScope.launch {
+        recentVideosJob?.cancel()
+        recentVideosJob = viewModelScope.launch {
             try {
                 _isLoading.value = true
 
                 // collect suspends while the flow stays open, so isLoading is cleared on each
-                // emission rather than after the loop. Every call starts another collector in
-                // viewModelScope.
+                // emission rather than after the loop. Each call cancels the previous collector
+                // before starting a new one in viewModelScope.
                 videoAnalysisRepository.getRecentVideos(20).collect { videos ->
                     _recentVideos.value = videos
                     _isLoading.value = false
@@ -63,7 +67,6 @@ class VideoSelectionViewModel(application: Application) :
                 }
             } catch (e: CancellationException) {
                 Log.d(TAG, "Video loading cancelled")
-                _isLoading.value = false
                 // Rethrown so viewModelScope cancellation still ends the coroutine and is not
                 // reported as a load failure.
                 throw e
@@ -79,6 +82,7 @@ class VideoSelectionViewModel(application: Application) :
      */
     fun onVideoSelected(uri: Uri) {
         viewModelScope.launch {
+            var reloading = false
             try {
                 _isLoading.value = true
 
@@ -97,6 +101,7 @@ class VideoSelectionViewModel(application: Application) :
 
                     // 최근 동영상 목록 새로고침
                     loadRecentVideos()
+                    reloading = true
                 } else {
                     Log.e(TAG, "Failed to extract video metadata")
                 }
@@ -104,9 +109,9 @@ class VideoSelectionViewModel(application: Application) :
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to process selected video", e)
             } finally {
-                // Runs on success, failure and no-metadata alike, so the spinner never stays on
-                // after this coroutine.
-                _isLoading.value = false
+                // Runs on success, failure and no-metadata alike; when a reload was started, the
+                // reload clears the spinner once it has emitted.
+                if (!reloading) _isLoading.value = false
             }
         }
     }
