@@ -286,9 +286,9 @@ class WoosimTestActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_BLUETOOTH_PERMISSIONS) {
-            // all() returns true on an empty grantResults, so an empty result takes the granted
-            // path.
-            val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            // all() returns true on an empty grantResults, so emptiness is checked first and an
+            // empty result takes the denied path.
+            val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             if (allGranted) {
                 checkBluetoothEnabled()
             } else {
