@@ -37,7 +37,7 @@ object EscPosCommands {
 
     // 용지 절단
     val CUT_PAPER = byteArrayOf(GS, 0x56, 0x41, 0x00)
-    val CUT_PAPER_PARTIAL = byteArrayOf(GS, 0x56, 0x41, 0x01)
+    val CUT_PAPER_PARTIAL = byteArrayOf(GS, 0x56, 0x42, 0x01)
 
     // 줄 간격
     val LINE_SPACING_DEFAULT = byteArrayOf(ESC, 0x32)
