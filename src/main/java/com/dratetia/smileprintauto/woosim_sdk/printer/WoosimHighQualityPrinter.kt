@@ -83,7 +83,7 @@ class WoosimHighQualityPrinter(
             } else {
                 printBitmapUsingESCStar(processedBitmap)
             }
-            if (printSuccess && options.feedLinesAfterPrint > 0) {
+            if (printSuccess && !options.useWoosimImageAPI && options.feedLinesAfterPrint > 0) {
                 feedPaper(options.feedLinesAfterPrint)
             }
             if (processedBitmap != bitmap && processedBitmap != softwareBitmap) {
@@ -113,13 +113,13 @@ class WoosimHighQualityPrinter(
         if (options.enhanceQuality) {
             val enhancedBitmap = enhanceImageQuality(processedBitmap, options)
             if (enhancedBitmap != processedBitmap) {
-                processedBitmap.recycle()
+                if (processedBitmap != original) processedBitmap.recycle()
                 processedBitmap = enhancedBitmap
             }
         }
 
         val monochromeBitmap = convertToMonochrome(processedBitmap, options)
-        if (monochromeBitmap != processedBitmap) {
+        if (monochromeBitmap != processedBitmap && processedBitmap != original) {
             processedBitmap.recycle()
         }
 
@@ -235,6 +235,7 @@ class WoosimHighQualityPrinter(
         val monochrome = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
 
         val canvas = Canvas(monochrome)
+        canvas.drawColor(Color.WHITE)
         val paint = Paint()
 
         // 그레이스케일 변환
@@ -364,7 +365,7 @@ class WoosimHighQualityPrinter(
             }
 
             // 프린터 초기화
-            safeWrite(WoosimCmd.initPrinter()) ?: return false
+            if (!safeWrite(WoosimCmd.initPrinter())) return false
 
             // 초기화 후 대기
             delay(1000L)
@@ -966,8 +967,8 @@ class WoosimHighQualityPrinter(
                 }
 
                 // 중요: 각 라인 끝에 줄바꿈 명령 전송
-                val newlineCommand = byteArrayOf(0x0A) // LF (Line Feed)
-                // The LF follows each band's data. A failure here aborts the whole job, just like
+                val newlineCommand = byteArrayOf(0x1B, 0x4A, bandHeight.toByte()) // ESC J n (band-height feed)
+                // The band-height feed follows each band's data. A failure here aborts the whole job, just like
                 // a data failure.
                 if (!safeWrite(newlineCommand)) {
                     Log.e(TAG, "줄바꿈 명령 전송 실패 at line $currentBand")
