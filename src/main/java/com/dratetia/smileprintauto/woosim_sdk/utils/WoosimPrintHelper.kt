@@ -99,6 +99,7 @@ class WoosimPrintHelper(private val context: Context) {
                 currentDevice = adapter?.getRemoteDevice(deviceAddress)
                 
                 if (currentDevice != null) {
+                    printerManager?.disconnect()
                     val manager = BluetoothPrinterManager(context)
                     val connected = manager.connectToDevice(currentDevice!!)
 
