@@ -15,6 +15,7 @@ private const val TAG = "ForegroundPrintService"
  */
 suspend fun ForegroundPrintService.verifyHashWithStatusBlock(jobId: String, imageUrl: String, clientHash: String): Boolean = withContext(Dispatchers.IO) {
     // Every failure, including timeouts and a non-JSON body, returns false instead of throwing.
+    var openConnection: HttpURLConnection? = null
     try {
         val verifyUrl = getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
             .getString("print_service_url", "https://print-service.example/api") + "/caricature/verify-hash"
@@ -23,6 +24,7 @@ suspend fun ForegroundPrintService.verifyHashWithStatusBlock(jobId: String, imag
         Log.d(TAG, "검증 요청 - jobId: $jobId, imageUrl: $imageUrl, imageHash: $clientHash")
 
         val connection = URL(verifyUrl).openConnection() as HttpURLConnection
+        openConnection = connection
         connection.apply {
             requestMethod = "POST"
             doOutput = true
@@ -102,6 +104,7 @@ suspend fun ForegroundPrintService.verifyHashWithStatusBlock(jobId: String, imag
     } catch (e: Exception) {
         Log.e(TAG, "❌ 해시 검증 오류: ${e.message}", e)
         e.printStackTrace()
+        openConnection?.disconnect()
         false
     }
 }
