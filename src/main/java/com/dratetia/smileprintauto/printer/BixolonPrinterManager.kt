@@ -438,12 +438,12 @@ class BixolonPrinterManager(private val context: Context) {
                     // PDF 라이브러리 클래스를 찾을 수 없는 경우 무시
                     Log.w(TAG, "PDF library not found - this is expected and OK")
                     // After these two errors the constructor is tried exactly once more. A second
-                    // throw here reaches the outer catch.
-                    BixolonLabelPrinter(context)
+                    // throw gives null, which is reported below as an initialisation failure.
+                    runCatching { BixolonLabelPrinter(context) }.getOrNull()
                 } catch (e: ExceptionInInitializerError) {
                     // 초기화 오류도 무시
                     Log.w(TAG, "PDF library initialization error - this is expected and OK")
-                    BixolonLabelPrinter(context)
+                    runCatching { BixolonLabelPrinter(context) }.getOrNull()
                 }
             } else {
                 // 백그라운드 스레드인 경우 UI 스레드에서 생성
@@ -456,11 +456,11 @@ class BixolonPrinterManager(private val context: Context) {
                     } catch (e: NoClassDefFoundError) {
                         // PDF 라이브러리 클래스를 찾을 수 없는 경우 무시
                         Log.w(TAG, "PDF library not found - this is expected and OK")
-                        tempPrinter = BixolonLabelPrinter(context)
+                        tempPrinter = runCatching { BixolonLabelPrinter(context) }.getOrNull()
                     } catch (e: ExceptionInInitializerError) {
                         // 초기화 오류도 무시
                         Log.w(TAG, "PDF library initialization error - this is expected and OK")
-                        tempPrinter = BixolonLabelPrinter(context)
+                        tempPrinter = runCatching { BixolonLabelPrinter(context) }.getOrNull()
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to create BixolonLabelPrinter", e)
                     } finally {
