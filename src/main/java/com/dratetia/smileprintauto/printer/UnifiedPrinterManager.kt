@@ -74,10 +74,13 @@ class UnifiedPrinterManager private constructor(internal val context: Context) {
                 // 2단계: 저장된 권한 확인 및 자동 연결 시도
                 Log.d(TAG, "Checking saved USB permission for Bixolon printer...")
                 // A connection using the saved USB permission is tried first. Full discovery runs
-                // only when that returns false or the manager is null.
+                // only when that returns false with a device saved; with nothing saved,
+                // checkSavedPermissionAndConnect has already searched.
+                val hasSavedInfo = context.getSharedPreferences("usb_permissions", Context.MODE_PRIVATE)
+                    .getString("bixolon_device_name", null) != null
                 val autoConnected = bixolonPrinterManager?.checkSavedPermissionAndConnect() ?: false
 
-                if (!autoConnected) {
+                if (!autoConnected && hasSavedInfo) {
                     // 3단계: 기본 연결 시도 (새로운 프린터 발견 및 연결)
                     Log.d(TAG, "No saved permission or auto-connect failed, attempting normal connection...")
                     bixolonPrinterManager?.findAndConnectPrinter()
