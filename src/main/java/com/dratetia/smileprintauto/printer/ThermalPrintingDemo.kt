@@ -205,14 +205,19 @@ class ThermalPrintingDemo(private val context: Context) {
                     val printSettings = WoosimLibPrinter.ImagePrintSettings()
                     // Printing always uses default ImagePrintSettings. Only the optimization step
                     // varies with each custom config.
-                    val success = printer.printImageWithSettings(result.optimizedBitmap, printSettings)
+                    val success = try {
+                        printer.printImageWithSettings(result.optimizedBitmap, printSettings)
+                    } catch (e: Exception) {
+                        result.recycle()
+                        throw e
+                    }
                     
                     printer.printText("결과: ${result.finalWidth}x${result.finalHeight}")
                     printer.printText("상태: ${if (success) "✅ 성공" else "❌ 실패"}")
                     printer.printText("")
                     
-                    // Runs only after the print call returns. If anything earlier in the iteration
-                    // throws, the catch below is reached and this result is not recycled.
+                    // Runs after the print call returns; a throwing print call recycles the result
+                    // itself.
                     result.recycle()
                     delay(200)
                 }
