@@ -401,15 +401,17 @@ class WoosimNativeImagePrinter(private val context: Context) {
      */
     fun disconnect() {
         try {
-            // If a close throws, the remaining lines are skipped, so the fields keep their values
-            // and isConnected stays true.
-            outputStream?.close()
-            inputStream?.close()
+            // The fields are cleared before the streams are closed, so isConnected is false even
+            // if a close throws.
+            val output = outputStream
+            val input = inputStream
             outputStream = null
             inputStream = null
             woosimService = null
             handler = null
             isConnected = false
+            output?.close()
+            input?.close()
             
             Log.d(TAG, "WoosimLib 연결 해제")
             

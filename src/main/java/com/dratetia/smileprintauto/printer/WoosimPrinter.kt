@@ -40,11 +40,12 @@ class WoosimPrinter {
     /** 프린터 연결 해제 */
     fun disconnect() {
         try {
-            // If close() throws, the stream reference and the flag are left unchanged, and
-            // getStatus keeps reporting the previous state.
-            outputStream?.close()
+            // The stream and the flag are cleared before close(), so getStatus reports
+            // DISCONNECTED even if close() throws.
+            val stream = outputStream
             outputStream = null
             isInitialized = false
+            stream?.close()
             Log.d(TAG, "Woosim printer disconnected")
         } catch (e: IOException) {
             Log.e(TAG, "Error closing output stream", e)

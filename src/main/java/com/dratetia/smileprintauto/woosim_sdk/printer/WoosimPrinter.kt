@@ -34,11 +34,12 @@ class WoosimPrinter {
 
     fun disconnect() {
         try {
-            // The stream is cleared only after close succeeds. If close throws, the reference and
-            // flag keep their old values.
-            outputStream?.close()
+            // The stream and the flag are cleared before close(), so getStatus reports
+            // DISCONNECTED even if close() throws.
+            val stream = outputStream
             outputStream = null
             isInitialized = false
+            stream?.close()
             Log.d(TAG, "Woosim printer disconnected")
         } catch (e: IOException) {
             Log.e(TAG, "Error closing output stream", e)
