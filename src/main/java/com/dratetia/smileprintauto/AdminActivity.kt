@@ -1472,7 +1472,7 @@ fun PrinterSelectionDialog(
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        permissionGranted = permissions.values.all { it }
+        permissionGranted = permissions.isNotEmpty() && permissions.values.all { it }
         if (permissionGranted) {
             // Paired printers are loaded here after a grant because the first-show effect has
             // already run and will not run again.
