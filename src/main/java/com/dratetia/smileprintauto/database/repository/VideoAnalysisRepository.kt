@@ -22,7 +22,9 @@ import com.dratetia.smileprintauto.video.PoseData
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 
 /**
  * 비디오 분석 통합 Repository
@@ -131,7 +133,7 @@ class VideoAnalysisRepository(context: Context) {
         extractionMode: ExtractionMode
     ): Pair<VideoAnalysis, Boolean> {
         // Calculate frame hash for cache lookup
-        val frameHash = calculateFrameHash(frameBitmap)
+        val frameHash = withContext(Dispatchers.IO) { calculateFrameHash(frameBitmap) }
 
         // Check cache
         val cached = analysisDao.getCachedAnalysisByFrameHash(frameHash)
