@@ -108,7 +108,7 @@ class CoachingGuideViewModel(application: Application) : AndroidViewModel(applic
                     // If insert gives no uri, no bytes are written.
                     uri?.let {
                         context.contentResolver.openOutputStream(it)?.use { out ->
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                            check(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) { "JPEG encoding failed" }
                         }
                         Log.d(TAG, "Saved to gallery: $uri")
                     }
@@ -123,7 +123,7 @@ class CoachingGuideViewModel(application: Application) : AndroidViewModel(applic
 
                     val file = File(smilePrintDir, "coaching_guide_${System.currentTimeMillis()}.jpg")
                     FileOutputStream(file).use { out ->
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                        check(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) { "JPEG encoding failed" }
                     }
 
                     val contentValues = ContentValues().apply {
