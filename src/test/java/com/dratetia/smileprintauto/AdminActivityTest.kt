@@ -95,6 +95,20 @@ class AdminActivityTest : AdminScreen() {
         assertEquals(null, prefs.getString("admin_test_image", null))
     }
 
+    @Test
+    fun pickedFileThatIsNoImageShowsTheLoadError() {
+        val file = File(rule.activity.cacheDir, "pick.txt").apply { writeText("not an image") }
+
+        openSection("테스트 이미지")
+        rule.onNodeWithText("이미지 선택").performClick()
+        rule.waitForIdle()
+        val shadow = shadowOf(rule.activity)
+        val started = shadow.peekNextStartedActivityForResult()
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor(30_000) { ShadowToast.getTextOfLatestToast() == context.getString(R.string.image_load_failed) }
+        assertEquals(null, prefs.getString("admin_test_image", null))
+    }
+
     @org.junit.Before fun log() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private fun saveTestImageAndRestart() {
