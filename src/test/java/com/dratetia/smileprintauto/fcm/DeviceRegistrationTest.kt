@@ -45,6 +45,19 @@ class DeviceRegistrationTest {
     }
 
     @Test
+    fun withoutAStoredIdTheDeviceRegistersAndUpdatesUnderAnIdOfItsOwn() = runBlocking {
+        prefs.edit().putString("device_api_url", server.baseUrl).apply()
+        FirebaseConfig.initialize(context)
+
+        assertTrue(DeviceRegistrationManager.registerDevice(context).success)
+        assertTrue(DeviceRegistrationManager.updateDeviceLocation(context, "lobby"))
+
+        val id = prefs.getString("device_unique_id", null)
+        assertEquals(listOf(id), server.devices.keys.toList())
+        assertEquals("lobby", server.devices.getValue(id!!).getString("location"))
+    }
+
+    @Test
     fun unreachableServerLeavesTheDeviceUnregistered() = runBlocking {
         prefs.edit().putString("device_api_url", server.baseUrl).apply()
         server.close()
