@@ -137,6 +137,18 @@ class PushPrintTest {
     }
 
     @Test
+    fun pushedPrinterIpIsPrintedToWhileTheSavedHardwarePrinterIsNotConnected() {
+        prefs.edit().putString("printer_type", "WOOSIM").commit()
+        val job = queue.queue("job-5", photo(0xFFFF00))
+
+        push("jobId" to "job-5", "imageUrl" to queue.imageUrl("job-5"), "imageHash" to job.imageHash,
+            "printer_ip" to "127.0.0.1")
+
+        report("job-5", "completed")
+        assertEquals(1, printer.jobs.size)
+    }
+
+    @Test
     fun newTokenReachesTheDeviceApi() {
         DeviceApiServer().use { api ->
             prefs.edit().putString("device_api_url", api.baseUrl).commit()
