@@ -71,6 +71,28 @@ class BixolonPrintTest {
     }
 
     @Test
+    fun fillLabelModeCropsAPhotoLargerThanTheLabelInsteadOfStretchingIt() = runBlocking {
+        plugLabelPrinter()
+        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
+            .putString("printer_type", "BIXOLON").putBoolean("auto_rotate_landscape", false)
+            .putBoolean("bixolon_fill_label", true).putInt("bixolon_label_width", 120)
+            .putInt("bixolon_label_max_height", 177).commit()
+        // 300x300 with the left third black: filling scales it to 177x177 and crops the middle
+        // 120 columns, so black ends near x = 31; stretched to 120 wide, it would reach x = 40.
+        val photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        for (x in 0 until 100) for (y in 0 until 300) photo.setPixel(x, y, Color.BLACK)
+
+        val result = UnifiedPrinterManagerSingleton.getInstance(context).print(photo, printDateTime = false)
+
+        assertTrue(result.message, result.success)
+        val png = File(context.filesDir, "bixolon_labels/label_1.png").readBytes()
+        val label = BitmapFactory.decodeByteArray(png, 0, png.size)
+        assertEquals(120, label.width)
+        assertEquals(Color.BLACK, label.getPixel(20, 88))
+        assertEquals(Color.WHITE, label.getPixel(36, 88))
+    }
+
+    @Test
     fun unpluggedLabelPrinterReportsTheCodesError() = runBlocking {
         context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("printer_type", "BIXOLON").commit()
         val result = UnifiedPrinterManagerSingleton.getInstance(context).print(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))

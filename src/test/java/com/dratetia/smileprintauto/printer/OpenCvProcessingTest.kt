@@ -16,13 +16,10 @@ class OpenCvProcessingTest {
     @Test
     fun openCvDenoisesSharpensAndScalesThePhotoToThePrintWidth() {
         val photo = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }
-        // The bitmap comes in as a 4-channel Mat: the filters that take only 1 or 3 channels
-        // (bilateral, edge-preserving, CLAHE in Lab) are switched off here.
-        val settings = OpenCVImageProcessor.OpenCVSettings(
-            enableBilateralFilter = false, enableEdgePreserving = false, enableCLAHE = false
-        )
+        // Default settings: the bitmap comes in as a 4-channel Mat, and the bilateral,
+        // edge-preserving and CLAHE filters take it as it is.
         val processed = OpenCVImageProcessor(ApplicationProvider.getApplicationContext())
-            .processImageWithOpenCV(photo, 200, settings)
+            .processImageWithOpenCV(photo, 200)
         assertNotSame(photo, processed) // the original comes back only when OpenCV fails
         assertEquals(200, processed.width)
         assertEquals(100, processed.height)

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -111,6 +112,30 @@ class WoosimPrintTest {
         val (widthBytes, height, offset) = findRaster(bytes)!!
         assertEquals(100, widthBytes) // 800 dots on 113 mm paper
         assertEquals(400, height) // 200x100 scaled to the 800-dot width
+        val row = bytes.copyOfRange(offset + (height / 2) * widthBytes, offset + (height / 2 + 1) * widthBytes)
+        assertTrue(row.take(45).all { it == 0xFF.toByte() })
+        assertTrue(row.drop(55).all { it == 0.toByte() })
+    }
+
+    @Test
+    fun photoAtPaperWidthPrintsItsTransparentHalfAsPaperAndStaysUsable() = runBlocking {
+        val printer = bondWoosimPrinter(context)
+        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
+            .putString("printer_type", "WOOSIM").putInt("printer_delay", 0).commit()
+        val sink = BondedPrinterSink(printer)
+        val manager = UnifiedPrinterManagerSingleton.getInstance(context)
+        repeat(100) { if (!manager.isConnected()) Thread.sleep(50) }
+        // Already 800 dots wide and immutable, so scaling hands back the caller's own bitmap.
+        // Left half black, right half transparent.
+        val photo = Bitmap.createBitmap(IntArray(800 * 40) { if (it % 800 < 400) Color.BLACK else Color.TRANSPARENT },
+            800, 40, Bitmap.Config.ARGB_8888)
+
+        val result = manager.print(photo, printDateTime = false)
+        val bytes = sink.received()
+
+        assertTrue(result.message, result.success)
+        assertFalse(photo.isRecycled)
+        val (widthBytes, height, offset) = findRaster(bytes)!!
         val row = bytes.copyOfRange(offset + (height / 2) * widthBytes, offset + (height / 2 + 1) * widthBytes)
         assertTrue(row.take(45).all { it == 0xFF.toByte() })
         assertTrue(row.drop(55).all { it == 0.toByte() })
