@@ -260,8 +260,6 @@ class ThermalImageOptimizer {
      * 명암 대비 향상
      */
     private fun enhanceContrast(pixels: IntArray, factor: Float) {
-        val factorNormalized = factor
-        
         for (i in pixels.indices) {
             val pixel = pixels[i]
             val a = Color.alpha(pixel)
@@ -271,9 +269,9 @@ class ThermalImageOptimizer {
             
             // Each channel is scaled about 128 by the same multiplier and clamped to 0..255. Alpha
             // is kept.
-            val newR = (factorNormalized * (r - 128) + 128).coerceIn(0f, 255f).toInt()
-            val newG = (factorNormalized * (g - 128) + 128).coerceIn(0f, 255f).toInt()
-            val newB = (factorNormalized * (b - 128) + 128).coerceIn(0f, 255f).toInt()
+            val newR = (factor * (r - 128) + 128).coerceIn(0f, 255f).toInt()
+            val newG = (factor * (g - 128) + 128).coerceIn(0f, 255f).toInt()
+            val newB = (factor * (b - 128) + 128).coerceIn(0f, 255f).toInt()
             
             pixels[i] = Color.argb(a, newR, newG, newB)
         }
