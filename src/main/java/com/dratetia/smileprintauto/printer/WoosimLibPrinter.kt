@@ -1311,7 +1311,6 @@ class WoosimLibPrinter {
 
                 // Standard luminance formula
                 val grayValue = (0.299 * red + 0.587 * green + 0.114 * blue).toInt()
-                val alphaValue = alpha
 
                 // Collect gray values for analysis (sample every 1000th pixel)
                 if (i % 1000 == 0) {
@@ -1319,7 +1318,7 @@ class WoosimLibPrinter {
                 }
 
                 // Handle transparency - treat transparent as white
-                monoPixels[i] = if (alphaValue < 128) {
+                monoPixels[i] = if (alpha < PRINTER_ALPHA_THRESHOLD) {
                     false // Transparent pixels are white (not black)
                 } else {
                     // Threshold with optional dithering
