@@ -146,7 +146,8 @@ class WoosimHighQualityPrinter(
 
             // 8. 인쇄 완료 후 피드
             if (printSuccess && !options.useWoosimImageAPI && options.feedLinesAfterPrint > 0) {
-                // Page mode feeds by itself; otherwise paper is fed only after a successful print, and only for a positive line count.
+                // Page mode feeds by itself; otherwise paper is fed only after a successful print,
+                // and only for a positive line count.
                 feedPaper(options.feedLinesAfterPrint)
             }
 
@@ -1060,8 +1061,8 @@ class WoosimHighQualityPrinter(
                     (width and 0xff).toByte(),
                     (width shr 8 and 0xff).toByte()
                 )
-                // Any result other than true, including null, stops the whole print.
-                if (safeWrite(escCommand) != true) {
+                // A failed write stops the whole print.
+                if (!safeWrite(escCommand)) {
                     Log.e("WoosimHighQualityPrinter", "ESC * 명령 전송 실패 at line $currentLine")
                     return false
                 }
@@ -1099,7 +1100,7 @@ class WoosimHighQualityPrinter(
                     val currentChunkSize = min(chunkSize, remaining)
                     val chunkData = lineData.sliceArray(sent until sent + currentChunkSize)
                     val writeResult = safeWrite(chunkData)
-                    if (writeResult != true) {
+                    if (!writeResult) {
                         Log.e(
                             "WoosimHighQualityPrinter",
                             "ESC* 라인 $currentLine 데이터 전송 실패 at $sent/${lineData.size} bytes"
@@ -1121,7 +1122,7 @@ class WoosimHighQualityPrinter(
                 }
 
                 val lineEndCommand = byteArrayOf(27, 74, 24) // ESC J 24: print and feed one 24-dot band
-                if (safeWrite(lineEndCommand) != true) {
+                if (!safeWrite(lineEndCommand)) {
                     Log.e("WoosimHighQualityPrinter", "줄바꿈 명령 전송 실패 at line $currentLine")
                     return false
                 }
@@ -1154,7 +1155,7 @@ class WoosimHighQualityPrinter(
             )
             for (cmd in finishCommands) {
                 // Failures here are only logged, and the method still returns true.
-                if (safeWrite(cmd) != true) {
+                if (!safeWrite(cmd)) {
                     Log.w("WoosimHighQualityPrinter", "ESC* 완료 신호 전송 실패, 계속 진행")
                 }
                 delay(100)
