@@ -223,8 +223,8 @@ class ForegroundPrintService : Service() {
             
             // 서비스 실행 채널
             val serviceChannel = NotificationChannel(
-                "print_service_channel",
-                "인쇄 서비스",
+                CHANNEL_ID,
+                CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_LOW
             ).apply {
                 description = "인쇄 서비스 상태 표시"
@@ -233,8 +233,8 @@ class ForegroundPrintService : Service() {
             
             // 에러 채널
             val errorChannel = NotificationChannel(
-                "print_error_channel",
-                "인쇄 오류",
+                ERROR_CHANNEL_ID,
+                ERROR_CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
                 description = "인쇄 오류 표시"
@@ -256,7 +256,7 @@ class ForegroundPrintService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val notification = NotificationCompat.Builder(this, "print_service_channel")
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("인쇄 서비스 실행 중")
             .setContentText("인쇄 작업을 처리하고 있습니다")
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -266,9 +266,9 @@ class ForegroundPrintService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 on, startForeground takes a service type. Here it is data sync, and it
             // must match what the manifest declares for this service.
-            startForeground(1001, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(NOTIFICATION_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            startForeground(1001, notification)
+            startForeground(NOTIFICATION_ID, notification)
         }
     }
     
@@ -457,9 +457,9 @@ class ForegroundPrintService : Service() {
                     val now = System.currentTimeMillis()
                     // The time is written only after every copy has printed. All failure paths
                     // leave the stored value unchanged.
-                    val successPrefs = getSharedPreferences("PrintServicePrefs", Context.MODE_PRIVATE)
+                    val successPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     successPrefs.edit()
-                        .putLong("last_print_start_time", now)
+                        .putLong(KEY_LAST_PRINT_START_TIME, now)
                         .apply()
                     Log.d("ForegroundPrintService", "🔒 인쇄 성공 - 시작 시간 기록: $now (다음 3초간 중복 방지)")
                 } else {
@@ -1037,7 +1037,7 @@ class ForegroundPrintService : Service() {
     }
 
     private fun updateNotification(title: String, message: String) {
-        val notification = NotificationCompat.Builder(this, "print_service_channel")
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(message)
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -1046,11 +1046,11 @@ class ForegroundPrintService : Service() {
         val notificationManager = getSystemService(NotificationManager::class.java)
         // The fixed id 1001 replaces the previous status notification rather than stacking a new
         // one.
-        notificationManager.notify(1001, notification)
+        notificationManager.notify(NOTIFICATION_ID, notification)
     }
 
     private fun showNotification(title: String, message: String, isError: Boolean) {
-        val channelId = if (isError) "print_error_channel" else "print_service_channel"
+        val channelId = if (isError) ERROR_CHANNEL_ID else CHANNEL_ID
         // Each error gets its own id from the clock, so earlier errors stay visible. toInt()
         // truncates the Long, which can give a negative but still valid id. Non-error notices
         // reuse 1002 and replace each other.
