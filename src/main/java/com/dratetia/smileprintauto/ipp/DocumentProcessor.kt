@@ -184,7 +184,7 @@ class DocumentProcessor(private val context: Context) : DocumentConvertible {
             var sampleSize = 1
             // Sampling uses powers of two. For example, a 10000px width needs 4, because 10000/2 =
             // 5000 is still too large and 10000/4 = 2500 fits.
-            while (options.outWidth / sampleSize > 4096 || options.outHeight / sampleSize > 4096) {
+            while (options.outWidth / sampleSize > IppConstants.MAX_BITMAP_DIMENSION || options.outHeight / sampleSize > IppConstants.MAX_BITMAP_DIMENSION) {
                 sampleSize *= 2
             }
 

@@ -45,7 +45,7 @@ import kotlin.reflect.typeOf
  * 다중 프린터 지원 (경로별 핸들러)
  */
 class IppHttpServer(
-    private val port: Int = 8631,
+    private val port: Int = IppConstants.SERVER_PORT,
     private val handlers: Map<String, IppProtocolHandler>
 ) {
     private var server: ApplicationEngine? = null

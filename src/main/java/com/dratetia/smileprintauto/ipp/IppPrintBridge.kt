@@ -42,12 +42,12 @@ class IppPrintBridge(
          */
         if (data == null || data.isEmpty()) {
             Log.e(TAG, "문서 데이터 없음: jobId=$jobId, format=${job.documentFormat}")
-            jobManager.updateJobState(jobId, 8) // aborted
+            jobManager.updateJobState(jobId, IppConstants.JOB_STATE_ABORTED)
             return PrintResult(false, "문서 데이터 없음")
         }
 
         // 이미 canceled(7) 상태이면 실행 안 함
-        if (job.state == 7) {
+        if (job.state == IppConstants.JOB_STATE_CANCELED) {
             Log.d(TAG, "취소된 작업 건너뜀: jobId=$jobId")
             return PrintResult(false, "작업이 취소됨")
         }
@@ -58,22 +58,22 @@ class IppPrintBridge(
          * The state is set to processing (5) before the executor runs, so it stays at 5 for the
          * whole blocking call.
          */
-        jobManager.updateJobState(jobId, 5)
+        jobManager.updateJobState(jobId, IppConstants.JOB_STATE_PROCESSING)
 
         return try {
             val result = printExecutor(jobId, data, job.documentFormat, job.copies, job.media)
 
             // 성공 시에만 completed(9), 실패 시 aborted(8)
             if (result.success) {
-                jobManager.updateJobState(jobId, 9)
+                jobManager.updateJobState(jobId, IppConstants.JOB_STATE_COMPLETED)
             } else {
-                jobManager.updateJobState(jobId, 8)
+                jobManager.updateJobState(jobId, IppConstants.JOB_STATE_ABORTED)
             }
 
             result
         } catch (e: Exception) {
             Log.e(TAG, "인쇄 실행 중 오류: jobId=$jobId", e)
-            jobManager.updateJobState(jobId, 8)
+            jobManager.updateJobState(jobId, IppConstants.JOB_STATE_ABORTED)
             PrintResult(false, "인쇄 오류: ${e.message}")
         }
     }

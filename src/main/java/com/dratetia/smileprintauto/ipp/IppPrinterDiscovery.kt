@@ -31,7 +31,7 @@ class IppPrinterDiscovery(private val context: Context) {
      * @param printers 등록할 프린터 목록
      * @param port IPP 서버 포트
      */
-    fun registerAll(printers: List<PrinterInfo>, port: Int = 8631) {
+    fun registerAll(printers: List<PrinterInfo>, port: Int = IppConstants.SERVER_PORT) {
         // Registration is asynchronous, so the log below counts requests. Success or failure
         // arrives later in each listener's callbacks.
         printers.forEach { registerOne(it, port) }

@@ -44,9 +44,9 @@ class IppProtocolHandler(
      * printer-uri-supported advertises both schemes.
      */
     private val printerUri: URI
-        get() = URI("ipp://$printerIp:8631$ippPath")
+        get() = URI("ipp://$printerIp:${IppConstants.SERVER_PORT}$ippPath")
     private val printerHttpUri: URI
-        get() = URI("http://$printerIp:8631$ippPath")
+        get() = URI("http://$printerIp:${IppConstants.SERVER_PORT}$ippPath")
 
     var onPrintJobReady: ((jobId: Int) -> Unit)? = null
 
@@ -546,11 +546,11 @@ class IppProtocolHandler(
         // 9 completed. A job the manager no longer has, or any other value, is reported as
         // pending.
         val jobState = when (job?.state) {
-            3 -> JobState.pending
-            5 -> JobState.processing
-            9 -> JobState.completed
-            7 -> JobState.canceled
-            8 -> JobState.aborted
+            IppConstants.JOB_STATE_PENDING -> JobState.pending
+            IppConstants.JOB_STATE_PROCESSING -> JobState.processing
+            IppConstants.JOB_STATE_COMPLETED -> JobState.completed
+            IppConstants.JOB_STATE_CANCELED -> JobState.canceled
+            IppConstants.JOB_STATE_ABORTED -> JobState.aborted
             else -> JobState.pending
         }
         // Only the three terminal states carry a specific reason. Pending, processing and unknown

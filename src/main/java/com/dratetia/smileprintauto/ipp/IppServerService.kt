@@ -137,12 +137,12 @@ class IppServerService : Service() {
         // From Q the foreground service type is declared explicitly as connected device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
-                2001,
+                IppConstants.NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
             )
         } else {
-            startForeground(2001, notification)
+            startForeground(IppConstants.NOTIFICATION_ID, notification)
         }
 
         // Repeated start requests must not build a second set of pipelines or try to bind the port
@@ -214,7 +214,7 @@ class IppServerService : Service() {
                 pipelineMap[p.ippPath] = p.protocolHandler
             }
 
-            val server = IppHttpServer(8631, pipelineMap)
+            val server = IppHttpServer(IppConstants.SERVER_PORT, pipelineMap)
 
             // If the port cannot be bound, the pipelines are dropped and httpServer stays null, so
             // a later start request repeats the whole setup; the event log and file store stay
@@ -319,7 +319,7 @@ class IppServerService : Service() {
             // The job is marked completed, IPP job-state 9, as soon as its data is stored and
             // before the delayed print runs, so the IPP client sees completion regardless of the
             // later print result.
-            jm.updateJobState(jobId, 9)  // IPP job-state: completed
+            jm.updateJobState(jobId, IppConstants.JOB_STATE_COMPLETED)
             IppPrintEventLog.addEvent(jobId, PrintEventType.JOB_RECEIVED,
                 "인쇄 작업 수신 완료 (${IppConstants.printerName(styleName)})")
             // Enqueued last, after the file is written, so the queue's load finds the saved data.
@@ -658,7 +658,7 @@ class IppServerService : Service() {
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "ipp_server_channel",
+                IppConstants.NOTIFICATION_CHANNEL_ID,
                 CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_LOW
             ).apply {
@@ -678,7 +678,7 @@ class IppServerService : Service() {
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        return NotificationCompat.Builder(this, "ipp_server_channel")
+        return NotificationCompat.Builder(this, IppConstants.NOTIFICATION_CHANNEL_ID)
             .setContentTitle("SmilePrint IPP 서버")
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
@@ -694,6 +694,6 @@ class IppServerService : Service() {
     private fun updateNotification(text: String) {
         val notification = createNotification(text)
         val manager = getSystemService(NotificationManager::class.java)
-        manager.notify(2001, notification)
+        manager.notify(IppConstants.NOTIFICATION_ID, notification)
     }
 }

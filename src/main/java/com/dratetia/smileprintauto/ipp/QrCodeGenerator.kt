@@ -20,7 +20,7 @@ object QrCodeGenerator {
      * @return IPP URI like "ipp://192.168.0.52:8631/ipp/print", or null if the
      *         IP is a placeholder value.
      */
-    fun generateIppUri(ip: String, port: Int = 8631): String? {
+    fun generateIppUri(ip: String, port: Int = IppConstants.SERVER_PORT): String? {
         // Reject placeholder values
         if (ip in INVALID_IPS) {
             return null
