@@ -55,7 +55,7 @@ internal class ImagePrintClickAction(
                         printDirectlyToPrinter(
                             bluetoothManager,
                             woosimPrinter,
-                            printerType.value ?: "WOOSIM",
+                            printerType.value,
                             bitmap,
                             connectedPrinter.value,
                             titlePrintEnabled.value,
@@ -73,7 +73,7 @@ internal class ImagePrintClickAction(
                         printDirectlyToPrinter(
                             bluetoothManager,
                             wspPrinter,
-                            printerType.value ?: "WSP",
+                            printerType.value,
                             bitmap,
                             connectedPrinter.value,
                             titlePrintEnabled.value,
