@@ -428,8 +428,7 @@ private fun createHeaderBitmap(callName: String, logoBitmap: Bitmap?): Bitmap {
         paint.textSize = 24f
         paint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         val textBounds = android.graphics.Rect()
-        val callNameLength = callName.length
-        paint.getTextBounds(callName, 0, callNameLength, textBounds)
+        paint.getTextBounds(callName, 0, callName.length, textBounds)
         val textX = (totalWidth - textBounds.width()) / 2f
         // drawText takes the baseline as y, so +30 keeps the 24 px title below currentY.
         canvas.drawText(callName, textX, currentY + 30, paint)

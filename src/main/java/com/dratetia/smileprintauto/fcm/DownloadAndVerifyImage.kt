@@ -36,7 +36,6 @@ internal suspend fun ForegroundPrintService.downloadAndVerifyImageBlock(
 
             val url = java.net.URL(imageUrl)
             val connection = url.openConnection() as java.net.HttpURLConnection
-            val cacheDir = cacheDir
 
             // 캐시 디렉토리의 임시 파일 (FCM용)
             val fileName = "fcm_print_${jobId}_${System.currentTimeMillis()}.jpg"

@@ -93,9 +93,7 @@ internal fun createPdfFromBitmap(
 
         // PDF를 ByteArray로 변환
         document.writeTo(outputStream)
-        val pdfBytes = outputStream.toByteArray()
-
-        return pdfBytes
+        return outputStream.toByteArray()
     } finally {
         document.close()
         outputStream.close()
