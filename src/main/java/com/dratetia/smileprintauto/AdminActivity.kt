@@ -1122,7 +1122,7 @@ fun ImagePrintScreen() {
                     item {
                         ClaudePromptCountHeader(claudePrompts)(this)
                     }
-                    AdminActivityKtImagePrintScreen13(
+                    ClaudePromptListContent(
                         claudePrompts,
                         selectedPromptForEdit,
                         editingPromptText,

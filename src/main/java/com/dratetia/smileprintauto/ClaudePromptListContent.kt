@@ -21,7 +21,7 @@ import com.dratetia.smileprintauto.ai.ClaudePromptTemplate
  * Builds the prompt management list: one header item, then one clickable card per template, in the
  * order of claudePrompts.
  */
-internal class AdminActivityKtImagePrintScreen13(
+internal class ClaudePromptListContent(
     private val claudePrompts: List<ClaudePromptTemplate>,
     private val selectedPromptForEdit: MutableState<Any?>,
     private val editingPromptText: MutableState<String>,
