@@ -1175,7 +1175,7 @@ fun ImagePrintScreen() {
             },
             confirmButton = {
                 TextButton(
-                    onClick = AdminActivityKtImagePrintScreen15(
+                    onClick = SavePromptEditAction(
                         aiManager,
                         context,
                         selectedPromptForEdit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dratetia.smileprintauto.ai.AIManager
 import com.dratetia.smileprintauto.ai.ClaudePromptTemplate
 
-internal class AdminActivityKtImagePrintScreen15(
+internal class SavePromptEditAction(
     private val aiManager: AIManager,
     private val context: Context,
     private val selectedPromptForEdit: MutableState<Any?>,
