@@ -1140,7 +1140,7 @@ fun ImagePrintScreen() {
     }
     if (showPromptEditDialog.value) {
         val prompt = selectedPromptForEdit.value as? ClaudePromptTemplate
-        val dismissEdit = AdminActivityKtImagePrintScreen16Dismiss(
+        val dismissEdit = DismissPromptEditAction(
             showPromptEditDialog,
             selectedPromptForEdit,
             editingPromptText,

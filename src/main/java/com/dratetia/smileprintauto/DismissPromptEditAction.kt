@@ -2,7 +2,7 @@ package com.dratetia.smileprintauto
 
 import androidx.compose.runtime.MutableState
 
-internal class AdminActivityKtImagePrintScreen16Dismiss(
+internal class DismissPromptEditAction(
     private val showPromptEditDialog: MutableState<Boolean>,
     private val selectedPromptForEdit: MutableState<Any?>,
     private val editingPromptText: MutableState<String>,
