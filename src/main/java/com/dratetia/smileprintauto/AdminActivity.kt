@@ -1168,7 +1168,7 @@ fun ImagePrintScreen() {
                     )
                     OutlinedTextField(
                         value = getEditingPromptText(editingPromptText),
-                        onValueChange = AdminActivityKtImagePrintScreen18EditPromptText(editingPromptText),
+                        onValueChange = PromptTextChange(editingPromptText),
                         label = { Text("사용자 프롬프트") }
                     )
                 }

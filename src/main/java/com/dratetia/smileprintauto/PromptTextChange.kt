@@ -2,7 +2,7 @@ package com.dratetia.smileprintauto
 
 import androidx.compose.runtime.MutableState
 
-internal class AdminActivityKtImagePrintScreen18EditPromptText(
+internal class PromptTextChange(
     private val editingPromptText: MutableState<String>
 ) : Function1<String, Unit> {
     /**
