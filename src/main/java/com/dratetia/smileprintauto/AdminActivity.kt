@@ -1163,7 +1163,7 @@ fun ImagePrintScreen() {
                     }
                     OutlinedTextField(
                         value = getEditingSystemPrompt(editingSystemPrompt),
-                        onValueChange = AdminActivityKtImagePrintScreen18EditSystemPrompt(editingSystemPrompt),
+                        onValueChange = SystemPromptChange(editingSystemPrompt),
                         label = { Text("시스템 프롬프트") }
                     )
                     OutlinedTextField(

@@ -2,7 +2,7 @@ package com.dratetia.smileprintauto
 
 import androidx.compose.runtime.MutableState
 
-internal class AdminActivityKtImagePrintScreen18EditSystemPrompt(
+internal class SystemPromptChange(
     private val editingSystemPrompt: MutableState<String>
 ) : Function1<String, Unit> {
     /**
