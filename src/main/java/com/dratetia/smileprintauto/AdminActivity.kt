@@ -1158,7 +1158,7 @@ fun ImagePrintScreen() {
                         )
                         Switch(
                             checked = prompt?.enabled ?: false,
-                            onCheckedChange = AdminActivityKtImagePrintScreen18Enabled(selectedPromptForEdit)
+                            onCheckedChange = PromptEnabledToggle(selectedPromptForEdit)
                         )
                     }
                     OutlinedTextField(

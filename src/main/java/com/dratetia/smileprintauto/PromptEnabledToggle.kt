@@ -3,7 +3,7 @@ package com.dratetia.smileprintauto
 import androidx.compose.runtime.MutableState
 import com.dratetia.smileprintauto.ai.ClaudePromptTemplate
 
-internal class AdminActivityKtImagePrintScreen18Enabled(
+internal class PromptEnabledToggle(
     private val selectedPromptForEdit: MutableState<Any?>
 ) : Function1<Boolean, Unit> {
     override fun invoke(it: Boolean) {
