@@ -1196,7 +1196,7 @@ fun ImagePrintScreen() {
     }
     if (showPromptSelectionDialog.value) {
         AlertDialog(
-            onDismissRequest = AdminActivityKtImagePrintScreen20HideSelection(showPromptSelectionDialog),
+            onDismissRequest = HidePromptSelectionAction(showPromptSelectionDialog),
             title = { Text("사용할 프롬프트 선택") },
             text = {
                 LazyColumn(modifier = Modifier.height(400.dp)) {
@@ -1216,7 +1216,7 @@ fun ImagePrintScreen() {
                 }
             },
             confirmButton = {
-                TextButton(onClick = AdminActivityKtImagePrintScreen20HideSelection(showPromptSelectionDialog)) {
+                TextButton(onClick = HidePromptSelectionAction(showPromptSelectionDialog)) {
                     Text("닫기")
                 }
             }

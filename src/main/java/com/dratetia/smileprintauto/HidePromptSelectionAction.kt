@@ -2,7 +2,7 @@ package com.dratetia.smileprintauto
 
 import androidx.compose.runtime.MutableState
 
-internal class AdminActivityKtImagePrintScreen20HideSelection(
+internal class HidePromptSelectionAction(
     private val showPromptSelectionDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     /**
