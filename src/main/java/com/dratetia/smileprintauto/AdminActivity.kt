@@ -1202,7 +1202,7 @@ fun ImagePrintScreen() {
                 LazyColumn(modifier = Modifier.height(400.dp)) {
                     items(aiManager.getAllClaudePrompts()) { prompt ->
                         TextButton(
-                            onClick = AdminActivityKtImagePrintScreen21SelectPrompt(
+                            onClick = SelectClaudePromptAction(
                                 prompt,
                                 aiManager,
                                 context,

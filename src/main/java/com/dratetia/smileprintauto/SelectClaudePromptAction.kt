@@ -7,7 +7,7 @@ import com.dratetia.smileprintauto.ai.AIManager
 import com.dratetia.smileprintauto.ai.AISettings
 import com.dratetia.smileprintauto.ai.ClaudePromptTemplate
 
-internal class AdminActivityKtImagePrintScreen21SelectPrompt(
+internal class SelectClaudePromptAction(
     private val prompt: ClaudePromptTemplate,
     private val aiManager: AIManager,
     private val context: Context,
