@@ -1932,7 +1932,7 @@ private fun AiSection(
         ImagePrintCardContent(aiSettings, aiManager, coroutineScope, context)
     }
     Card(modifier = Modifier.fillMaxWidth()) {
-        ImagePrintScreenLambda12(
+        StableDiffusionSettingsContent(
             apiKeyType,
             apiKeyInput,
             showAPIKeyDialog,

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * both aiManager and the shared aiSettings state; the sliders write aiSettings continuously and
  * aiManager when a drag finishes.
  */
-internal class ImagePrintScreenLambda12(private val apiKeyType: MutableState<String>,
+internal class StableDiffusionSettingsContent(private val apiKeyType: MutableState<String>,
                                private val apiKeyInput: MutableState<String>,
                                private val showAPIKeyDialog: MutableState<Boolean>,
                                private val aiSettings: MutableState<AISettings>,
