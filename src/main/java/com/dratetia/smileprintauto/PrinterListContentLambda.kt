@@ -34,13 +34,13 @@ internal class PrinterListContentLambda(
     private val context: Context,
     private val pairedPrinters: MutableState<List<BluetoothDevice>>
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // The list is read once per call, so the row count and every row's lookup use the same
         // snapshot even if the state changes later.
         val items = getDiscoveredPrinters(discoveredPrinters)
         // Every row has the same content type (null), so any row's layout can be reused for any
         // device.
-        LazyColumn.items(
+        listScope.items(
             count = items.size,
             contentType = { _: Int -> null as Nothing? }
         ) { index: Int ->
