@@ -55,11 +55,9 @@ internal class PrinterListContentLambda(
                 ) {
                     // A device with no name still gets a card with a fixed label, and the address
                     // below still tells devices apart.
-                    val text = device.name ?: "Unknown Device"
-                    Text(text = text, style = MaterialTheme.typography.bodyLarge)
-                    val text2 = device.address
+                    Text(text = device.name ?: "Unknown Device", style = MaterialTheme.typography.bodyLarge)
                     Text(
-                        text = text2, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        text = device.address, color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
                     )
                     Spacer(modifier = Modifier.height(8.dp))
