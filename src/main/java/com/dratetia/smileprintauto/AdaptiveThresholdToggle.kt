@@ -7,7 +7,7 @@ internal class AdaptiveThresholdToggle(private val enableAdaptiveThreshold: Muta
     /**
      * Writes the new checked state straight through, which recomposes every reader of this flag.
      */
-    override fun invoke(it: Boolean) {
-        enableAdaptiveThreshold.value = it
+    override fun invoke(checked: Boolean) {
+        enableAdaptiveThreshold.value = checked
     }
 }

@@ -7,7 +7,7 @@ internal class AtkinsonDitheringToggleCallback(private val enableAtkinsonDitheri
     /**
      * Passes the state and the new checked value on unchanged.
      */
-    override fun invoke(it: Boolean) {
-        setEnableAtkinsonDithering(enableAtkinsonDithering, it)
+    override fun invoke(checked: Boolean) {
+        setEnableAtkinsonDithering(enableAtkinsonDithering, checked)
     }
 }

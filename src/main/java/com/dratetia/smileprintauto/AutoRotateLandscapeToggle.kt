@@ -19,13 +19,13 @@ internal class AutoRotateLandscapeToggle(
     /**
      * 토글 이벤트 수신 처리
      *
-     * @param it 스위치의 변경된 상태 (true = 켜짐, false = 꺼짐)
+     * @param checked 스위치의 변경된 상태 (true = 켜짐, false = 꺼짐)
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // 상태 변수 동기화
-        autoRotateLandscapeState.value = it
+        autoRotateLandscapeState.value = checked
 
         // 설정값 저장
-        sharedPrefs.edit().putBoolean("auto_rotate_landscape", it).apply()
+        sharedPrefs.edit().putBoolean("auto_rotate_landscape", checked).apply()
     }
 }

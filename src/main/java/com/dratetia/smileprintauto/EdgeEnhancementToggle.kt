@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class EdgeEnhancementToggle(
     private val enableEdgeEnhancement: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-                                                enableEdgeEnhancement.value = it
+    override fun invoke(checked: Boolean) {
+                                                enableEdgeEnhancement.value = checked
                                             }
 }

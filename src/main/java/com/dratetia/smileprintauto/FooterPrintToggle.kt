@@ -19,13 +19,13 @@ internal class FooterPrintToggle(
     /**
      * 토글 상태값 이벤트 수신 처리
      *
-     * @param it 토글 선택 값 (true = 하단 꼬리말 포함, false = 미포함)
+     * @param checked 토글 선택 값 (true = 하단 꼬리말 포함, false = 미포함)
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // The state is set first so the switch redraws at once. apply() updates the in-memory
         // preferences immediately but writes to disk asynchronously, so a process kill right
         // afterwards can lose it.
-        footerPrintEnabledState.value = it
-        sharedPrefs.edit().putBoolean("footer_print_enabled", it).apply()
+        footerPrintEnabledState.value = checked
+        sharedPrefs.edit().putBoolean("footer_print_enabled", checked).apply()
     }
 }

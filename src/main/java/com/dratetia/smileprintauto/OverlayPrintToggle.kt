@@ -20,13 +20,13 @@ internal class OverlayPrintToggle(
     /**
      * 토글 이벤트 수신 처리
      *
-     * @param it 스위치의 변경된 상태 (true = 켜짐, false = 꺼짐)
+     * @param checked 스위치의 변경된 상태 (true = 켜짐, false = 꺼짐)
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // 내부 상태 및 화면 UI 업데이트
-        overlayPrintState.value = it
+        overlayPrintState.value = checked
 
         // 상태를 앱 영속 저장소에 저장 (재시작 시 복원 가능)
-        sharedPrefs.edit().putBoolean("overlay_print", it).apply()
+        sharedPrefs.edit().putBoolean("overlay_print", checked).apply()
     }
 }

@@ -5,9 +5,9 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 internal class ShowGalleryToggle(val sharedPrefs: SharedPreferences, val showGallery: MutableState<Boolean>) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        showGallery.value = it
+    override fun invoke(checked: Boolean) {
+        showGallery.value = checked
         // Saved under "show_gallery" so the setting survives restart; apply writes asynchronously.
-        sharedPrefs.edit().putBoolean("show_gallery", it).apply()
+        sharedPrefs.edit().putBoolean("show_gallery", checked).apply()
     }
 }

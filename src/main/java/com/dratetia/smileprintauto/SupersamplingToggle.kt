@@ -7,7 +7,7 @@ internal class SupersamplingToggle(private val enableSupersampling: MutableState
     /**
      * Stores the checkbox value unchanged. The supersampling factor is not touched.
      */
-    override fun invoke(it: Boolean) {
-        enableSupersampling.value = it
+    override fun invoke(checked: Boolean) {
+        enableSupersampling.value = checked
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ThermalOptimizationToggle(
     private val enableThermalOptimization: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-                                                enableThermalOptimization.value = it
+    override fun invoke(checked: Boolean) {
+                                                enableThermalOptimization.value = checked
                                             }
 }
