@@ -8,7 +8,7 @@ class ConfirmPasswordChangeListener(
     /**
      * Stores the raw text as typed; it is not compared with the new password here.
      */
-    override fun invoke(it: String) {
-        confirmPasswordState.value = it
+    override fun invoke(text: String) {
+        confirmPasswordState.value = text
     }
 }

@@ -16,10 +16,10 @@ internal class FooterDescriptionChange(
     /**
      * 텍스트 필드 입력 변경 감지 처리
      *
-     * @param it 사용자가 수정 입력한 문자열
+     * @param text 사용자가 수정 입력한 문자열
      */
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Not persisted here. FooterSave stores this text under "footer_description" when saved.
-        footerDescriptionState.value = it
+        footerDescriptionState.value = text
     }
 }

@@ -16,11 +16,11 @@ internal class FooterUrlChange(
     /**
      * 텍스트 필드 입력값 변경 감지 처리
      *
-     * @param it 수정된 QR 주소 텍스트 문자열
+     * @param text 수정된 QR 주소 텍스트 문자열
      */
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Not persisted here. FooterSave stores "footer_url" and rebuilds or removes the QR cache
         // from it.
-        footerUrlState.value = it
+        footerUrlState.value = text
     }
 }

@@ -8,7 +8,7 @@ class NewPasswordChangeListener(
     /**
      * Stores the raw text as typed, with no trimming or length check here.
      */
-    override fun invoke(it: String) {
-        newPasswordState.value = it
+    override fun invoke(text: String) {
+        newPasswordState.value = text
     }
 }

@@ -8,7 +8,7 @@ internal class PromptTextChange(
     /**
      * Mirrors every keystroke in the user prompt field into editing state.
      */
-    override fun invoke(it: String) {
-        editingPromptText.value = it
+    override fun invoke(text: String) {
+        editingPromptText.value = text
     }
 }

@@ -16,11 +16,11 @@ internal class ServiceNameChange(
     /**
      * 텍스트 필드 입력 변경 감지 처리
      *
-     * @param it 사용자가 입력한 새로운 문자열
+     * @param text 사용자가 입력한 새로운 문자열
      */
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Only the in-memory state changes here. Nothing is persisted until ServiceNameSave writes
         // "service_name".
-        serviceNameState.value = it
+        serviceNameState.value = text
     }
 }

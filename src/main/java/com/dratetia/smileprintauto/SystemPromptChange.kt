@@ -8,7 +8,7 @@ internal class SystemPromptChange(
     /**
      * Mirrors every keystroke in the system field into editing state.
      */
-    override fun invoke(it: String) {
-        editingSystemPrompt.value = it
+    override fun invoke(text: String) {
+        editingSystemPrompt.value = text
     }
 }

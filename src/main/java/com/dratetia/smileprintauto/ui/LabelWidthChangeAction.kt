@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 internal class LabelWidthChangeAction(
     private val labelWidth: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Raw text is stored without validation; it is parsed only when saved.
-        labelWidth.value = it
+        labelWidth.value = text
     }
 }

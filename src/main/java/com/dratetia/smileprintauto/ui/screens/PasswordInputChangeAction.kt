@@ -6,8 +6,8 @@ class PasswordInputChangeAction(
     private val passwordInputState: MutableState<String>,
     private val passwordErrorState: MutableState<Boolean>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        passwordInputState.value = it
+    override fun invoke(text: String) {
+        passwordInputState.value = text
         passwordErrorState.value = false
     }
 }
