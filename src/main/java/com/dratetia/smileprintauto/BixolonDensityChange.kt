@@ -16,8 +16,8 @@ internal class BixolonDensityChange(
     /**
      * BIXOLON Density 슬라이더 값 변경 감지 처리
      */
-    override fun invoke(it: Float) {
+    override fun invoke(value: Float) {
         // toInt() truncates toward zero, so a fractional slider value such as 7.9f becomes 7.
-        bixolonDensityState.value = it.toInt()
+        bixolonDensityState.value = value.toInt()
     }
 }

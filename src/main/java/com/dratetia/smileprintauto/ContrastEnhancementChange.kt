@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ContrastEnhancementChange(
     private val contrastEnhancement: MutableState<Float>,
 ) : (Float) -> Unit {
-    override fun invoke(it: Float) {
-                                                                            contrastEnhancement.value = it
+    override fun invoke(value: Float) {
+                                                                            contrastEnhancement.value = value
                                                                         }
 }

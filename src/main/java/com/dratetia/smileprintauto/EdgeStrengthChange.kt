@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class EdgeStrengthChange(
     private val edgeStrength: MutableState<Float>,
 ) : (Float) -> Unit {
-    override fun invoke(it: Float) {
-                                                                            edgeStrength.value = it
+    override fun invoke(value: Float) {
+                                                                            edgeStrength.value = value
                                                                         }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class GammaCorrectionChange(
     private val gammaCorrection: MutableState<Float>,
 ) : (Float) -> Unit {
-    override fun invoke(it: Float) {
-                                                                            gammaCorrection.value = it
+    override fun invoke(value: Float) {
+                                                                            gammaCorrection.value = value
                                                                         }
 }

@@ -7,7 +7,7 @@ internal class SupersamplingFactorChange(private val supersamplingFactor: Mutabl
     /**
      * Stores the float without clamping. Zero, negative or NaN values pass through.
      */
-    override fun invoke(it: Float) {
-        supersamplingFactor.value = it
+    override fun invoke(value: Float) {
+        supersamplingFactor.value = value
     }
 }

@@ -16,9 +16,9 @@ internal class WoosimBrightnessOffsetChange(
     /**
      * WOOSIM 밝기 보정 오프셋 수정값 이벤트 처리
      */
-    override fun invoke(it: Float) {
+    override fun invoke(value: Float) {
         // Kept as the raw float. WoosimBrightnessOffsetSave truncates it to an integer only in its
         // toast.
-        woosimBrightnessOffsetState.value = it
+        woosimBrightnessOffsetState.value = value
     }
 }

@@ -16,8 +16,8 @@ internal class WoosimContrastLevelChange(
     /**
      * WOOSIM 명암 대비 보정값 수정 감지 처리
      */
-    override fun invoke(it: Float) {
+    override fun invoke(value: Float) {
         // Kept unrounded. WoosimContrastLevelSave rounds it to two decimals only in its toast.
-        woosimContrastLevelState.value = it
+        woosimContrastLevelState.value = value
     }
 }

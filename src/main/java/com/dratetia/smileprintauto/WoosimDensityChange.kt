@@ -16,8 +16,8 @@ internal class WoosimDensityChange(
     /**
      * WOOSIM 농도 슬라이더 조작 감지 처리
      */
-    override fun invoke(it: Float) {
+    override fun invoke(value: Float) {
         // toInt() truncates toward zero, so a fractional slider value such as 7.9f becomes 7.
-        woosimDensityState.value = it.toInt()
+        woosimDensityState.value = value.toInt()
     }
 }

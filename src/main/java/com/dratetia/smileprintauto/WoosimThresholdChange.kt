@@ -16,8 +16,8 @@ internal class WoosimThresholdChange(
     /**
      * 임계값 조절 슬라이더 변화 감지 처리
      */
-    override fun invoke(it: Float) {
+    override fun invoke(value: Float) {
         // toInt() truncates toward zero, so 128.9f becomes 128 and -0.5f becomes 0.
-        woosimThresholdState.value = it.toInt()
+        woosimThresholdState.value = value.toInt()
     }
 }
