@@ -29,8 +29,8 @@ internal class CameraProviderBinder(
    * Stores the view first so CameraToggler can later rebind to it without waiting for the
    * provider.
    */
-  override fun invoke(it: PreviewView) {
-    previewView.value = it
+  override fun invoke(view: PreviewView) {
+    previewView.value = view
     // The listener runs on the main thread, where CameraX binding and Compose state writes are
     // expected.
     cameraProviderFuture.addListener(
@@ -45,7 +45,7 @@ internal class CameraProviderBinder(
             bindCameraUseCases(
                 provider = currentProvider,
                 lifecycleOwner = lifecycleOwner,
-                previewView = it,
+                previewView = view,
                 isFrontCamera = screenState.value.isFrontCamera,
                 onImageCaptureReady = ImageCaptureReceiver(viewModel, imageCapture),
             )
