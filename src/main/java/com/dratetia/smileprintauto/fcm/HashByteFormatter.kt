@@ -6,5 +6,5 @@ internal object HashByteFormatter : (Byte) -> CharSequence {
      * Java formatting treats a negative byte as unsigned, so -1 becomes "ff" and 10 becomes "0a".
      * Two digits per byte keep joined hex fixed-width: byte 5 gives "05", not "5".
      */
-    override fun invoke(p1: Byte): CharSequence = "%02x".format(p1)
+    override fun invoke(byte: Byte): CharSequence = "%02x".format(byte)
 }
