@@ -1259,8 +1259,8 @@ class WoosimHighQualityPrinter(
     
     internal fun applyOverlay(bitmap: Bitmap, titlePrintEnabled: Boolean, serviceName: String, logoImage: Bitmap?, printDateTime: Boolean, imageUri: Uri? = null): Bitmap {
         // The mutable copy lets the Canvas draw on it and leaves the caller's bitmap untouched.
-        val b = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-        val c = Canvas(b)
+        val overlaid = bitmap.copy(Bitmap.Config.ARGB_8888, true)
+        val canvas = Canvas(overlaid)
 
         // 80mm 비율 적용
         val scaleRatio = if (paperWidthMm == 80) 0.7f else 1.0f
@@ -1295,8 +1295,8 @@ class WoosimHighQualityPrinter(
                 }
                 // The white backing covers only the logo's width, so the rest of the photo's top
                 // edge stays visible.
-                c.drawRect(0f, 0f, logoWidth.toFloat(), headerHeight.toFloat(), whitePaint)
-                c.drawBitmap(scaledLogo, 0f, 0f, textPaint)
+                canvas.drawRect(0f, 0f, logoWidth.toFloat(), headerHeight.toFloat(), whitePaint)
+                canvas.drawBitmap(scaledLogo, 0f, 0f, textPaint)
             } else {
                 textPaint.textSize = 28f * scaleRatio
                 textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
@@ -1309,10 +1309,10 @@ class WoosimHighQualityPrinter(
                     style = Paint.Style.FILL
                 }
 
-                c.drawRect(0f, 0f, textWidth, headerHeight.toFloat(), headerBackgroundPaint)
+                canvas.drawRect(0f, 0f, textWidth, headerHeight.toFloat(), headerBackgroundPaint)
 
                 // The baseline roughly centres the text. On 58mm paper it is 40 + 14 - 2 = 52.
-                c.drawText(serviceName, 0f, headerHeight / 2f + textPaint.textSize / 2f - 2f, textPaint)
+                canvas.drawText(serviceName, 0f, headerHeight / 2f + textPaint.textSize / 2f - 2f, textPaint)
             }
         }
 
@@ -1343,9 +1343,9 @@ class WoosimHighQualityPrinter(
             }
             // The backing runs from the margin left of the text to the right edge, so the margin
             // itself is also painted white.
-            c.drawRect(b.width - dateWidth - margin, 0f, b.width.toFloat(), headerHeight.toFloat(), whitePaint)
+            canvas.drawRect(overlaid.width - dateWidth - margin, 0f, overlaid.width.toFloat(), headerHeight.toFloat(), whitePaint)
             
-            c.drawText(dateTime, b.width - margin, headerHeight - 4f, textPaint)
+            canvas.drawText(dateTime, overlaid.width - margin, headerHeight - 4f, textPaint)
         }
         
         // 3. 우측 하단에 워터마크 (흰 배경 위)
@@ -1364,18 +1364,18 @@ class WoosimHighQualityPrinter(
         val poweredByPadding = 12f
         val poweredByOffsetX = if (paperWidthMm == 80) 30f else 0f
         
-        val b2Paint = Paint().apply {
+        val poweredByBackgroundPaint = Paint().apply {
             color = Color.WHITE
             style = Paint.Style.FILL
         }
         // The white box spans the text width plus padding and offset, measured back from the
         // bottom-right corner.
-        c.drawRect(b.width - textWidth - poweredByPadding - poweredByOffsetX, b.height - textHeight - poweredByPadding, b.width.toFloat(), b.height.toFloat(), b2Paint)
+        canvas.drawRect(overlaid.width - textWidth - poweredByPadding - poweredByOffsetX, overlaid.height - textHeight - poweredByPadding, overlaid.width.toFloat(), overlaid.height.toFloat(), poweredByBackgroundPaint)
         
         val rightMargin = 6f
-        c.drawText(poweredByText, b.width - rightMargin - poweredByOffsetX, b.height - rightMargin, poweredByPaint)
+        canvas.drawText(poweredByText, overlaid.width - rightMargin - poweredByOffsetX, overlaid.height - rightMargin, poweredByPaint)
         
-        return b
+        return overlaid
     }
     
     /**
