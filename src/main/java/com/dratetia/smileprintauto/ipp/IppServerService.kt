@@ -276,15 +276,15 @@ class IppServerService : Service() {
     ): PrinterPipeline {
         // Each pipeline gets its own job manager, shared by its handler, bridge and queue, so a
         // job id is resolved within that pipeline's manager.
-        val jm = IppJobManager()
+        val jobManager = IppJobManager()
         // The default printer also offers each enabled style as a style:{id}:{name} media value,
         // which executePrintOnPrinter parses.
         val styleMedia = if (styleId == null) loadEnabledStyles().map { "style:${it.first}:${it.second}" } else emptyList()
-        val handler = IppProtocolHandler(jm, ip, styleId, styleName, mediaConfig, styleMedia)
+        val handler = IppProtocolHandler(jobManager, ip, styleId, styleName, mediaConfig, styleMedia)
         // The print callback captures this pipeline's styleId, so style pipelines always print
         // with their fixed style, while the default pipeline passes null and lets the media string
         // decide.
-        val bridge = IppPrintBridge(jm) { jobId, data, format, copies, media ->
+        val bridge = IppPrintBridge(jobManager) { jobId, data, format, copies, media ->
             executePrintOnPrinter(jobId, data, format, copies, media, styleId)
         }
         // Runs on serviceScope after JOB_DELAY_MS. The document is read back from the file store
@@ -292,7 +292,7 @@ class IppServerService : Service() {
         // succeeded or not.
         val queue = PrintJobQueue(serviceScope, JOB_DELAY_MS) { jobId ->
             val fileData = fileStore?.load(jobId)
-            if (fileData != null) jm.setDocumentData(jobId, fileData)
+            if (fileData != null) jobManager.setDocumentData(jobId, fileData)
             val result = bridge.executePrint(jobId)
             fileStore?.delete(jobId)
             if (result.success) {
@@ -307,7 +307,7 @@ class IppServerService : Service() {
 
         // 문서 데이터를 파일로 저장하고 작업 상태를 완료로 표시한 뒤 큐에 추가
         handler.onPrintJobReady = { jobId ->
-            val job = jm.getJob(jobId)
+            val job = jobManager.getJob(jobId)
             // A job without document data is still marked completed and queued, and the queue's
             // file lookup then finds nothing for it.
             val data = job?.documentData
@@ -319,14 +319,14 @@ class IppServerService : Service() {
             // The job is marked completed, IPP job-state 9, as soon as its data is stored and
             // before the delayed print runs, so the IPP client sees completion regardless of the
             // later print result.
-            jm.updateJobState(jobId, IppConstants.JOB_STATE_COMPLETED)
+            jobManager.updateJobState(jobId, IppConstants.JOB_STATE_COMPLETED)
             IppPrintEventLog.addEvent(jobId, PrintEventType.JOB_RECEIVED,
                 "인쇄 작업 수신 완료 (${IppConstants.printerName(styleName)})")
             // Enqueued last, after the file is written, so the queue's load finds the saved data.
             queue.enqueue(jobId)
         }
 
-        return PrinterPipeline(styleId, styleName, jm, handler, bridge, queue)
+        return PrinterPipeline(styleId, styleName, jobManager, handler, bridge, queue)
     }
 
     /**
