@@ -26,9 +26,9 @@ class LaunchAiPrintAction(
     override fun invoke() {
         coroutineScope.launch {
             Log.d(tag, "===== 미리보기에서 AI 이미지 인쇄 (UnifiedPrinterManager) =====")
-            val imageToprint = aiPreviewBitmapState.value
-            if (imageToprint != null) {
-                Log.d(tag, "AI 이미지 크기: ${imageToprint.width}x${imageToprint.height}")
+            val imageToPrint = aiPreviewBitmapState.value
+            if (imageToPrint != null) {
+                Log.d(tag, "AI 이미지 크기: ${imageToPrint.width}x${imageToPrint.height}")
                 val unifiedPrinter = UnifiedPrinterManagerSingleton.getInstance(context)
                 if (!unifiedPrinter.isConnected()) {
                     Log.d(tag, "프린터가 연결되어 있지 않음 - 초기화 시도")
@@ -36,7 +36,7 @@ class LaunchAiPrintAction(
                 }
                 // Remaining trailing parameters keep their defaults
                 val printResult = unifiedPrinter.print(
-                    imageToprint,
+                    imageToPrint,
                     1,
                     overlayPrintState.value,
                     false,
