@@ -492,15 +492,15 @@ class UnifiedPrinterManager private constructor(internal val context: Context) {
                     // The footer is built only when enabled. Its QR code (300 px) is made only for
                     // a non-blank URL, and the description is dropped when blank.
                     val footerBitmap: Bitmap? = if (footerEnabled) {
-                        val fUrl = footerPrefs.getString("footer_url", "") ?: ""
-                        val fDesc = footerPrefs.getString("footer_description", "") ?: ""
-                        val qrBitmap = if (fUrl.isNotBlank()) {
-                            PrintFooterComposer.generateQrBitmap(fUrl, 300)
+                        val footerUrl = footerPrefs.getString("footer_url", "") ?: ""
+                        val footerDescription = footerPrefs.getString("footer_description", "") ?: ""
+                        val qrBitmap = if (footerUrl.isNotBlank()) {
+                            PrintFooterComposer.generateQrBitmap(footerUrl, 300)
                         } else null
                         PrintFooterComposer.composeFooter(
                             printerWidth = labelWidth,
                             qrBitmap = qrBitmap,
-                            description = if (fDesc.isNotBlank()) fDesc else null
+                            description = if (footerDescription.isNotBlank()) footerDescription else null
                         ).also { qrBitmap?.recycle() }
                     } else null
                     val footerHeight = footerBitmap?.height ?: 0
