@@ -323,10 +323,10 @@ class AiServerStandIn {
 
     private fun posterize(src: BufferedImage, levels: Int): BufferedImage {
         val step = 255 / (levels - 1)
-        fun q(c: Int) = ((c + step / 2) / step * step).coerceAtMost(255)
+        fun quantize(c: Int) = ((c + step / 2) / step * step).coerceAtMost(255)
         for (y in 0 until src.height) for (x in 0 until src.width) {
             val c = Color(src.getRGB(x, y))
-            src.setRGB(x, y, Color(q(c.red), q(c.green), q(c.blue)).rgb)
+            src.setRGB(x, y, Color(quantize(c.red), quantize(c.green), quantize(c.blue)).rgb)
         }
         return src
     }
