@@ -40,10 +40,9 @@ internal class CameraProviderBinder(
             // completed.
             val provider = cameraProviderFuture.get()
             cameraProvider.value = provider
-            val currentProvider = cameraProvider.value!!
             // Uses the front/back choice held in screen state at the moment the provider arrives.
             bindCameraUseCases(
-                provider = currentProvider,
+                provider = provider,
                 lifecycleOwner = lifecycleOwner,
                 previewView = view,
                 isFrontCamera = screenState.value.isFrontCamera,
