@@ -723,6 +723,16 @@ class BixolonPrinterManager(private val context: Context) {
     }
 
     /**
+     * True when a Bixolon device is saved. Without one, checkSavedPermissionAndConnect searches
+     * by itself instead of using saved info.
+     */
+    fun hasSavedDevice(): Boolean {
+        val prefs = context.getSharedPreferences("usb_permissions", Context.MODE_PRIVATE)
+        return prefs.getString("bixolon_device_name", null) != null &&
+            prefs.getInt("bixolon_vendor_id", -1) == VENDOR_ID
+    }
+
+    /**
      * 저장된 USB 권한 확인 및 연결 시도
      */
     fun checkSavedPermissionAndConnect(): Boolean {
@@ -806,9 +816,7 @@ class BixolonPrinterManager(private val context: Context) {
         Log.d(TAG, "USB 프린터 재연결 시도...")
 
         // 저장된 권한으로 자동 연결 시도
-        val savedPrefs = context.getSharedPreferences("usb_permissions", Context.MODE_PRIVATE)
-        val hasSavedInfo = savedPrefs.getString("bixolon_device_name", null) != null &&
-            savedPrefs.getInt("bixolon_vendor_id", -1) == VENDOR_ID
+        val hasSavedInfo = hasSavedDevice()
         val autoConnected = checkSavedPermissionAndConnect()
 
         if (autoConnected) {

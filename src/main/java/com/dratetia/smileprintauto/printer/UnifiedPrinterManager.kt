@@ -76,8 +76,7 @@ class UnifiedPrinterManager private constructor(internal val context: Context) {
                 // A connection using the saved USB permission is tried first. Full discovery runs
                 // only when that returns false with a device saved; with nothing saved,
                 // checkSavedPermissionAndConnect has already searched.
-                val hasSavedInfo = context.getSharedPreferences("usb_permissions", Context.MODE_PRIVATE)
-                    .getString("bixolon_device_name", null) != null
+                val hasSavedInfo = bixolonPrinterManager?.hasSavedDevice() ?: false
                 val autoConnected = bixolonPrinterManager?.checkSavedPermissionAndConnect() ?: false
 
                 if (!autoConnected && hasSavedInfo) {
