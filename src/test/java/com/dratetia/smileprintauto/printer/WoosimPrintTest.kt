@@ -91,8 +91,8 @@ class WoosimPrintTest {
     @Before fun setUp() = resetPrinterSingletons()
     @After fun tearDown() { BluetoothPrinterManager.getInstance(context).disconnect(); resetPrinterSingletons() }
 
-    @Test
-    fun photoPrintedWithWoosimReachesTheBondedPrinterAsRasterOfTheImage() = runBlocking {
+    /** Bonds a Woosim printer, chooses it and waits until the printer manager has connected. */
+    private fun connectToBondedWoosim(): Pair<BondedPrinterSink, UnifiedPrinterManager> {
         val printer = bondWoosimPrinter(context)
         context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
             .putString("printer_type", "WOOSIM").putInt("printer_delay", 0).commit()
@@ -100,6 +100,12 @@ class WoosimPrintTest {
         // The app connects to the first paired Woosim printer when the printer manager starts.
         val manager = UnifiedPrinterManagerSingleton.getInstance(context)
         repeat(100) { if (!manager.isConnected()) Thread.sleep(50) }
+        return sink to manager
+    }
+
+    @Test
+    fun photoPrintedWithWoosimReachesTheBondedPrinterAsRasterOfTheImage() = runBlocking {
+        val (sink, manager) = connectToBondedWoosim()
         // Left half black, right half white.
         val photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
         for (x in 0 until 200) for (y in 0 until 100) photo.setPixel(x, y, if (x < 100) Color.BLACK else Color.WHITE)
@@ -119,12 +125,7 @@ class WoosimPrintTest {
 
     @Test
     fun photoAtPaperWidthPrintsItsTransparentHalfAsPaperAndStaysUsable() = runBlocking {
-        val printer = bondWoosimPrinter(context)
-        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
-            .putString("printer_type", "WOOSIM").putInt("printer_delay", 0).commit()
-        val sink = BondedPrinterSink(printer)
-        val manager = UnifiedPrinterManagerSingleton.getInstance(context)
-        repeat(100) { if (!manager.isConnected()) Thread.sleep(50) }
+        val (sink, manager) = connectToBondedWoosim()
         // Already 800 dots wide and immutable, so scaling hands back the caller's own bitmap.
         // Left half black, right half transparent.
         val photo = Bitmap.createBitmap(IntArray(800 * 40) { if (it % 800 < 400) Color.BLACK else Color.TRANSPARENT },
