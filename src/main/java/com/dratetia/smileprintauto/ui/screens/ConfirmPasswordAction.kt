@@ -14,7 +14,9 @@ class ConfirmPasswordAction(
     private val passwordErrorState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        if (passwordInputState.value == "1234") {
+        val savedPassword = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+            .getString("admin_password", "1234") ?: "1234"
+        if (passwordInputState.value == savedPassword) {
             showPasswordDialogState.value = false
             passwordInputState.value = ""
             passwordErrorState.value = false
