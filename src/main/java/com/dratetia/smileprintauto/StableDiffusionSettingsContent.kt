@@ -272,7 +272,8 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 						onClick = {
 							aiManager.selectFixedPromptTemplate(0)
 							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiSettings.value.sdFixedPrompt
+								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
+								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
 							)
 						},
 						modifier = Modifier
@@ -285,7 +286,8 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 						onClick = {
 							aiManager.selectFixedPromptTemplate(1)
 							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiSettings.value.sdFixedPrompt
+								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
+								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
 							)
 						},
 						modifier = Modifier
@@ -298,7 +300,8 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 						onClick = {
 							aiManager.selectFixedPromptTemplate(2)
 							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiSettings.value.sdFixedPrompt
+								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
+								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
 							)
 						},
 						modifier = Modifier
@@ -311,7 +314,8 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 						onClick = {
 							aiManager.selectFixedPromptTemplate(3)
 							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiSettings.value.sdFixedPrompt
+								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
+								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
 							)
 						},
 						modifier = Modifier
@@ -346,7 +350,8 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 					OutlinedButton(
 						onClick = {
 							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiSettings.value.sdFixedPrompt
+								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
+								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
 							)
 						},
 						modifier = Modifier.padding(horizontal = 4.dp)

@@ -164,6 +164,18 @@ class AdminActivityTest : AdminScreen() {
     }
 
     @Test
+    fun promptTemplateShowsInTheFieldAndIsWhatSaveKeeps() {
+        openSection("AI")
+        rule.onNodeWithText("고정").performScrollTo().performClick()
+        rule.onNodeWithText("단정한 초상화").performScrollTo().performClick()
+        rule.onNodeWithText("설정 저장").performScrollTo().performClick()
+        rule.waitForIdle()
+        val template = "neat portrait, clean background, tidy hair, natural expression, high quality"
+        rule.onNodeWithText(template).assertExists()
+        assertEquals(template, com.dratetia.smileprintauto.ai.AIManager(context).loadAISettings().sdFixedPrompt)
+    }
+
+    @Test
     fun claudeTestShowsTheStandInAnswer() {
         val ai = AiServerStandIn().start()
         try {
