@@ -76,7 +76,7 @@ interface VideoAnalysisDao {
     suspend fun deleteAllByVideo(videoId: Long)
 
     // 상태 업데이트
-    @Query("UPDATE video_analyses SET status = :status, updatedAt = :timestamp WHERE analysisId = :analysisId")
+    @Query("UPDATE video_analyses SET status = :status, errorMessage = :errorMessage, updatedAt = :timestamp WHERE analysisId = :analysisId")
     suspend fun updateStatus(analysisId: Long, status: AnalysisStatus, errorMessage: String? = null, timestamp: Long = System.currentTimeMillis())
 
     // MoveNet 결과 업데이트
