@@ -86,8 +86,11 @@ class PrintQueueServer : AutoCloseable {
             }
         }
         claims.add(Claim(jobId, deviceId, granted))
-        if (!granted) return replyJson(exchange, 409, fail("job $jobId is ${job.status} by ${job.claimedBy}"))
-        replyJson(exchange, 200, JSONObject().put("success", true).put("message", "claimed")
+        // A request that reached the job succeeds; "claimed" says whether this device won it.
+        if (!granted) return replyJson(exchange, 200, JSONObject().put("success", true).put("claimed", false)
+            .put("message", "job $jobId is ${job.status} by ${job.claimedBy}")
+            .put("data", JSONObject().put("jobId", jobId).put("claimedBy", job.claimedBy)))
+        replyJson(exchange, 200, JSONObject().put("success", true).put("claimed", true).put("message", "claimed")
             .put("data", JSONObject().put("jobId", jobId).put("imageUrl", imageUrl(jobId))
                 .put("priority", job.priority).put("claimedBy", deviceId)))
     }

@@ -117,7 +117,7 @@ class PrintJobApiClient(private val context: Context) {
             if (response.isSuccessful && responseBody.isNotEmpty()) {
                 val jsonResponse = JSONObject(responseBody)
                 val success = jsonResponse.optBoolean("success", false)
-                val claimed = jsonResponse.optBoolean("success", false)
+                val claimed = jsonResponse.optBoolean("claimed", false)
                 
                 val data = jsonResponse.optJSONObject("data")
                 

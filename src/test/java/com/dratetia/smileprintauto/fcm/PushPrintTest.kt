@@ -149,6 +149,20 @@ class PushPrintTest {
     }
 
     @Test
+    fun jobThatAnotherDeviceHasClaimedIsNotPrinted() {
+        val job = queue.queue("job-6", photo(0x00FFFF)).apply { status = "claimed"; claimedBy = "kiosk-9" }
+
+        push("jobId" to "job-6", "imageUrl" to queue.imageUrl("job-6"), "imageHash" to job.imageHash)
+
+        val notifications = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+        await("failure notice") {
+            notifications.allNotifications.firstOrNull { it.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) == "인쇄 실패" }
+        }
+        assertTrue(printer.jobs.isEmpty())
+        assertTrue(queue.statusReports.isEmpty())
+    }
+
+    @Test
     fun newTokenReachesTheDeviceApi() {
         DeviceApiServer().use { api ->
             prefs.edit().putString("device_api_url", api.baseUrl).commit()
