@@ -149,10 +149,11 @@ public class XBluetoothSearcher extends XSearcher {
         try {
             if (bluetoothAdapter.isDiscovering()) {
                 bluetoothAdapter.cancelDiscovery();
-                // The receiver is unregistered only while discovery is still running.
-                // searchComplete(0) is sent in every case that passes the support check.
-                context.unregisterReceiver(broadcastReceiver);
             }
+            // The receiver is unregistered even when discovery has already ended on its own; a
+            // second call finds it gone and lands in the catch. searchComplete(0) is sent in every
+            // case that passes the support check.
+            context.unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {
             LogService.LogE(2, TAG, "stopScan : " + e.toString());
         }
