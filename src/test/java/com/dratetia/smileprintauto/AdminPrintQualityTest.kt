@@ -63,9 +63,9 @@ class AdminPrintQualityTest : AdminScreen() {
         openSection("인쇄 품질")
     }
 
-    private fun printAndCollectBands(): List<ByteArray> {
-        rule.onNodeWithText("테스트 이미지 인쇄").performScrollTo().performClick()
-        waitForText("WoosimLib 인쇄 완료")
+    private fun printAndCollectBands(button: String = "테스트 이미지 인쇄", done: String = "WoosimLib 인쇄 완료"): List<ByteArray> {
+        rule.onNodeWithText(button).performScrollTo().performClick()
+        waitForText(done)
         val bytes = sink.received()
         assertEquals(0x1B.toByte(), bytes[0]); assertEquals(0x40.toByte(), bytes[1]) // ESC @ first
         // Each 8-dot band of the image: ESC * 0 nL nH, then one byte a column.
@@ -94,6 +94,17 @@ class AdminPrintQualityTest : AdminScreen() {
         assertEquals(800, middle.size)
         assertTrue(middle.take(390).all { it == 0xFF.toByte() })
         assertTrue(middle.drop(410).all { it == 0.toByte() })
+    }
+
+    @Test
+    fun advancedProcessingPrintsABlackAreaBlack() {
+        val photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 200) for (y in 0 until 100) photo.setPixel(x, y, if (x < 100) Color.BLACK else Color.WHITE)
+        connectWith(photo)
+
+        val middle = printAndCollectBands("고급 처리 인쇄", "고급 처리 완료").let { it[it.size / 2] }
+        assertTrue(middle.take(middle.size / 3).all { it == 0xFF.toByte() })
+        assertTrue(middle.takeLast(middle.size / 3).all { it == 0.toByte() })
     }
 
     @Test

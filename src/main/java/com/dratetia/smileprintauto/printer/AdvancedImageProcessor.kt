@@ -462,14 +462,14 @@ class AdvancedImageProcessor {
                 
                 // 로컬 임계값 = 로컬 평균의 90%
                 val localMean = if (count > 0) sum / count else globalThreshold
-                // A pixel turns black only when it is more than 10% darker than its window mean;
-                // with mean 200 the cut is 180. Uniform areas stay white whatever their
-                // brightness, since a pixel equal to the mean is never below 90% of it.
+                // A pixel turns black when it is more than 10% darker than its window mean (with
+                // mean 200 the cut is 180), or darker than the global threshold, so that a uniform
+                // dark area, whose pixels equal their mean, still prints black.
                 val localThreshold = (localMean * 0.9).toInt()
                 
                 // 이진화
                 val currentPixel = grayscale[y * width + x]
-                val binaryValue = if (currentPixel < localThreshold) 0 else 255
+                val binaryValue = if (currentPixel < localThreshold || currentPixel < globalThreshold) 0 else 255
                 
                 val alpha = Color.alpha(pixels[y * width + x])
                 binary[y * width + x] = Color.argb(alpha, binaryValue, binaryValue, binaryValue)
