@@ -17,7 +17,7 @@ interface DevicePrintDao {
     @Query("SELECT * FROM device_print WHERE job_id = :jobId")
     suspend fun getPrintByJobId(jobId: String): DevicePrintEntity?
 
-    @Query("SELECT * FROM device_print WHERE sync_status = 'PENDING' OR sync_status = 'FAILED' ORDER BY completed_at ASC LIMIT :limit")
+    @Query("SELECT * FROM device_print WHERE sync_status = 'pending' OR sync_status = 'failed' ORDER BY completed_at ASC LIMIT :limit")
     suspend fun getPendingSyncPrints(limit: Int = 50): List<DevicePrintEntity>
 
     /**
@@ -42,14 +42,14 @@ interface DevicePrintDao {
     suspend fun getPrintsByType(type: String, limit: Int = 100): List<DevicePrintEntity>
 
     /**
-     * Counts only PENDING rows, although getPendingSyncPrints also returns FAILED ones.
+     * Counts only pending rows, although getPendingSyncPrints also returns FAILED ones.
      */
-    @Query("SELECT COUNT(*) FROM device_print WHERE sync_status = 'PENDING'")
+    @Query("SELECT COUNT(*) FROM device_print WHERE sync_status = 'pending'")
     suspend fun getPendingCount(): Int
 
     /**
      * Rows with a null syncedAt fail the comparison and are kept.
      */
-    @Query("DELETE FROM device_print WHERE sync_status = 'SYNCED' AND synced_at < :beforeDate")
+    @Query("DELETE FROM device_print WHERE sync_status = 'synced' AND synced_at < :beforeDate")
     suspend fun cleanOldSyncedRecords(beforeDate: Date)
 }
