@@ -206,7 +206,7 @@ fun PostureAnalysisScreen(onBack: () -> Unit) {
                     if (s.isAnalyzing) {
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     }
-                    val middle = s.extractedFrames.getOrNull(s.extractedFrames.size / 2)
+                    val middle = s.extractedFrames.getOrNull(s.analysisFrameIndex)
                     if (middle != null) {
                         Box(
                             modifier = Modifier

@@ -43,4 +43,8 @@ data class PostureAnalysisState(
     // 현재 프레임 분석 (범위 선택 화면) 결과
     val baselinePoseData: PoseData? = null,
     val errorMessage: String? = null
-)
+) {
+    /** The frame that pose and coaching analysis use: the middle one of the selected frames, or of all when none is. */
+    val analysisFrameIndex: Int
+        get() = selectedFramesForAnalysis.sorted().let { it.getOrElse(it.size / 2) { extractedFrames.size / 2 } }
+}

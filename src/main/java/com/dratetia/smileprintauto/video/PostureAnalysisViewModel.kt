@@ -422,8 +422,8 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
     fun startAnalysis() {
         val currentState = _state.value
 
-        // Only the emptiness of the selection is checked here. analyzePose takes its frame from
-        // extractedFrames by position, not from this set.
+        // Only the emptiness of the selection is checked here. analyzePose takes the middle one of
+        // the selected frames.
         if (currentState.selectedFramesForAnalysis.isEmpty()) {
             _state.update { it.copy(errorMessage = "분석할 프레임을 선택해주세요") }
             return
@@ -454,10 +454,10 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
             }
 
             try {
-                // The middle frame is analysed: 5 frames give index 2, and 4 frames give index 2
-                // as well. The list is non-empty here, so the index is always in range.
-                val analysisFrame = extractedFrames[extractedFrames.size / 2]
-                val analysisFrameIndex = extractedFrames.size / 2
+                // The middle one of the selected frames is analysed: 5 selected give the third, and 4
+                // give the third as well. With none selected, the middle of all frames is taken.
+                val analysisFrame = extractedFrames[_state.value.analysisFrameIndex]
+                val analysisFrameIndex = _state.value.analysisFrameIndex
 
                 // extractedFrameAnalysisIds is read by the same index as extractedFrames, so both
                 // lists must stay aligned. -1 marks a missing ID.
@@ -550,10 +550,10 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
             }
 
             try {
-                // The same middle-frame rule as analyzePose applies, so both results are saved
-                // under the same analysisId.
-                val analysisFrame = extractedFrames[extractedFrames.size / 2]
-                val analysisFrameIndex = extractedFrames.size / 2
+                // The same frame as analyzePose is taken, so both results are saved under the same
+                // analysisId.
+                val analysisFrame = extractedFrames[_state.value.analysisFrameIndex]
+                val analysisFrameIndex = _state.value.analysisFrameIndex
 
                 val analysisId = analysisIds.getOrNull(analysisFrameIndex) ?: -1L
                 if (analysisId == -1L) {

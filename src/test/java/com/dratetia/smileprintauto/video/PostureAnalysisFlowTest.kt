@@ -144,6 +144,22 @@ class PostureAnalysisFlowTest {
     }
 
     @Test
+    fun poseIsAnalysedOnTheFrameTheUserSelected() {
+        ActivityScenario.launch(PostureAnalysisActivity::class.java).use { scenario ->
+            val vm = vm(scenario)
+            pickAndExtract(scenario, vm)
+            compose.onNodeWithText("전체 해제").performClick()
+            compose.onNodeWithContentDescription("프레임 2").performScrollTo().performClick()
+            compose.onNodeWithText("분석 시작").performScrollTo().performClick()
+            awaitMain { vm.state.value.currentStep == AnalysisStep.SHOW_RESULTS }
+
+            val second = vm.state.value.extractedFrameAnalysisIds[1]
+            val saved = runBlocking { VideoAnalysisRepository(app).getAnalysesByVideo(vm.state.value.currentVideoId!!).first() }
+            assertTrue(saved.single { it.analysisId == second }.movenetResult != null)
+        }
+    }
+
+    @Test
     fun tooFewPointsMakeNoCorrectionImageAndShowTheMessage() {
         // Leave 100 points (the points database may hold an earlier test's balance).
         runBlocking { PointsRepository(app).run { usePoints(getUserPoints().points - 100, "test") } }
