@@ -303,7 +303,7 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
                 val guideBitmap = drawSkeletonOnBitmap(originalBitmap, moveNetResult)
 
                 // 가이드 이미지 저장
-                val guideImagePath = saveGuideImage(guideBitmap, frame.videoId, frameIndex)
+                val guideImagePath = saveGuideImage(guideBitmap, frame.videoId, frame.frameId)
 
                 // 저장
                 videoAnalysisRepository.extractedFrameDao.saveGuideImagePath(
@@ -405,16 +405,16 @@ class FrameAnalysisViewModel(application: Application) : AndroidViewModel(applic
     /**
      * 가이드 이미지 저장
      */
-    private fun saveGuideImage(bitmap: Bitmap, videoId: Long, frameIndex: Int): String {
+    private fun saveGuideImage(bitmap: Bitmap, videoId: Long, frameId: Long): String {
         val context = getApplication<Application>()
         val dir = File(context.filesDir, "guides/$videoId")
         // The result of mkdirs is not checked. A missing directory surfaces as an exception from
         // FileOutputStream, which is caught by the caller.
         dir.mkdirs()
 
-        // The file name uses frameIndex, so regenerating a guide for the same index in the same
-        // video overwrites the earlier file.
-        val file = File(dir, "guide_$frameIndex.jpg")
+        // The file name uses frameId, so regenerating a guide for the same frame overwrites its
+        // earlier file and no other frame's.
+        val file = File(dir, "guide_$frameId.jpg")
         // Quality is 90 on the 0 to 100 scale, and JPEG stores no alpha channel.
         FileOutputStream(file).use { out ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)

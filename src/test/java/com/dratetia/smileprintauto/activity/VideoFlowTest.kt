@@ -115,6 +115,7 @@ class VideoFlowTest {
             scenario.onActivity { guideIntent = startedFor(it, CoachingGuideActivity::class.java)!! }
         }
         assertEquals(CoachingGuideActivity::class.java.name, guideIntent.component!!.className)
-        assertTrue(guideIntent.getStringExtra("guide_image_path")!!.endsWith("guide_0.jpg"))
+        // The guide is named by the frame's id, so no other frame's guide at the same list position is overwritten.
+        assertTrue(guideIntent.getStringExtra("guide_image_path")!!.endsWith("guide_${frameIds[0]}.jpg"))
     }
 }
