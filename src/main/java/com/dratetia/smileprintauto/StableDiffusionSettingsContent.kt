@@ -49,6 +49,15 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
                                private val selectedImageBitmap: MutableState<Bitmap?>,
                                private val sharedPrefs: SharedPreferences
 ) {
+	// Puts the prompts aiManager has saved into the fields, leaving the rest of aiSettings as it is
+	private fun showSavedPrompts() {
+		val saved = aiManager.loadAISettings()
+		aiSettings.value = aiSettings.value.copy(
+			sdFixedPrompt = saved.sdFixedPrompt,
+			sdNegativePrompt = saved.sdNegativePrompt
+		)
+	}
+
 	// Content of the Stable Diffusion settings card
 	@Composable
 	operator fun invoke(cardScope: ColumnScope) {
@@ -271,10 +280,7 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 					OutlinedButton(
 						onClick = {
 							aiManager.selectFixedPromptTemplate(0)
-							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
-								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
-							)
+							showSavedPrompts()
 						},
 						modifier = Modifier
 							.fillMaxWidth()
@@ -285,10 +291,7 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 					OutlinedButton(
 						onClick = {
 							aiManager.selectFixedPromptTemplate(1)
-							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
-								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
-							)
+							showSavedPrompts()
 						},
 						modifier = Modifier
 							.fillMaxWidth()
@@ -299,10 +302,7 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 					OutlinedButton(
 						onClick = {
 							aiManager.selectFixedPromptTemplate(2)
-							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
-								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
-							)
+							showSavedPrompts()
 						},
 						modifier = Modifier
 							.fillMaxWidth()
@@ -313,10 +313,7 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 					OutlinedButton(
 						onClick = {
 							aiManager.selectFixedPromptTemplate(3)
-							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
-								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
-							)
+							showSavedPrompts()
 						},
 						modifier = Modifier
 							.fillMaxWidth()
@@ -349,10 +346,7 @@ internal class StableDiffusionSettingsContent(private val apiKeyType: MutableSta
 				) {
 					OutlinedButton(
 						onClick = {
-							aiSettings.value = aiSettings.value.copy(
-								sdFixedPrompt = aiManager.loadAISettings().sdFixedPrompt,
-								sdNegativePrompt = aiManager.loadAISettings().sdNegativePrompt
-							)
+							showSavedPrompts()
 						},
 						modifier = Modifier.padding(horizontal = 4.dp)
 					) {

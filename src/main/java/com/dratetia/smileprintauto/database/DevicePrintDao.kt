@@ -42,7 +42,7 @@ interface DevicePrintDao {
     suspend fun getPrintsByType(type: String, limit: Int = 100): List<DevicePrintEntity>
 
     /**
-     * Counts only pending rows, although getPendingSyncPrints also returns FAILED ones.
+     * Counts only pending rows, although getPendingSyncPrints also returns failed ones.
      */
     @Query("SELECT COUNT(*) FROM device_print WHERE sync_status = 'pending'")
     suspend fun getPendingCount(): Int

@@ -456,8 +456,8 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
             try {
                 // The middle one of the selected frames is analysed: 5 selected give the third, and 4
                 // give the third as well. With none selected, the middle of all frames is taken.
-                val analysisFrame = extractedFrames[_state.value.analysisFrameIndex]
                 val analysisFrameIndex = _state.value.analysisFrameIndex
+                val analysisFrame = extractedFrames[analysisFrameIndex]
 
                 // extractedFrameAnalysisIds is read by the same index as extractedFrames, so both
                 // lists must stay aligned. -1 marks a missing ID.
@@ -552,8 +552,8 @@ class PostureAnalysisViewModel(application: Application) : AndroidViewModel(appl
             try {
                 // The same frame as analyzePose is taken, so both results are saved under the same
                 // analysisId.
-                val analysisFrame = extractedFrames[_state.value.analysisFrameIndex]
                 val analysisFrameIndex = _state.value.analysisFrameIndex
+                val analysisFrame = extractedFrames[analysisFrameIndex]
 
                 val analysisId = analysisIds.getOrNull(analysisFrameIndex) ?: -1L
                 if (analysisId == -1L) {
